@@ -1,0 +1,4319 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Canvas that runs the game loop, holds the level state and draws every screen. The mode field
+ * selects what updateGame, handleInput and paint do. Most mode changes go through enterMode, which
+ * runs an exit step for the old mode and then an entry step for the new one. All layout assumes a
+ * 128×160 pixel screen.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+
+    // number of images loaded up front; also the offset of the first terrain tile image
+    public static int baseImageCount = 16;
+    /**
+     * Horizontal offset of the main menu while it slides; 0 once settled.
+     */
+    public int menuSlide;
+    public int visibleCols;
+    public int visibleRows;
+    public int pathSoftLabel;
+    public Player[] songPlayers;
+    public Unit[] units;
+    public int unitCount;
+    public Thread gameThread;
+    public int animFrame;
+    public int scriptCount;
+    public int[][] script;
+    public byte tileHeight;
+    public int cornerHeight;
+    public byte tileWidth;
+    public int halfTileWidth;
+    public int cornerWidth;
+    /**
+     * Both sequences hold key bit values as built by keyPressed.
+     */
+    public int[] cheatSequence;
+    public int[] keySequence;
+    public int mapWidth;
+    public int difficulty;
+    public Menu confirmMenu;
+    public byte[] unitTypes;
+    /**
+     * Current start-up stage of loadStep, 0 to 4.
+     */
+    public int loadStage;
+    public int cursorPixelX;
+    public int cursorPixelY;
+    private int scriptIndex;
+    public int pathLength;
+    public int selectedCommand;
+    public int activeArmy;
+    public int stealthFrame;
+    public int musicTrack;
+    public static long frameTime;
+    public int cursorAnim;
+    /**
+     * 0 hides the cursor, 2 is the red target frame, 3 is the animated image, and other values
+     * draw corner brackets.
+     */
+    public byte cursorMode;
+    public boolean needsReload;
+    /**
+     * [column][row] tile ids, already offset so they index images.
+     */
+    public byte[][] terrain;
+    public int preloadBytes;
+    public ImageFont font;
+    /**
+     * [column][row] movement points left when the selected unit reaches the cell; -1 where it
+     * cannot.
+     */
+    public byte[][] distanceMap;
+    public boolean multiplayer;
+    /**
+     * False from the moment a level is loaded, when mode 4 is left, until it is won, lost or left.
+     * The main menu, exit and continue logic read it that way.
+     */
+    public boolean levelLoaded;
+    public Menu unitMenu;
+    public boolean continueGame = false;
+    public Unit lastUnit;
+    public int levelTextId;
+    public Image backBuffer;
+    public Image[] images;
+    public static GameCanvas instance;
+    public short targetDirections;
+    /**
+     * Key bits as set by keyPressed.
+     */
+    public short keyState;
+    public long nextFpsReset;
+    public int prevMode;
+    public int messageTimer;
+    public int messageId;
+    public int level;
+    public int mapPixelHeight;
+    public int mapPixelWidth;
+    public int loadProgress;
+    public byte objectiveMinX;
+    public byte objectiveMaxX;
+    public byte objectiveType;
+    public Unit[] objectiveUnits;
+    public byte objectiveCount;
+    public byte objectiveUnitCount;
+    public byte objectiveMinY;
+    public byte objectiveMaxY;
+    public Menu mainMenu;
+    public int minimapSpanX;
+    public int minimapSpanY;
+    public int minimapX;
+    public int minimapY;
+    public int fpsCounter;
+    public Menu startMenu;
+    public long nextBlinkTime;
+    public int resourceIndex;
+    public long nextKeyRepeat;
+    public long nextFrameTime;
+    public short resourceCount;
+    public short lastKeyState;
+    public Menu soundMenu;
+    /**
+     * Per resource: offset from the start of the pack, then size in bytes.
+     */
+    private long[][] resourceTable;
+    private InputStream resourceStream;
+    public String resourcePath;
+    /**
+     * Cells from the chosen target back to the unit; pathLength is the last index, or -1 when
+     * empty.
+     */
+    public int[][] path;
+    public Menu actionMenu;
+    public SideController[] armies;
+    public int armyUnitTotal;
+    public int savedStealthFrame;
+    public static Random random = new Random(System.currentTimeMillis());
+    public int dialogTimer;
+    public int dialogId;
+    public int mapHeight;
+    public int cheatIndex;
+    /**
+     * ≥ 0 while a script replay runs; the index to return to afterwards.
+     */
+    private int savedScriptIndex;
+    /**
+     * -1 when nothing is saved, and 100 when set by a multiplayer save; otherwise the campaign
+     * level reached.
+     */
+    public int bestLevel = -1;
+    /**
+     * Direction bits the cursor is moving along, using keyState's values.
+     */
+    public short scrollDirection;
+    public int maxCameraY;
+    public int scrollSpeedX;
+    public int scrollSpeedY;
+    public int maxCameraX;
+    public int cameraX;
+    public int cameraMarginLeft;
+    public int cameraMarginRight;
+    public int cameraY;
+    public int cameraMarginTop;
+    public int cameraMarginBottom;
+    public boolean musicOn;
+    public long splashEnd;
+    public int mode;
+    public boolean stopRequested;
+    public boolean pathDirty;
+    /**
+     * Pool of int[3] nodes {column, row, flag} reused by the reach flood.
+     */
+    public Vector pathNodes;
+    public ScriptedArmy scriptedArmy;
+    public SideController rivalArmy;
+    public int totalResourceBytes;
+    public int loadTotal;
+    /**
+     * Counts half-rounds; each side's turn adds one.
+     */
+    public int turnIndex;
+    public int[] statsBuffer;
+    public byte statsScroll;
+    public Menu unitCommandMenu;
+    public int targetIdx;
+    public int hoverIdx;
+    public int targetCount;
+    public boolean vibrateOn;
+    public int playerArmy;
+    public byte winMinX;
+    public byte winMaxX;
+    public byte winType;
+    public Unit[] winUnits;
+    public byte winCount;
+    public byte winUnitCount;
+    public int resultTextId;
+    public byte winMinY;
+    public byte winMaxY;
+
+    public GameCanvas() {
+        this.level = 1;
+        this.levelTextId = 0;
+        this.gameThread = null;
+        this.loadProgress = 1;
+        this.musicOn = true;
+        this.vibrateOn = true;
+        this.selectedCommand = 0;
+        this.scrollDirection = 0;
+        this.targetDirections = 0;
+        this.scrollSpeedX = 6;
+        this.scrollSpeedY = 6;
+        this.pathDirty = true;
+        this.nextKeyRepeat = 0L;
+        this.cursorMode = 1;
+        this.animFrame = 0;
+        this.cursorAnim = 0;
+        this.nextBlinkTime = 0L;
+        this.units = null;
+        this.path = new int[7][];
+        this.pathLength = -1;
+        this.pathNodes = new Vector(10);
+        this.script = new int[25][3];
+        this.statsScroll = 0;
+        this.statsBuffer = new int[8];
+        this.needsReload = true;
+        this.keySequence = new int[]{2, 6, 10, 8};
+        this.cheatSequence = new int[]{10, 5, 5};
+        this.difficulty = 0;
+        this.loadStage = 0;
+        this.resultTextId = 0;
+        this.winUnits = new Unit[20];
+        this.objectiveUnits = new Unit[20];
+        this.unitTypes = new byte[20];
+        this.hoverIdx = -1;
+        this.targetIdx = -1;
+        this.targetCount = 0;
+        this.messageTimer = 0;
+        this.dialogTimer = 0;
+        this.musicTrack = 0;
+        this.songPlayers = new Player[8];
+        instance = this;
+        this.prevMode = 0;
+        this.mode = 0;
+    }
+
+    /**
+     * enterMode(19) runs before the thread starts, so the resource table exists by the first
+     * update.
+     */
+    public final void startGame() {
+        try {
+            this.enterMode(19);
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+            this.stopRequested = false;
+            this.setFullScreenMode(true);
+            AppMidlet.setCanvas(this);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Game loop: at most one frame every 62 ms, about 16 per second, polling every 10 ms. Each
+     * frame updates, handles input, then paints and waits for the paint to finish. The loop ends
+     * when gameThread is replaced or cleared, or stopRequested is set.
+     */
+    public final void run() {
+        Thread currentThread = Thread.currentThread();
+        this.stopRequested = false;
+        while (currentThread == this.gameThread && !this.stopRequested) {
+            // A single time stamp read by the rest of this frame; loaders refresh it while they
+            // work.
+            frameTime = System.currentTimeMillis();
+            if (frameTime >= this.nextFpsReset) {
+                this.nextFpsReset = frameTime + 1000L;
+                this.fpsCounter = 0;
+            }
+            if (frameTime >= this.nextFrameTime) {
+                this.nextFrameTime = frameTime + 62L;
+                ++this.fpsCounter;
+                this.updateGame();
+                this.handleInput();
+                this.repaint();
+                this.serviceRepaints();
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * Parks the game in mode 15, which no update, input or paint case handles. resume restores the
+     * saved mode. This overwrites prevMode.
+     */
+    public final void pause() {
+        this.prevMode = this.mode;
+        System.currentTimeMillis();
+        this.mode = 15;
+    }
+
+    public final void resume() {
+        this.mode = this.prevMode;
+    }
+
+    public static GameCanvas getInstance() {
+        return instance;
+    }
+
+    /**
+     * Returns the mode actually entered, which can differ from newMode. Leaving 1 detours through
+     * 30, entering 27 lands on 24, entering 33 can land on 11, and leaving 4 in multiplayer lands
+     * on 35. prevMode ends up holding the mode that was current before the call, except after the
+     * mode 1 detour, where it holds the requested target.
+     */
+    private int enterMode(int newMode) {
+        // leaving the current mode
+        switch (this.mode) {
+            // Leaving the main menu never goes straight to the requested mode. The requested mode
+            // is parked in this.mode so that the closing prevMode = this.mode stores it, and mode
+            // 30 is entered instead. Mode 30 slides the menu out and then calls
+            // enterMode(prevMode), so the requested mode's entry step runs only on that second
+            // call.
+            case 1: {
+                this.mode = newMode;
+                newMode = 30;
+                break;
+            }
+            case 3: {
+                this.images[0] = null;
+                this.musicTrack = 0;
+                this.playSound(this.musicTrack);
+                break;
+            }
+            // Leaving mode 4 loads the level. The path rows are allocated here, so selectTile
+            // needs a loaded level, and the path holds at most seven cells.
+            case 4: {
+                this.levelLoaded = false;
+                for (int i = 0; i < this.path.length; ++i) {
+                    this.path[i] = new int[3];
+                }
+                // Campaign level n reads /level(11 - n): level 1 is /level10 and level 10 is
+                // /level1. Tiles are 22×22 pixels.
+                this.loadLevel(this.multiplayer ? "/levelm" : "/level" + (11 - this.level), (byte) 22, (byte) 22);
+                this.needsReload = false;
+                // With 22-pixel tiles this gives 128 / 22 + 2 = 7 columns and 160 / 22 + 2 = 9
+                // rows. The +2 covers tiles cut off at both screen edges.
+                this.visibleCols = 128 / this.tileWidth + 2;
+                this.visibleRows = 160 / this.tileHeight + 2;
+                this.activeArmy = 0;
+                this.playerArmy = 0;
+                this.turnIndex = 0;
+                // Continuing restores the save only while levelLoaded is still false. A new game
+                // starts the first army's turn and writes a save at once, so it can be continued
+                // from its first turn.
+                if (this.continueGame) {
+                    if (!this.levelLoaded) {
+                        this.loadSave(this.multiplayer ? "MultiPlLevel" : "CompanyLevel");
+                    }
+                    // On a continued campaign at turn 0, entries whose first value is 0 are passed
+                    // over before the text is shown.
+                    if (!this.multiplayer && this.turnIndex == 0) {
+                        while (this.script[this.scriptIndex][0] == 0 || this.script[this.scriptIndex][0] == 0) {
+                            ++this.scriptIndex;
+                        }
+                    }
+                    this.armies[this.activeArmy].focusUnit(this.armies[this.activeArmy].firstIndex);
+                } else {
+                    this.armies[this.activeArmy].beginTurn();
+                    this.saveProgress();
+                }
+                if (!this.multiplayer) {
+                    // Script text ids are the stored value plus 124, the same offset used wherever
+                    // script text is set.
+                    this.font.setText(this.script[this.scriptIndex][2] + 124, 108, 50);
+                    this.font.setScroll(0);
+                    break;
+                }
+                // Multiplayer ignores the requested mode and enters 35.
+                newMode = 35;
+                break;
+            }
+            case 21: {
+                this.mainMenu.refresh();
+                break;
+            }
+            case 26: {
+                this.saveProgress();
+                break;
+            }
+            case 29: {
+                this.showMessage(58);
+                this.updateCursorTarget();
+                break;
+            }
+            case 33: {
+                try {
+                    this.font.loadText(this.levelTextId, 1);
+                } catch (Exception ignored) {
+                }
+                break;
+            }
+            case 39:
+            case 40: {
+                this.stopSound(this.musicTrack);
+                break;
+            }
+            // Images 3 and 191 are traded. Entering 44 drops image 3 and loads 191, and leaving 44
+            // does the reverse, so these paths never hold both at once. The gc call comes before
+            // the decode so the freed image can be reclaimed first.
+            case 44: {
+                try {
+                    this.images[191] = null;
+                    Runtime.getRuntime().gc();
+                    this.loadImages(3, 1);
+                } catch (Exception ignored) {
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // entering the new mode
+        switch (newMode) {
+            case 1: {
+                // The menu starts shifted right by its own width. updateGame divides menuSlide by
+                // 4 each frame, e.g. 60, 15, 3, 0, so it slides in over three frames.
+                this.menuSlide = this.mainMenu.menuWidth;
+                // Item 26, which re-enters mode 5, is passed false only while a level is in
+                // progress (levelLoaded false).
+                if (!this.levelLoaded) {
+                    this.mainMenu.setEnabled(26, false);
+                } else {
+                    this.mainMenu.setEnabled(26, true);
+                }
+                // Item 28 leads to mode 27 (continue). It is passed true unless a level is not in
+                // progress and bestLevel ≥ 0.
+                if (this.levelLoaded && this.bestLevel >= 0) {
+                    this.mainMenu.setEnabled(28, false);
+                } else {
+                    this.mainMenu.setEnabled(28, true);
+                }
+                this.layoutMenu(this.mainMenu);
+                this.mainMenu.refresh();
+                break;
+            }
+            // Allocates the level buffers once, at start-up. The 200×220 back buffer fits a
+            // 10-pixel minimap cell for each tile of the largest 20×22 map that terrain and
+            // distanceMap can hold. Units are capped at 20.
+            case 2: {
+                this.loadStage = 0;
+                this.backBuffer = Image.createImage(200, 220);
+                this.terrain = new byte[20][22];
+                this.distanceMap = new byte[20][22];
+                this.units = new Unit[20];
+                for (int i = 0; i < 20; ++i) {
+                    this.units[i] = new Unit();
+                }
+                this.armies = new SideController[2];
+                for (int i = 0; i < 2; ++i) {
+                    this.armies[0] = new SideController();
+                }
+                // Both kinds of second army exist from the start; loadMap installs one of them as
+                // armies[1].
+                this.rivalArmy = new SideController();
+                this.scriptedArmy = new ScriptedArmy();
+                break;
+            }
+            // Message 58 on the player's turn; 53, which drawMessage paints as nothing, otherwise.
+            case 5: {
+                this.visibleCols = 128 / this.tileWidth + 2;
+                this.visibleRows = 160 / this.tileHeight + 2;
+                if (this.activeArmy == this.playerArmy) {
+                    this.showMessage(58);
+                } else {
+                    this.showMessage(53);
+                }
+                this.updateCursorTarget();
+                break;
+            }
+            case 6: {
+                this.font.setText(95, 112, 44);
+                this.font.setScroll(0);
+                this.showDialog(64);
+                break;
+            }
+            case 7: {
+                this.font.setText(96, 112, 44);
+                this.font.setScroll(0);
+                this.showDialog(64);
+                break;
+            }
+            // Start-up: reads the resource table and decodes image 0. Images 1 to baseImageCount -
+            // 1 are loaded gradually by loadStep during mode 2.
+            case 19: {
+                try {
+                    this.openResources("/resources.pak");
+                    this.images = new Image[this.resourceCount];
+                    this.loadImages(0, 1);
+                } catch (Exception ignored) {
+                }
+                // The loading bar's total is the bytes of images 1 to 15 plus 4800. The 4800 is
+                // twelve steps of 400 from loadStep: stages 0 to 3 once each, and stage 4 once for
+                // each of the eight songs.
+                this.preloadBytes = 0;
+                for (int i = 1; i < baseImageCount; ++i) {
+                    this.preloadBytes = (int) (this.preloadBytes + this.resourceTable[i][1]);
+                }
+                this.loadTotal = this.preloadBytes + 4800;
+                // Mode 3 leaves as soon as frameTime is past this stamp, taken on entering 19.
+                this.splashEnd = System.currentTimeMillis();
+                break;
+            }
+            // Every entry of disabled is set first. The calls below pass false for the items that
+            // apply to this turn, and none do when it is not the player's turn.
+            case 22: {
+                for (int i = 0; i < this.unitMenu.itemCount; ++i) {
+                    this.unitMenu.disabled[i] = true;
+                }
+                if (this.playerArmy != this.activeArmy) {
+                    break;
+                }
+                // Without a unit under the cursor, the selected unit stands in as hoverIdx.
+                if (this.hoverIdx < 0 && this.armies[this.playerArmy].selectedIndex >= 0) {
+                    this.hoverIdx = this.armies[this.playerArmy].selectedIndex;
+                }
+                this.unitMenu.setEnabled(16, false);
+                this.unitMenu.setEnabled(17, false);
+                if (!this.multiplayer) {
+                    this.unitMenu.setEnabled(19, false);
+                }
+                this.unitMenu.setEnabled(23, false);
+                this.unitMenu.setEnabled(15, false);
+                if (!this.multiplayer) {
+                    this.unitMenu.setEnabled(21, false);
+                }
+                this.unitMenu.setEnabled(24, false);
+                if (this.hoverIdx >= 0) {
+                    this.unitMenu.setEnabled(20, false);
+                }
+                this.unitMenu.setEnabled(25, false);
+                // Item 18 and the action menu apply only when the active army has no strike in
+                // flight (attackType < 0), no cooldown left, and at least one of its three active
+                // flags. Each action item is passed the inverse of its flag.
+                if (this.armies[this.activeArmy].attackType < 0 && this.armies[this.activeArmy].cooldown <= 0
+                        && (this.armies[this.activeArmy].active[0] || this.armies[this.activeArmy].active[1] || this.armies[this.activeArmy].active[2])) {
+                    this.unitMenu.setEnabled(18, false);
+                    this.actionMenu.setEnabled(38, !this.armies[this.activeArmy].active[0]);
+                    this.actionMenu.setEnabled(39, !this.armies[this.activeArmy].active[1]);
+                    this.actionMenu.setEnabled(40, !this.armies[this.activeArmy].active[2]);
+                    this.layoutMenu(this.actionMenu);
+                    this.actionMenu.refresh();
+                }
+                this.unitMenu.refresh();
+                this.layoutMenu(this.unitMenu);
+                this.showMessage(64);
+                break;
+            }
+            case 25: {
+                this.showMessage(59);
+                this.showDialog(60);
+                this.font.setText(98, 85, 0);
+                break;
+            }
+            // 27 is a redirect: it sets continueGame and enters the start menu, mode 24.
+            case 27: {
+                this.continueGame = true;
+                newMode = 24;
+                break;
+            }
+            case 28: {
+                // Screen room left after drawing 10 pixels per tile. A positive span means the map
+                // fits and is centred; a negative span is how far the minimap must shift. For
+                // example, 20 columns give 128 - 200 = -72.
+                this.minimapSpanX = 128 - 10 * this.mapWidth;
+                this.minimapSpanY = 160 - 10 * this.mapHeight;
+                this.updateMinimapOrigin();
+                this.showMessage(64);
+                break;
+            }
+            case 29: {
+                this.showMessage(56);
+                this.showDialog(57);
+                break;
+            }
+            case 30: {
+                this.menuSlide = 1;
+                break;
+            }
+            // There is no break: after setting its own text, 42 also runs 31's message and dialog
+            // setup.
+            case 42: {
+                this.font.setText(75, 106, 0);
+            }
+            case 31: {
+                this.showMessage(59);
+                this.showDialog(60);
+                break;
+            }
+            case 32: {
+                this.minimapSpanX = 128 - 10 * this.mapWidth;
+                this.minimapSpanY = 160 - 10 * this.mapHeight;
+                this.updateMinimapOrigin();
+                this.showMessage(62);
+                this.showDialog(63);
+                this.pathSoftLabel = 63;
+                break;
+            }
+            // The first terrain image (index baseImageCount) is loaded on demand. If it is
+            // missing, mode 11 streams the remaining resources, with the bar reset to their byte
+            // count, and then calls enterMode(33) again, which takes the short path below. Song
+            // player 0 is closed and dropped before streaming starts.
+            case 33: {
+                if (this.images[baseImageCount] == null) {
+                    this.font.setText(this.levelTextId, 108, 74);
+                    this.font.setScroll(0);
+                    newMode = 11;
+                    this.loadTotal = this.totalResourceBytes - this.preloadBytes;
+                    this.loadProgress = 1;
+                    this.stopSound(0);
+                    this.musicTrack = 1;
+                    this.songPlayers[0].close();
+                    this.songPlayers[0] = null;
+                    Runtime.getRuntime().gc();
+                    break;
+                }
+                this.font.setText(this.levelTextId, 108, 124);
+                this.font.setScroll(0);
+                break;
+            }
+            case 34: {
+                // Needs hoverIdx ≥ 0. Eight stats are copied and shown four rows at a time.
+                final Unit unit = this.units[this.hoverIdx];
+                this.statsScroll = 0;
+                this.statsBuffer[0] = unit.attack;
+                this.statsBuffer[1] = unit.defense;
+                this.statsBuffer[2] = unit.ammo;
+                this.statsBuffer[3] = unit.range;
+                this.statsBuffer[4] = unit.weapons[0];
+                this.statsBuffer[5] = unit.weapons[1];
+                this.statsBuffer[6] = unit.weapons[2];
+                this.statsBuffer[7] = unit.mobility;
+                this.font.setText(99 + unit.kind, 108, 40);
+                this.font.setScroll(0);
+                this.showMessage(64);
+                break;
+            }
+            case 35: {
+                if (this.armies[this.activeArmy].team == 0) {
+                    this.font.setText(77, 98, 1);
+                } else {
+                    this.font.setText(78, 98, 1);
+                }
+                break;
+            }
+            case 37: {
+                this.showMessage(64);
+                break;
+            }
+            // Saves the level if one is in progress (levelLoaded false), otherwise only the
+            // options. It then stops the loop and destroys the MIDlet. Clearing gameThread also
+            // ends run() at its next check.
+            case 38: {
+                if (!this.levelLoaded) {
+                    this.saveProgress();
+                } else {
+                    this.saveOptions();
+                }
+                this.stopRequested = true;
+                this.stopSound(this.musicTrack);
+                AppMidlet.getMidlet().destroyApp(true);
+                AppMidlet.getMidlet().notifyDestroyed();
+                this.gameThread = null;
+                break;
+            }
+            case 39: {
+                this.font.setText(76, 106, 0);
+                this.showMessage(59);
+                this.showDialog(60);
+                break;
+            }
+            // The script must contain an entry whose first value is -2, where this text starts.
+            // The scan has no bound of its own.
+            case 40: {
+                this.playSound(1);
+                while (this.script[this.scriptIndex][0] != -2) {
+                    ++this.scriptIndex;
+                }
+                this.font.setText(this.script[this.scriptIndex][2] + 124, 108, 50);
+                this.font.setScroll(0);
+                this.showMessage(56);
+                this.showDialog(57);
+                break;
+            }
+            // Entry 0 is the built-in one from loadMap: first value -1, portrait flag 1, text 123.
+            case 41: {
+                this.playSound(2);
+                this.scriptIndex = 0;
+                this.font.setText(123, 108, 50);
+                this.font.setScroll(0);
+                this.showDialog(15);
+                break;
+            }
+            // The result text depends on which army was active when the end was detected.
+            case 43: {
+                if (this.activeArmy == 0) {
+                    this.resultTextId = 80;
+                } else {
+                    this.resultTextId = 79;
+                }
+                this.levelLoaded = true;
+                this.showDialog(57);
+                try {
+                    this.font.setText(this.resultTextId, 84, 0);
+                    this.font.setScroll(0);
+                } catch (Exception ignored) {
+                }
+                break;
+            }
+            // Image 3 is dropped before 191 is decoded; the exit step for 44 reverses this.
+            case 44: {
+                try {
+                    this.images[3] = null;
+                    Runtime.getRuntime().gc();
+                    this.loadImages(191, 1);
+                } catch (Exception ignored) {
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.prevMode = this.mode;
+        this.mode = newMode;
+        return newMode;
+    }
+
+    /**
+     * Sets the tile size before loadMap, then derives the view limits. With 22-pixel tiles, the
+     * cursor brackets are 5 pixels long, the camera margins are 22 (left, top), 88 (right) and 110
+     * (bottom), and the cursor starts at tile (5, 5).
+     */
+    private void loadLevel(final String name, final byte width, final byte height) {
+        this.tileWidth = width;
+        this.tileHeight = height;
+        this.loadMap(name);
+        this.halfTileWidth = width >> 1;
+        this.cornerWidth = width / 4;
+        this.cornerHeight = height / 4;
+        this.mapPixelWidth = this.mapWidth * width;
+        this.mapPixelHeight = this.mapHeight * height;
+        // maxCameraX is the map's pixel width less the 128-pixel screen. For example, a 20-column
+        // map is 440 pixels wide, so the camera x runs 0..312.
+        this.maxCameraX = this.mapPixelWidth - 128;
+        this.maxCameraY = this.mapPixelHeight - 160;
+        this.cameraMarginLeft = this.cameraMarginTop = 1 * width;
+        this.cameraMarginRight = 4 * width;
+        this.cameraMarginBottom = 5 * width;
+        this.cursorPixelX = 5 * width;
+        this.cursorPixelY = 5 * height;
+    }
+
+    /**
+     * Stops the current track before starting the new one and records it in musicTrack. With music
+     * off, musicTrack is not changed. Track 3 vibrates for 300 ms whenever vibration is on,
+     * whether or not music plays. A null player, which createSong returns on failure, ends up in
+     * the catch.
+     */
+    public final void playSound(final int track) {
+        try {
+            if (this.musicOn) {
+                this.songPlayers[this.musicTrack].stop();
+                this.musicTrack = track;
+                this.songPlayers[this.musicTrack].start();
+            }
+            if (this.vibrateOn && this.musicTrack == 3) {
+                Display.getDisplay(AppMidlet.getMidlet()).vibrate(300);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the single record that writeSave stores. Every field must be read in the same order
+     * and width as writeSave writes it, so any change has to be made in both. A missing store, an
+     * empty store or a short record stops the load at that point; fields read before it keep their
+     * new values. loadMap must already have run, because the fog grids and unit slots it sets up
+     * are filled here.
+     */
+    private void loadSave(final String s) {
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            this.turnIndex = dataInputStream.readInt();
+            this.scriptIndex = dataInputStream.readInt();
+            this.activeArmy = dataInputStream.readInt();
+            this.difficulty = dataInputStream.readInt();
+            // In multiplayer the player controls whichever side was active when saved; the
+            // campaign always plays side 0.
+            if (this.multiplayer) {
+                this.playerArmy = this.activeArmy;
+            } else {
+                this.playerArmy = 0;
+            }
+            // Changed tiles come as column, row, tile id, ended by -666. A written column is never
+            // negative, so the marker cannot be mistaken for a tile.
+            int col;
+            while ((col = dataInputStream.readInt()) != -666) {
+                final int row = dataInputStream.readInt();
+                this.terrain[col][row] = dataInputStream.readByte();
+            }
+            // Units are matched by id, not by slot. The unit saved i-th is swapped into slot i, so
+            // the index ranges the armies keep (firstIndex, unitCount) line up with the saved ones
+            // again. Ids must be unique for the swap to find the right unit.
+            for (int i = 0; i < this.unitCount; ++i) {
+                int n;
+                if ((n = this.unitIndexById(dataInputStream.readInt())) != i) {
+                    final Unit unit = this.units[i];
+                    this.units[i] = this.units[n];
+                    this.units[n] = unit;
+                    n = i;
+                }
+                this.units[n].col = dataInputStream.readInt();
+                this.units[n].row = dataInputStream.readInt();
+                this.units[n].pixelX = this.pixelXOf(this.units[n].col);
+                this.units[n].pixelY = this.pixelYOf(this.units[n].row);
+                this.units[n].kind = dataInputStream.readInt();
+                // kind is re-applied through setKind before frame, xp and hp are read, so the
+                // saved values win over anything setKind sets.
+                this.units[n].setKind(this.units[n].kind);
+                this.units[n].frame = dataInputStream.readInt();
+                this.units[n].xp = dataInputStream.readInt();
+                this.units[n].hp = dataInputStream.readInt();
+                this.units[n].startCost = dataInputStream.readInt();
+                this.units[n].dead = dataInputStream.readBoolean();
+                this.units[n].side = dataInputStream.readByte();
+                this.units[n].moved = dataInputStream.readBoolean();
+            }
+            // Recounted from both armies. Neutral units follow at slots ≥ armyUnitTotal.
+            this.armyUnitTotal = 0;
+            for (int j = 0; j < 2; ++j) {
+                this.armies[j].firstIndex = dataInputStream.readInt();
+                this.armies[j].unitCount = dataInputStream.readInt();
+                this.armyUnitTotal += this.armies[j].unitCount;
+                this.armies[j].selectedIndex = dataInputStream.readInt();
+                this.armies[j].finished = dataInputStream.readBoolean();
+                // The fog grid is mapWidth × mapHeight, column by column, which is why the level
+                // file must be loaded first.
+                for (int k = 0; k < this.mapWidth; ++k) {
+                    for (int l = 0; l < this.mapHeight; ++l) {
+                        this.armies[j].unvisited[k][l] = dataInputStream.readBoolean();
+                    }
+                }
+                // All fifteen spawn slots are stored, whether used or not.
+                for (int i2 = 0; i2 < 15; ++i2) {
+                    this.armies[j].spawnCells[i2][0] = dataInputStream.readInt();
+                    this.armies[j].spawnCells[i2][1] = dataInputStream.readInt();
+                    this.armies[j].revealed[i2] = dataInputStream.readBoolean();
+                    this.armies[j].canAttack[i2] = dataInputStream.readBoolean();
+                }
+                this.armies[j].shotCount = dataInputStream.readInt();
+                this.armies[j].attackType = dataInputStream.readInt();
+                this.armies[j].currentCol = dataInputStream.readInt();
+                this.armies[j].currentRow = dataInputStream.readInt();
+                this.armies[j].posX = dataInputStream.readInt();
+                this.armies[j].posY = dataInputStream.readInt();
+                this.armies[j].targetX = dataInputStream.readInt();
+                this.armies[j].targetY = dataInputStream.readInt();
+                this.armies[j].phase = dataInputStream.readInt();
+                this.armies[j].cooldown = dataInputStream.readInt();
+                this.armies[j].state = dataInputStream.readInt();
+                this.armies[j].nextState = dataInputStream.readInt();
+            }
+            // This block exists only in campaign saves.
+            if (!this.multiplayer) {
+                for (int n2 = 0; n2 < this.armies[0].experience.length; ++n2) {
+                    this.armies[0].experience[n2] = dataInputStream.readInt();
+                    this.armies[0].levels[n2] = dataInputStream.readByte();
+                }
+                final ScriptedArmy scripted = (ScriptedArmy) this.armies[1];
+                for (int n3 = 0; n3 < scripted.unitCount; ++n3) {
+                    scripted.actionTypes[n3] = dataInputStream.readInt();
+                    scripted.actionA[n3] = dataInputStream.readInt();
+                    scripted.actionTargets[n3][0] = dataInputStream.readInt();
+                    scripted.actionTargets[n3][1] = dataInputStream.readInt();
+                    scripted.actionB[n3] = dataInputStream.readInt();
+                }
+            }
+            this.cursorPixelX = dataInputStream.readInt();
+            this.cursorPixelY = dataInputStream.readInt();
+            // Reach data is not saved. It is cleared here and rebuilt for army 0's selected unit,
+            // and then the camera follows the restored cursor.
+            this.clearPathing();
+            if (this.armies[0].selectedIndex >= 0) {
+                this.selectUnit(this.units[this.armies[0].selectedIndex], true);
+            }
+            this.moveCursor(this.cursorPixelX, this.cursorPixelY);
+            open.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Builds a MIDI player from a jar resource, realized and prefetched up front so start() has
+     * little left to do. Loop count 1 plays the track once. Returns null if any step fails.
+     */
+    private Player createSong(final String name) {
+        Player player = null;
+        try {
+            final InputStream stream = this.getClass().getResourceAsStream(name);
+            player = Manager.createPlayer(stream, "audio/midi");
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(1);
+            stream.close();
+        } catch (Exception ignored) {
+        }
+        return player;
+    }
+
+    /**
+     * Pack header: a short entry count, then an 8-byte offset and an 8-byte size for each entry.
+     * Offsets count from the start of the file, because loadImages skips to them on a freshly
+     * opened stream. This method leaves the stream just after the header with resourceIndex at 0,
+     * so entry 0 must start exactly there (2 + 16 × count bytes) for forward skips to land
+     * correctly.
+     */
+    private void openResources(final String name) throws Exception {
+        if (this.resourceStream != null) {
+            this.closeResources();
+        }
+        this.resourcePath = name;
+        this.resourceStream = this.getClass().getResourceAsStream(name);
+        final DataInputStream dataInputStream = new DataInputStream(this.resourceStream);
+        this.resourceCount = dataInputStream.readShort();
+        this.totalResourceBytes = 0;
+        this.resourceTable = new long[this.resourceCount][2];
+        for (int i = 0; i < this.resourceCount; ++i) {
+            this.resourceTable[i][0] = dataInputStream.readLong();
+            this.resourceTable[i][1] = dataInputStream.readLong();
+            // totalResourceBytes sets the length of mode 11's loading bar.
+            this.totalResourceBytes = (int) (this.totalResourceBytes + this.resourceTable[i][1]);
+        }
+    }
+
+    private void closeResources() throws Exception {
+        this.resourceStream.close();
+        this.resourceStream = null;
+        this.resourceTable = null;
+        this.resourceCount = 0;
+        this.resourceIndex = 0;
+    }
+
+    /**
+     * Decodes count consecutive entries starting at first into images[first..]. resourceIndex is
+     * the entry the stream currently sits at. Going backwards reopens the file and skips from its
+     * start; going forwards skips only the gap. Reading entries back to back relies on each entry
+     * starting where the previous one ends. count is clipped at the end of the table. Returns the
+     * new stream position.
+     */
+    private int loadImages(final int first, int count) throws Exception {
+        if (this.resourceIndex != first) {
+            if (this.resourceIndex > first) {
+                if (this.resourceStream != null) {
+                    this.resourceStream.close();
+                }
+                this.resourceStream = this.getClass().getResourceAsStream(this.resourcePath);
+                this.resourceStream.skip(this.resourceTable[first][0]);
+            } else {
+                this.resourceStream.skip(this.resourceTable[first][0] - this.resourceTable[this.resourceIndex][0]);
+            }
+        }
+        // One buffer is reused across entries and grows only when a larger entry comes.
+        byte[] array = new byte[(int) this.resourceTable[first][1]];
+        if (first + count > this.resourceCount) {
+            count = this.resourceCount - first;
+        }
+        this.resourceIndex = first + count;
+        for (int k = first; k < this.resourceIndex; ++k) {
+            if (array.length < (int) this.resourceTable[k][1]) {
+                array = new byte[(int) this.resourceTable[k][1]];
+            }
+            this.resourceStream.read(array, 0, (int) this.resourceTable[k][1]);
+            this.images[k] = Image.createImage(array, 0, (int) this.resourceTable[k][1]);
+        }
+        return this.resourceIndex;
+    }
+
+    /**
+     * Level file layout, all single bytes, in this order: width, height, width × height tile ids
+     * row by row, unit counts, unit records, spawn cells, active flags, optional spawn position,
+     * win block, objective block, script. Every read has to match the file exactly, because one
+     * missing byte shifts everything after it. Any failure stops the load silently.
+     */
+    private void loadMap(final String name) {
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            this.mapWidth = dataInputStream.readByte();
+            this.mapHeight = dataInputStream.readByte();
+            // The minimap is drawn once here into backBuffer: 10 pixels per tile, one image per
+            // terrain class.
+            final Graphics graphics = this.backBuffer.getGraphics();
+            graphics.setColor(6973010);
+            graphics.fillRect(0, 0, 200, 220);
+            for (int i = 0; i < this.mapHeight; ++i) {
+                for (int j = 0; j < this.mapWidth; ++j) {
+                    // Stored tile ids are shifted by baseImageCount so a terrain value indexes
+                    // images directly. terrain and distanceMap are [column][row], while the file
+                    // is read row by row.
+                    this.terrain[j][i] = (byte) (dataInputStream.readByte() + baseImageCount);
+                    this.distanceMap[j][i] = -1;
+                    int n;
+                    switch (this.classifyTerrain(j, i)) {
+                        case 0: {
+                            n = 79;
+                            break;
+                        }
+                        case 1: {
+                            n = 85;
+                            break;
+                        }
+                        case 2: {
+                            n = 78;
+                            break;
+                        }
+                        case 3: {
+                            n = 86;
+                            break;
+                        }
+                        case 4: {
+                            n = 77;
+                            break;
+                        }
+                        case 5: {
+                            n = 87;
+                            break;
+                        }
+                        case 7: {
+                            n = 80;
+                            break;
+                        }
+                        default: {
+                            n = 79;
+                            break;
+                        }
+                    }
+                    graphics.drawImage(this.images[n], j * 10, i * 10, 0);
+                }
+            }
+            // unitCount covers both armies and the neutral units. The fourth byte of this group is
+            // read and discarded.
+            this.unitCount = dataInputStream.readByte();
+            final byte firstArmySize = dataInputStream.readByte();
+            final byte secondArmySize = dataInputStream.readByte();
+            dataInputStream.readByte();
+            // Army 0 owns slots 0..firstArmySize-1 and army 1 the next secondArmySize slots. Both
+            // are placed before any unit record is read.
+            this.armies[0].place(0, firstArmySize, (short) 0, this.needsReload);
+            if (this.multiplayer) {
+                this.rivalArmy.place(firstArmySize, secondArmySize, (short) 1, this.needsReload);
+                this.armies[1] = this.rivalArmy;
+            } else {
+                this.scriptedArmy.place(firstArmySize, secondArmySize, (short) 1);
+                this.armies[1] = this.scriptedArmy;
+            }
+            int n2;
+            // Unit record: id, column, row, kind, rank. Units in this loop get side 0.
+            for (n2 = 0; n2 < firstArmySize; ++n2) {
+                final byte id = dataInputStream.readByte();
+                final byte col = dataInputStream.readByte();
+                final byte row = dataInputStream.readByte();
+                final byte kind = dataInputStream.readByte();
+                final byte rank = dataInputStream.readByte();
+                this.units[n2].place(col, row, id, kind, (byte) 0, rank);
+                this.armies[0].floodFill(this.units[n2].col, this.units[n2].row, this.units[n2].defense);
+            }
+            ScriptedArmy scripted = null;
+            if (!this.multiplayer) {
+                scripted = (ScriptedArmy) this.armies[1];
+            }
+            for (; n2 < firstArmySize + secondArmySize; ++n2) {
+                final byte id = dataInputStream.readByte();
+                final byte col = dataInputStream.readByte();
+                final byte row = dataInputStream.readByte();
+                final byte kind = dataInputStream.readByte();
+                final byte rank = dataInputStream.readByte();
+                this.units[n2].place(col, row, id, kind, (byte) 1, rank);
+                // slot is the unit's position within army 1 and indexes the scripted army's
+                // per-unit arrays.
+                final int slot = n2 - this.armies[1].firstIndex;
+                if (!this.multiplayer) {
+                    scripted.slotUnits[slot] = this.units[n2];
+                }
+                final byte action = dataInputStream.readByte();
+                if (!this.multiplayer) {
+                    scripted.actionTypes[slot] = action;
+                }
+                // actions 3 to 6 end with a target cell
+                boolean hasTarget = true;
+                // Extra bytes before the target cell: action 5 reads A then C, and action 6 reads
+                // B then C. Actions 3 and 4 have none, and any other action has no payload at all.
+                switch (action) {
+                    case 3:
+                    case 4: {
+                        break;
+                    }
+                    case 5: {
+                        final byte valueA = dataInputStream.readByte();
+                        final byte valueC = dataInputStream.readByte();
+                        scripted.actionA[slot] = valueA;
+                        scripted.actionC[slot] = valueC;
+                        break;
+                    }
+                    case 6: {
+                        final byte valueB = dataInputStream.readByte();
+                        scripted.actionB[slot] = valueB;
+                        final byte valueC = dataInputStream.readByte();
+                        scripted.actionC[slot] = valueC;
+                        break;
+                    }
+                    default: {
+                        hasTarget = false;
+                        break;
+                    }
+                }
+                if (hasTarget) {
+                    final byte targetCol = dataInputStream.readByte();
+                    final byte targetRow = dataInputStream.readByte();
+                    scripted.actionTargets[slot][0] = targetCol;
+                    scripted.actionTargets[slot][1] = targetRow;
+                }
+                this.armies[1].floodFill(this.units[n2].col, this.units[n2].row, this.units[n2].defense);
+            }
+            // Slots from here up to unitCount are neutral (side 2) and belong to neither army.
+            this.armyUnitTotal = n2;
+            if (!this.multiplayer) {
+                scripted.initSlots();
+            }
+            for (; n2 < this.unitCount; ++n2) {
+                final byte id = dataInputStream.readByte();
+                final byte col = dataInputStream.readByte();
+                final byte row = dataInputStream.readByte();
+                final byte kind = dataInputStream.readByte();
+                final byte rank = dataInputStream.readByte();
+                this.units[n2].place(col, row, id, kind, (byte) 2, rank);
+            }
+            // Up to 15 spawn cells for army 1, the size of its arrays; each starts unrevealed.
+            final byte spawnCount = dataInputStream.readByte();
+            for (int k = 0; k < spawnCount; ++k) {
+                this.armies[1].spawnCells[k][0] = dataInputStream.readByte();
+                this.armies[1].spawnCells[k][1] = dataInputStream.readByte();
+                this.armies[1].revealed[k] = false;
+            }
+            // Three active flags per army, read army 0 first. Any non-zero byte counts as set.
+            for (int l = 0; l < 3; ++l) {
+                if (dataInputStream.readByte() != 0) {
+                    this.armies[0].active[l] = true;
+                } else {
+                    this.armies[0].active[l] = false;
+                }
+            }
+            for (int n5 = 0; n5 < 3; ++n5) {
+                if (dataInputStream.readByte() != 0) {
+                    this.armies[1].active[n5] = true;
+                } else {
+                    this.armies[1].active[n5] = false;
+                }
+            }
+            // The spawn position is in the file only for a campaign level whose second army has
+            // flag 1 or 2 set.
+            if (!this.multiplayer && (this.armies[1].active[1] || this.armies[1].active[2])) {
+                scripted.spawnX = dataInputStream.readByte();
+                scripted.spawnY = dataInputStream.readByte();
+            }
+            // Win block. Type 1 has a count and unit ids. Type 2 has the same, then falls through
+            // into type 3's box. Type 3 is the box alone: minimum column, minimum row, maximum
+            // column, maximum row. Other types carry no bytes.
+            this.winType = dataInputStream.readByte();
+            this.winUnitCount = 0;
+            this.winCount = 0;
+            switch (this.winType) {
+                case 1: {
+                    this.winCount = dataInputStream.readByte();
+                    this.winUnitCount = dataInputStream.readByte();
+                    for (int i3 = 0; i3 < this.winUnitCount; ++i3) {
+                        this.unitTypes[i3] = dataInputStream.readByte();
+                    }
+                    break;
+                }
+                case 2: {
+                    this.winCount = dataInputStream.readByte();
+                    this.winUnitCount = dataInputStream.readByte();
+                    for (int i4 = 0; i4 < this.winUnitCount; ++i4) {
+                        this.unitTypes[i4] = dataInputStream.readByte();
+                    }
+                }
+                case 3: {
+                    this.winMinX = dataInputStream.readByte();
+                    this.winMinY = dataInputStream.readByte();
+                    this.winMaxX = dataInputStream.readByte();
+                    this.winMaxY = dataInputStream.readByte();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // Ids become unit slots once the block is read. Every listed id must exist, since
+            // unitIndexById returns -1 otherwise. unitTypes is scratch space shared with the
+            // objective block below.
+            for (int i5 = 0; i5 < this.winUnitCount; ++i5) {
+                this.winUnits[i5] = this.units[this.unitIndexById(this.unitTypes[i5])];
+            }
+            // Objective block, read only in this order. Type 1 has a count and unit ids; type 2
+            // has a count, unit ids and a box in the same order as the win block.
+            this.objectiveType = dataInputStream.readByte();
+            this.objectiveUnitCount = 0;
+            this.objectiveCount = 0;
+            switch (this.objectiveType) {
+                case 1: {
+                    this.objectiveCount = dataInputStream.readByte();
+                    this.objectiveUnitCount = dataInputStream.readByte();
+                    for (int i6 = 0; i6 < this.objectiveUnitCount; ++i6) {
+                        this.unitTypes[i6] = dataInputStream.readByte();
+                    }
+                    break;
+                }
+                case 2: {
+                    this.objectiveCount = dataInputStream.readByte();
+                    this.objectiveUnitCount = dataInputStream.readByte();
+                    for (int i7 = 0; i7 < this.objectiveUnitCount; ++i7) {
+                        this.unitTypes[i7] = dataInputStream.readByte();
+                    }
+                    this.objectiveMinX = dataInputStream.readByte();
+                    this.objectiveMinY = dataInputStream.readByte();
+                    this.objectiveMaxX = dataInputStream.readByte();
+                    this.objectiveMaxY = dataInputStream.readByte();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            for (int i8 = 0; i8 < this.objectiveUnitCount; ++i8) {
+                this.objectiveUnits[i8] = this.units[this.unitIndexById(this.unitTypes[i8])];
+            }
+            // The file gives the number of entries, and one is added for the built-in entry 0.
+            // Each entry is three bytes: the round it belongs to (0 continues the previous entry,
+            // -2 marks where mode 40's text starts), the portrait side (1 draws image 107 at the
+            // left, anything else image 106 at the right), and the text id minus 124. script has
+            // 25 rows, so a file may hold at most 24 entries.
+            this.scriptCount = dataInputStream.readByte() + 1;
+            this.script[0][0] = -1;
+            this.script[0][1] = 1;
+            this.script[0][2] = 123;
+            for (int i9 = 1; i9 < this.scriptCount; ++i9) {
+                this.script[i9][0] = dataInputStream.readByte();
+                this.script[i9][1] = dataInputStream.readByte();
+                this.script[i9][2] = dataInputStream.readByte();
+            }
+            // Play starts at entry 1, skipping the built-in entry 0. savedScriptIndex -1 means no
+            // replay is running.
+            this.scriptIndex = 1;
+            this.savedScriptIndex = -1;
+            resourceAsStream.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Opens the store without creating it. loadOptions creates it during start-up, so it exists by
+     * the time this runs; if it is missing, nothing is written. Old records are deleted first so
+     * the store holds one record.
+     */
+    private void saveOptions() {
+        try {
+            final RecordStore open = RecordStore.openRecordStore("options", false);
+            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
+            while (enumerateRecords.hasNextElement()) {
+                open.deleteRecord(enumerateRecords.nextRecordId());
+            }
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.musicOn);
+            dataOutputStream.writeBoolean(this.vibrateOn);
+            dataOutputStream.writeInt(this.bestLevel);
+            open.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            open.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * An empty or unreadable store keeps the defaults: music and vibration on, bestLevel -1.
+     */
+    private void loadOptions() {
+        try {
+            final RecordStore open = RecordStore.openRecordStore("options", true);
+            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            this.musicOn = dataInputStream.readBoolean();
+            this.vibrateOn = dataInputStream.readBoolean();
+            this.bestLevel = dataInputStream.readInt();
+            open.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Writes the level save before the options, so a bestLevel change made in writeSave is stored
+     * as well.
+     */
+    private void saveProgress() {
+        this.writeSave(this.multiplayer ? "MultiPlLevel" : "CompanyLevel");
+        this.saveOptions();
+    }
+
+    /**
+     * Record layout read back by loadSave; both must change together. The store is emptied first
+     * so loadSave's first record is this one.
+     */
+    private void writeSave(final String s) {
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
+            while (enumerateRecords.hasNextElement()) {
+                open.deleteRecord(enumerateRecords.nextRecordId());
+            }
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(this.turnIndex);
+            dataOutputStream.writeInt(this.scriptIndex);
+            dataOutputStream.writeInt(this.activeArmy);
+            dataOutputStream.writeInt(this.difficulty);
+            // only flooded or drained tiles differ from the level file
+            for (int i = 0; i < this.mapHeight; ++i) {
+                for (int j = 0; j < this.mapWidth; ++j) {
+                    final byte classifyTerrain = this.classifyTerrain(j, i);
+                    if (classifyTerrain == 4 || classifyTerrain == 5) {
+                        dataOutputStream.writeInt(j);
+                        dataOutputStream.writeInt(i);
+                        dataOutputStream.writeByte(this.terrain[j][i]);
+                    }
+                }
+            }
+            dataOutputStream.writeInt(-666);
+            // Units are written in slot order; loadSave restores that order by id.
+            for (int k = 0; k < this.unitCount; ++k) {
+                dataOutputStream.writeInt(this.units[k].id);
+                dataOutputStream.writeInt(this.units[k].col);
+                dataOutputStream.writeInt(this.units[k].row);
+                dataOutputStream.writeInt(this.units[k].kind);
+                dataOutputStream.writeInt(this.units[k].frame);
+                dataOutputStream.writeInt(this.units[k].xp);
+                dataOutputStream.writeInt(this.units[k].hp);
+                dataOutputStream.writeInt(this.units[k].startCost);
+                dataOutputStream.writeBoolean(this.units[k].dead);
+                dataOutputStream.writeByte(this.units[k].side);
+                dataOutputStream.writeBoolean(this.units[k].moved);
+            }
+            for (int l = 0; l < 2; ++l) {
+                dataOutputStream.writeInt(this.armies[l].firstIndex);
+                dataOutputStream.writeInt(this.armies[l].unitCount);
+                dataOutputStream.writeInt(this.armies[l].selectedIndex);
+                dataOutputStream.writeBoolean(this.armies[l].finished);
+                for (int n = 0; n < this.mapWidth; ++n) {
+                    for (int n2 = 0; n2 < this.mapHeight; ++n2) {
+                        dataOutputStream.writeBoolean(this.armies[l].unvisited[n][n2]);
+                    }
+                }
+                for (int n3 = 0; n3 < 15; ++n3) {
+                    dataOutputStream.writeInt(this.armies[l].spawnCells[n3][0]);
+                    dataOutputStream.writeInt(this.armies[l].spawnCells[n3][1]);
+                    dataOutputStream.writeBoolean(this.armies[l].revealed[n3]);
+                    dataOutputStream.writeBoolean(this.armies[l].canAttack[n3]);
+                }
+                dataOutputStream.writeInt(((SideController) this.armies[l]).shotCount);
+                dataOutputStream.writeInt(this.armies[l].attackType);
+                dataOutputStream.writeInt(this.armies[l].currentCol);
+                dataOutputStream.writeInt(this.armies[l].currentRow);
+                dataOutputStream.writeInt(this.armies[l].posX);
+                dataOutputStream.writeInt(this.armies[l].posY);
+                dataOutputStream.writeInt(this.armies[l].targetX);
+                dataOutputStream.writeInt(this.armies[l].targetY);
+                dataOutputStream.writeInt(this.armies[l].phase);
+                dataOutputStream.writeInt(this.armies[l].cooldown);
+                dataOutputStream.writeInt(this.armies[l].state);
+                dataOutputStream.writeInt(this.armies[l].nextState);
+            }
+            if (!this.multiplayer) {
+                for (int n4 = 0; n4 < this.armies[0].experience.length; ++n4) {
+                    dataOutputStream.writeInt(this.armies[0].experience[n4]);
+                    dataOutputStream.writeByte(this.armies[0].levels[n4]);
+                }
+                final ScriptedArmy scripted = (ScriptedArmy) this.armies[1];
+                // prepareSave runs before the scripted army's per-unit arrays are written.
+                scripted.prepareSave();
+                for (int n5 = 0; n5 < scripted.unitCount; ++n5) {
+                    dataOutputStream.writeInt(scripted.actionTypes[n5]);
+                    dataOutputStream.writeInt(scripted.actionA[n5]);
+                    dataOutputStream.writeInt(scripted.actionTargets[n5][0]);
+                    dataOutputStream.writeInt(scripted.actionTargets[n5][1]);
+                    dataOutputStream.writeInt(scripted.actionB[n5]);
+                }
+            } else if (this.bestLevel < 0) {
+                this.bestLevel = 100;
+            }
+            dataOutputStream.writeInt(this.cursorPixelX);
+            dataOutputStream.writeInt(this.cursorPixelY);
+            open.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            open.closeRecordStore();
+        } catch (Exception ex) {
+            // Any failure resets bestLevel to -1, which saveProgress then stores with the options.
+            this.bestLevel = -1;
+        }
+    }
+
+    /**
+     * Writes outside the map are ignored.
+     */
+    private void setPathValue(final int x, final int y, final byte b) {
+        if (this.inBounds(x, y)) {
+            this.distanceMap[x][y] = b;
+        }
+    }
+
+    /**
+     * -1 both outside the map and for cells the selected unit cannot reach.
+     */
+    public final byte getDistance(final int n, final int n2) {
+        if (this.inBounds(n, n2)) {
+            return this.distanceMap[n][n2];
+        }
+        return -1;
+    }
+
+    public final boolean inBounds(final int n, final int n2) {
+        return n >= 0 && n < this.mapWidth && n2 >= 0 && n2 < this.mapHeight;
+    }
+
+    /**
+     * Builds path from (x, y) back to the selected unit. From each cell it steps to the neighbour
+     * with the most movement points left. Every reached cell except the unit's own has a neighbour
+     * holding at least 10 more points, so the walk can only stop on the unit's cell. It needs
+     * fresh reach data (pathDirty false) and a reachable cell; otherwise the path stays empty with
+     * pathLength -1.
+     */
+    public final boolean selectTile(final int x, final int y) {
+        this.pathLength = -1;
+        if (!this.pathDirty && this.distanceMap[x][y] != -1) {
+            ++this.pathLength;
+            this.path[this.pathLength][0] = x;
+            this.path[this.pathLength][1] = y;
+            return this.expandPath(this.path[this.pathLength]);
+        }
+        return false;
+    }
+
+    /**
+     * A neighbour must beat both the current cell and the best candidate so far, so each step
+     * strictly climbs. When two neighbours tie, the first one found keeps the step.
+     */
+    private boolean expandPath(final int[] array) {
+        byte b = -1;
+        int direction = 0;
+        final byte b2 = this.distanceMap[array[0]][array[1]];
+        // Only the even-indexed entries of Unit.DIRECTIONS are used, scanned from the end.
+        for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
+            final int x = array[0] + Unit.DIRECTIONS[i][0];
+            final int y = array[1] + Unit.DIRECTIONS[i][1];
+            if (this.inBounds(x, y) && this.distanceMap[x][y] > b && this.distanceMap[x][y] > b2) {
+                b = this.distanceMap[x][y];
+                direction = i;
+            }
+        }
+        if (b != -1) {
+            ++this.pathLength;
+            this.path[this.pathLength][0] = array[0] + Unit.DIRECTIONS[direction][0];
+            this.path[this.pathLength][1] = array[1] + Unit.DIRECTIONS[direction][1];
+            return this.expandPath(this.path[this.pathLength]);
+        }
+        return false;
+    }
+
+    public final void selectUnitAt(final int index, final boolean showMenu) {
+        this.selectUnit(this.units[index], showMenu);
+    }
+
+    /**
+     * With showMenu false, the square around the unit is cleared and pathDirty set. With showMenu
+     * true, the reach flood fills distanceMap with the points left on arrival. On the player's
+     * turn, the command menu also opens if any command applies.
+     */
+    private void selectUnit(final Unit unit, final boolean showMenu) {
+        if (showMenu && this.activeArmy == this.playerArmy) {
+            boolean hasAction = false;
+            // Each command id is passed false when the unit can carry it out and true otherwise.
+            if (unit.canMove()) {
+                hasAction = true;
+                this.unitCommandMenu.setEnabled(37, false);
+            } else {
+                this.unitCommandMenu.setEnabled(37, true);
+            }
+            if (unit.canFire()) {
+                hasAction = true;
+                this.unitCommandMenu.setEnabled(36, false);
+            } else {
+                this.unitCommandMenu.setEnabled(36, true);
+            }
+            if (unit.canCapture()) {
+                hasAction = true;
+                this.unitCommandMenu.setEnabled(34, false);
+            } else {
+                this.unitCommandMenu.setEnabled(34, true);
+            }
+            if (unit.canWait()) {
+                hasAction = true;
+                this.unitCommandMenu.setEnabled(35, false);
+            } else {
+                this.unitCommandMenu.setEnabled(35, true);
+            }
+            if (hasAction) {
+                this.lastUnit = unit;
+                this.unitCommandMenu.refresh();
+                this.layoutMenu(this.unitCommandMenu);
+                this.enterMode(20);
+            }
+        }
+        final int tileX = this.toTileX(unit.pixelX);
+        final int tileY = this.toTileY(unit.pixelY);
+        // Clearing covers a square of radius attack / 10 around the unit; for example, attack 35
+        // clears a 7×7 block.
+        final int n = unit.attack / 10;
+        if (!showMenu) {
+            this.pathDirty = true;
+            for (int i = tileX - n; i <= tileX + n; ++i) {
+                for (int j = tileY - n; j <= tileY + n; ++j) {
+                    this.setPathValue(i, j, (byte) (-1));
+                }
+            }
+            return;
+        }
+        // Every pooled node is returned to the free state (flag 1) before the flood starts.
+        for (int k = this.pathNodes.size() - 1; k >= 0; --k) {
+            ((int[]) this.pathNodes.elementAt(k))[2] = 1;
+        }
+        final int[] pathNode = findOrAddPath(this.pathNodes, 3);
+        pathNode[0] = tileX;
+        pathNode[1] = tileY;
+        this.pathDirty = false;
+        // distanceMap stores bytes, so startCost must stay within 127.
+        this.distanceMap[tileX][tileY] = (byte) unit.startCost;
+        // breadth-first spread of the remaining movement points
+        int n2;
+        do {
+            n2 = 0;
+            for (int l = this.pathNodes.size() - 1; l >= 0; --l) {
+                final int[] array = (int[]) this.pathNodes.elementAt(l);
+                if (array[2] != 1) {
+                    boolean grew = false;
+                    for (int n3 = Unit.DIRECTIONS.length - 2; n3 >= 0; n3 -= 2) {
+                        final int x = array[0] + Unit.DIRECTIONS[n3][0];
+                        final int y = array[1] + Unit.DIRECTIONS[n3][1];
+                        if (this.inBounds(x, y)) {
+                            // These are the points left after entering (x, y). A cell is rewritten
+                            // and queued again whenever a route leaves more points on it, so each
+                            // cell settles on its best value.
+                            final int n4 = this.distanceMap[array[0]][array[1]] - this.terrainCost(unit, x, y);
+                            if ((this.distanceMap[x][y] == -1 || this.distanceMap[x][y] < n4) && n4 >= 0) {
+                                ++n2;
+                                grew = true;
+                                this.distanceMap[x][y] = (byte) n4;
+                                final int[] pathNode2 = findOrAddPath(this.pathNodes, 3);
+                                pathNode2[0] = x;
+                                pathNode2[1] = y;
+                            }
+                        }
+                    }
+                    // A node that reached nothing new this pass is freed for reuse. The outer loop
+                    // ends on a pass that changes no cell.
+                    if (!grew) {
+                        array[2] = 1;
+                    }
+                }
+            }
+        } while (n2 != 0);
+    }
+
+    /**
+     * Node pool for the reach flood. Flag 1 means free and 0 means waiting to spread. The last
+     * free node is reused, or a new n-int array is appended, so the Vector grows only to the
+     * largest frontier ever needed. The returned node is marked waiting.
+     */
+    private static int[] findOrAddPath(final Vector vector, final int n) {
+        int[] array = null;
+        for (int i = vector.size() - 1; i >= 0; --i) {
+            final int[] array2 = (int[]) vector.elementAt(i);
+            if (array2[2] == 1) {
+                array = array2;
+                break;
+            }
+        }
+        if (array == null) {
+            array = new int[n];
+            vector.addElement(array);
+        }
+        array[2] = 0;
+        return array;
+    }
+
+    /**
+     * Cost is 10 + terrain cost - mobility, never below 10. For example, terrain 20 with mobility
+     * 5 costs 25, and terrain 0 costs 10 for any mobility ≥ 0.
+     */
+    public static int movementCost(final Unit unit, final int terrain) {
+        final int n = 10 + terrain - unit.mobility;
+        if (n < 10) {
+            return 10;
+        }
+        return n;
+    }
+
+    private int terrainCost(final Unit unit, final int n, final int n2) {
+        return movementCost(unit, this.moveCost(n, n2));
+    }
+
+    /**
+     * Marks every cell unreachable and frees every pooled node; reach data is stale until
+     * selectUnit runs again.
+     */
+    public final void clearPathing() {
+        this.pathDirty = true;
+        for (int i = this.mapWidth - 1; i >= 0; --i) {
+            for (int j = this.mapHeight - 1; j >= 0; --j) {
+                this.distanceMap[i][j] = -1;
+            }
+        }
+        for (int k = this.pathNodes.size() - 1; k >= 0; --k) {
+            ((int[]) this.pathNodes.elementAt(k))[2] = 1;
+        }
+    }
+
+    /**
+     * Clamps the cursor to the map, then scrolls the camera just enough to keep the cursor inside
+     * the margins, then clamps the camera. For example, with camera x 0 and cursor x 110: 110 > 0
+     * + 88, so the camera moves to 22.
+     */
+    public final void moveCursor(final int n, final int n2) {
+        this.cursorPixelX = n;
+        this.cursorPixelY = n2;
+        this.cursorPixelX = this.clampPixelX(this.cursorPixelX);
+        this.cursorPixelY = this.clampPixelY(this.cursorPixelY);
+        if (this.cursorPixelX - this.cameraX < this.cameraMarginLeft) {
+            this.cameraX = this.cursorPixelX - this.cameraMarginLeft;
+        }
+        if (this.cursorPixelX > this.cameraX + this.cameraMarginRight) {
+            this.cameraX = this.cursorPixelX - this.cameraMarginRight;
+        }
+        if (this.cursorPixelY - this.cameraY < this.cameraMarginTop) {
+            this.cameraY = this.cursorPixelY - this.cameraMarginTop;
+        }
+        if (this.cursorPixelY > this.cameraY + this.cameraMarginBottom) {
+            this.cameraY = this.cursorPixelY - this.cameraMarginBottom;
+        }
+        this.cameraX = this.clampCameraX(this.cameraX);
+        this.cameraY = this.clampCameraY(this.cameraY);
+    }
+
+    /**
+     * nextInt() is scaled into -n..n and the sign dropped, so the result is 0..n inclusive. n
+     * itself comes only from the extreme ends of nextInt's range. For n = 10 the divisor is
+     * 214748364, and both 2147483647 and -2147483648 give 10. n ≤ 0 gives 0.
+     */
+    public static final int randomInt(final int n) {
+        if (n > 0) {
+            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / n));
+        }
+        return 0;
+    }
+
+    public final int clampTileX(final int n) {
+        if (n < 0) {
+            return 0;
+        }
+        if (n >= this.mapWidth) {
+            return this.mapWidth - 1;
+        }
+        return n;
+    }
+
+    public final int clampTileY(final int n) {
+        if (n < 0) {
+            return 0;
+        }
+        if (n >= this.mapHeight) {
+            return this.mapHeight - 1;
+        }
+        return n;
+    }
+
+    /**
+     * Odd values are rounded up to even, e.g. 23 → 24.
+     */
+    private int clampCameraX(final int n) {
+        if (n < 0) {
+            return 0;
+        }
+        if (n > this.maxCameraX) {
+            return this.maxCameraX;
+        }
+        return n + n % 2;
+    }
+
+    private int clampCameraY(final int n) {
+        if (n < 0) {
+            return 0;
+        }
+        if (n > this.maxCameraY) {
+            return this.maxCameraY;
+        }
+        return n + n % 2;
+    }
+
+    /**
+     * The cursor's top-left stays at least one tile inside the map's right edge.
+     */
+    private int clampPixelX(final int n) {
+        if (n < 0) {
+            return 0;
+        }
+        if (n > this.mapPixelWidth - this.tileWidth) {
+            return this.mapPixelWidth - this.tileWidth;
+        }
+        return n;
+    }
+
+    private int clampPixelY(final int n) {
+        if (n < 0) {
+            return 0;
+        }
+        if (n > this.mapPixelHeight - this.tileHeight) {
+            return this.mapPixelHeight - this.tileHeight;
+        }
+        return n;
+    }
+
+    /**
+     * Runs one start-up stage per call and returns the next one. Each stage adds to loadProgress
+     * in step with the 4800 allowance set when entering 19.
+     */
+    private int loadStep(int n2) {
+        switch (n2) {
+            case 0: {
+                while (true) {
+                    // run() has already moved nextFrameTime forward, so images are decoded until
+                    // this frame's 62 ms slot is used up. The progress bar is then repainted
+                    // between batches.
+                    if (frameTime >= this.nextFrameTime) {
+                        return n2;
+                    }
+                    if (this.resourceIndex >= baseImageCount) {
+                        break;
+                    }
+                    this.loadProgress = (int) (this.loadProgress + this.resourceTable[this.resourceIndex][1]);
+                    try {
+                        this.loadImages(this.resourceIndex, 1);
+                    } catch (Exception ignored) {
+                    }
+                    frameTime = System.currentTimeMillis();
+                }
+                n2 = 1;
+                this.loadProgress += 400;
+                break;
+            }
+            case 1: {
+                this.loadOptions();
+                // levelLoaded starts true, since no level is in progress yet.
+                this.levelLoaded = true;
+                try {
+                    final Image fontImage = Image.createImage("/font_image.png");
+                    this.font = new ImageFont(fontImage, 30);
+                } catch (Exception ignored) {
+                }
+                n2 = 2;
+                this.loadProgress += 400;
+                break;
+            }
+            case 2: {
+                this.mainMenu = new Menu(7, 26);
+                this.mainMenu.setEnabled(26, true);
+                if (this.bestLevel < 0) {
+                    this.mainMenu.setEnabled(28, true);
+                }
+                this.mainMenu.selectId(27);
+                this.mainMenu.visibleCount = 4;
+                this.layoutMenu(this.mainMenu);
+                n2 = 3;
+                this.loadProgress += 400;
+                break;
+            }
+            case 3: {
+                this.unitCommandMenu = new Menu(5, 33);
+                this.actionMenu = new Menu(4, 38);
+                this.layoutMenu(this.actionMenu);
+                this.startMenu = new Menu(3, 42);
+                this.layoutMenu(this.startMenu);
+                this.soundMenu = new Menu(5, 48);
+                // Each pair of sound items gets opposite flags, so one item of the pair reflects
+                // the current setting.
+                this.soundMenu.setEnabled(50, !this.vibrateOn);
+                this.soundMenu.setEnabled(51, this.vibrateOn);
+                this.soundMenu.setEnabled(48, !this.musicOn);
+                this.soundMenu.setEnabled(49, this.musicOn);
+                this.layoutMenu(this.soundMenu);
+                this.soundMenu.selectedIndex = this.soundMenu.itemCount - 1;
+                this.confirmMenu = new Menu(3, 45);
+                this.layoutMenu(this.confirmMenu);
+                this.unitMenu = new Menu(11, 15);
+                this.unitMenu.visibleCount = 6;
+                this.layoutMenu(this.unitMenu);
+                n2 = 4;
+                this.loadProgress += 400;
+                break;
+            }
+            case 4: {
+                // musicTrack counts songs /0.mid to /7.mid, one per call, and is reset to 0 before
+                // playback starts.
+                if (this.musicTrack < 8) {
+                    this.songPlayers[this.musicTrack] = this.createSong("/" + this.musicTrack + ".mid");
+                    ++this.musicTrack;
+                    this.loadProgress += 400;
+                    break;
+                }
+                this.musicTrack = 0;
+                // Entering 3 from 2 has no exit step. Track 0 starts when mode 3 is left.
+                this.enterMode(3);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return n2;
+    }
+
+    private void stopSound(final int n) {
+        try {
+            this.songPlayers[n].stop();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Draws the screen for the current mode. Modes without a case draw nothing.
+     */
+    public final void paint(final Graphics graphics) {
+        switch (this.mode) {
+            case 1:
+            case 30: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                this.drawMenu(graphics, this.mainMenu, 128 - this.mainMenu.menuWidth + this.menuSlide, 80);
+                return;
+            }
+            case 2:
+            case 3:
+            case 19: {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 128, 160);
+                // Only mode 2 shows the progress readout.
+                if (this.mode != 2) {
+                    return;
+                }
+                graphics.setColor(0);
+                // At half of loadTotal this shows 50% and a 32-pixel bar out of 64.
+                graphics.drawString(new StringBuffer().append("").append(this.loadProgress * 100 / this.loadTotal).append("%").toString(), 51, 143, 0);
+                graphics.drawRect(30, 130, 67, 7);
+                graphics.setColor(187);
+                graphics.fillRect(32, 132, 64 * this.loadProgress / this.loadTotal, 4);
+                return;
+            }
+            case 4: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                this.drawBannerText(graphics, 74, 64, 80);
+                return;
+            }
+            case 5: {
+                this.drawMap(graphics);
+                this.armies[this.activeArmy].render(graphics, this.images);
+                return;
+            }
+            case 6:
+            case 7: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                graphics.drawImage(this.images[2], 0, 0, 0);
+                this.drawScrollBox(graphics, 1, 30, 126, 120, 1);
+                this.drawDialog(graphics, this.dialogId);
+                return;
+            }
+            case 11: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                this.drawScrollBox(graphics, 0, 0, 128, 110, 4);
+                // Gauge needle. n runs from -16 to 16 as loading completes. The tip sits isqrt(360
+                // - n²) above the pivot: 19 for n = 0 and 10 for n = ±16. The other end of the
+                // line sits at half that length.
+                final int n = this.loadProgress * 32 / this.loadTotal - 16;
+                graphics.drawImage(this.images[14], 64, 160, 33);
+                graphics.setColor(0);
+                graphics.drawLine(64 + n / 2, 160 - (isqrt(360 - n * n) >> 1) - 21, 64 + n, 160 - isqrt(360 - n * n) - 21);
+                return;
+            }
+            case 20: {
+                this.drawMap(graphics);
+                this.drawMenu(graphics, this.unitCommandMenu, 10, 10);
+                this.drawDialog(graphics, 54);
+                return;
+            }
+            case 21: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                graphics.drawImage(this.images[2], 0, 0, 0);
+                this.drawMenu(graphics, this.soundMenu, 128 - this.soundMenu.menuWidth, 80);
+                return;
+            }
+            case 22: {
+                this.drawMap(graphics);
+                this.drawMessage(graphics, this.messageId);
+                this.drawMenu(graphics, this.unitMenu, 10, 10);
+                return;
+            }
+            case 23: {
+                this.drawMap(graphics);
+                graphics.setColor(10526880);
+                this.drawMenu(graphics, this.unitMenu, 10, 10);
+                this.drawMenu(graphics, this.actionMenu, 20, 40);
+                return;
+            }
+            case 24: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                this.drawMenu(graphics, this.startMenu, 133 - this.startMenu.menuWidth, 80);
+                return;
+            }
+            case 25: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                this.drawTextBox(graphics, 64, 80);
+                graphics.setClip(0, 0, 128, 160);
+                this.drawMessage(graphics, this.messageId);
+                this.drawDialog(graphics, this.dialogId);
+                return;
+            }
+            case 26: {
+                this.drawMap(graphics);
+                this.drawBannerText(graphics, 73, 64, 80);
+                return;
+            }
+            case 28: {
+                this.drawMinimap(graphics, 10, this.minimapX, this.minimapY);
+                graphics.setColor(16777215);
+                // Viewport frame on the minimap, scaled by 10/22: the 128×160 screen becomes 57×71
+                // pixels.
+                graphics.drawRect(this.minimapX + this.cameraX * 10 / this.tileWidth, this.minimapY + this.cameraY * 10 / this.tileHeight, 1280 / this.tileWidth - 1, 1600 / this.tileHeight - 1);
+                this.drawDialog(graphics, this.messageId);
+                return;
+            }
+            case 29: {
+                this.drawMap(graphics);
+                this.drawBanner(graphics);
+                this.drawMessage(graphics, this.messageId);
+                this.drawDialog(graphics, this.dialogId);
+                return;
+            }
+            case 31: {
+                this.drawMap(graphics);
+                this.drawBannerText(graphics, 97, 64, 80);
+                graphics.setClip(0, 0, 128, 160);
+                this.drawDialog(graphics, this.dialogId);
+                this.drawMessage(graphics, this.messageId);
+                return;
+            }
+            case 32: {
+                this.drawMinimap(graphics, 10, this.minimapX, this.minimapY);
+                graphics.setColor(16777215);
+                graphics.drawRect(this.minimapX + this.cursorPixelX * 10 / this.tileWidth, this.minimapY + this.cursorPixelY * 10 / this.tileHeight, 9, 9);
+                this.drawMessage(graphics, this.messageId);
+                this.drawDialog(graphics, this.pathSoftLabel);
+                return;
+            }
+            case 33: {
+                this.drawScrollBox(graphics, 0, 0, 128, 160, 4);
+                this.drawMessage(graphics, 54);
+                return;
+            }
+            case 34: {
+                this.drawFrame(graphics, 0, 0, 128, 160);
+                this.font.drawText(graphics, 64, 9, 1);
+                final int top = 9 + this.font.textHeight() + 2;
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 128, 160);
+                graphics.fillRect(15, top - 1, 98, 1);
+                int line = this.statsScroll;
+                int end;
+                // A window of four rows, clipped at the eighth stat.
+                if ((end = this.statsScroll + 4) > 8) {
+                    end = 8;
+                }
+                for (; line < end; ++line) {
+                    graphics.setClip(0, 0, 128, 160);
+                    ImageFont.drawItem(graphics, 65 + line, 76, top + 17 + 2 + (line - this.statsScroll) * 16, 8);
+                    this.font.drawNumber(graphics, this.statsBuffer[line], 99, top + 17 + 2 + (line - this.statsScroll) * 16, 4);
+                }
+                graphics.setClip(0, 0, 128, 160);
+                graphics.setColor(0);
+                if (this.statsScroll > 0) {
+                    graphics.drawLine(64, top + 15, 64, top + 8);
+                    graphics.drawLine(64, top + 6, 61, top + 11);
+                    graphics.drawLine(64, top + 6, 67, top + 11);
+                }
+                // The down arrow shows while statsScroll is below 5, the limit handleInput
+                // enforces.
+                if (this.statsScroll < 5) {
+                    graphics.drawLine(64, top + 19 + 64, 64, top + 26 + 64);
+                    graphics.drawLine(64, top + 28 + 64, 61, top + 23 + 64);
+                    graphics.drawLine(64, top + 28 + 64, 67, top + 23 + 64);
+                }
+                this.drawDialog(graphics, this.messageId);
+                return;
+            }
+            case 35: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                this.drawTextBox(graphics, 64, 80);
+                return;
+            }
+            case 36: {
+                graphics.drawImage(this.images[3], 0, 0, 0);
+                this.drawMenu(graphics, this.confirmMenu, 128 - this.confirmMenu.menuWidth, 80);
+                return;
+            }
+            case 37: {
+                this.drawFrame(graphics, 0, 0, 128, 160);
+                ImageFont.drawItem(graphics, 9, 64, 15, 1);
+                for (int i = 0; i < 4; ++i) {
+                    ImageFont.drawItem(graphics, 10 + i, 9, 40 + i * 24, 4);
+                    final int labelWidth = this.font.getStringWidth(10 + i);
+                    this.font.drawNumber(graphics, this.armies[this.activeArmy].levels[i], 10 + labelWidth, 40 + i * 24, 4);
+                    ImageFont.drawItem(graphics, 14, 10 + labelWidth + this.font.glyphWidth + this.font.glyphSpacing, 40 + i * 24, 4);
+                    if (this.armies[this.activeArmy].levels[i] < 5) {
+                        // Progress toward the next level, in thousandths of its threshold. For
+                        // example, 300 out of 1200 gives 250, and a bar 106 × 250 / 1000 = 26
+                        // pixels long. This is shown only below level 5, and the threshold must be
+                        // non-zero.
+                        final int filled = this.armies[this.activeArmy].experience[i] * 1000 / SideController.levelThresholds[i][this.armies[this.activeArmy].levels[i]];
+                        graphics.setClip(0, 0, 128, 160);
+                        graphics.setColor(0, 0, 0);
+                        graphics.fillRect(10, 56 + i * 24, 108, 7);
+                        graphics.setColor(233, 210, 169);
+                        graphics.fillRect(11, 57 + i * 24, 106, 5);
+                        graphics.setColor(0, 255, 0);
+                        graphics.fillRect(11, 57 + i * 24, 106 * filled / 1000, 5);
+                    }
+                }
+                this.drawDialog(graphics, this.messageId);
+                return;
+            }
+            case 39:
+            case 42: {
+                this.drawMap(graphics);
+                this.drawTextBox(graphics, 64, 80);
+                graphics.setClip(0, 0, 128, 160);
+                this.drawDialog(graphics, this.dialogId);
+                this.drawMessage(graphics, this.messageId);
+                return;
+            }
+            case 40:
+            case 41: {
+                this.drawMap(graphics);
+                this.drawBanner(graphics);
+                this.drawDialog(graphics, this.dialogId);
+                return;
+            }
+            case 43: {
+                this.drawMap(graphics);
+                this.drawTextBox(graphics, 64, 80);
+                this.drawDialog(graphics, this.dialogId);
+                return;
+            }
+            case 44: {
+                graphics.setColor(16776960);
+                graphics.fillRect(0, 0, 128, 160);
+                graphics.drawImage(this.images[191], 0, 0, 0);
+                ImageFont.drawItem(graphics, 89, 64, 115, 1);
+                ImageFont.drawItem(graphics, 90, 64, 130, 1);
+                ImageFont.drawItem(graphics, 91 + this.difficulty, 64, 145, 1);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws the visible part of the map in layers: fogged tiles, a darkening overlay, visible
+     * tiles with reach outlines, fog edge markers, wrecks, spawn markers, live units, health bars,
+     * strike markers, the range display, the target counter and the cursor. Fog comes from the
+     * player's army and reach from the active one.
+     */
+    private void drawMap(final Graphics graphics) {
+        final int n = this.cameraX / this.tileWidth;
+        final int n2 = this.cameraY / this.tileHeight;
+        int n7 = this.visibleCols;
+        int n8 = this.visibleRows;
+        // Sub-tile scroll offsets; every tile is drawn shifted left and up by them.
+        final int n5 = this.cameraX % this.tileWidth;
+        final int n6 = this.cameraY % this.tileHeight;
+        // Counts are cut at the map edge so array indices stay in range.
+        if (n + n7 >= this.mapWidth) {
+            n7 = this.mapWidth - n;
+        }
+        if (n2 + n8 >= this.mapHeight) {
+            n8 = this.mapHeight - n2;
+        }
+        int n9 = 0;
+        int n10 = 0;
+        final SideController controller = this.armies[this.playerArmy];
+        final SideController controller2 = this.armies[this.activeArmy];
+        // fogged tiles first, then the darkening overlay
+        for (int i = 0; i < n7; ++i) {
+            for (int j = 0; j < n8; ++j) {
+                if (controller.unvisited[n + i][n2 + j]) {
+                    graphics.drawImage(this.images[this.terrain[n + i][n2 + j]], n10 - n5, n9 - n6, 0);
+                }
+                n9 += this.tileHeight;
+            }
+            n9 = 0;
+            n10 += this.tileWidth;
+        }
+        graphics.drawImage(this.images[2], 0, 0, 0);
+        int n12 = 0;
+        for (int k = 0; k < n7; ++k) {
+            for (int l = 0; l < n8; ++l) {
+                if (!controller.unvisited[n + k][n2 + l]) {
+                    graphics.drawImage(this.images[this.terrain[n + k][n2 + l]], n12 - n5, n9 - n6, 0);
+                }
+                // Reach outline, shown only on the player's turn with a unit selected. A cell
+                // holding at least the unit's actionPoints gets a green edge on each side facing a
+                // cell below actionPoints. A cell below that gets a red edge on each side facing
+                // an unreachable cell (-1, which getDistance also returns outside the map).
+                if (controller2.selectedIndex >= 0 && this.distanceMap[n + k][n2 + l] > -1 && this.activeArmy == this.playerArmy) {
+                    int threshold;
+                    if (this.distanceMap[n + k][n2 + l] < this.units[this.armies[this.activeArmy].selectedIndex].actionPoints) {
+                        graphics.setColor(16711680);
+                        threshold = 0;
+                    } else {
+                        graphics.setColor(65280);
+                        threshold = this.units[this.armies[this.activeArmy].selectedIndex].actionPoints;
+                    }
+                    if (this.getDistance(n + k - 1, n2 + l) < threshold) {
+                        graphics.drawLine(n12 - n5, n9 - n6, n12 - n5, n9 - n6 + this.tileHeight - 1);
+                    }
+                    if (this.getDistance(n + k + 1, n2 + l) < threshold) {
+                        graphics.drawLine(n12 + this.tileWidth - n5 - 1, n9 - n6, n12 + this.tileWidth - n5 - 1, n9 - n6 + this.tileHeight - 1);
+                    }
+                    if (this.getDistance(n + k, n2 + l - 1) < threshold) {
+                        graphics.drawLine(n12 - n5, n9 - n6, n12 + this.tileWidth - n5 - 1, n9 - n6);
+                    }
+                    if (this.getDistance(n + k, n2 + l + 1) < threshold) {
+                        graphics.drawLine(n12 - n5, n9 - n6 + this.tileHeight - 1, n12 - n5 + this.tileWidth - 1, n9 - n6 + this.tileHeight - 1);
+                    }
+                }
+                n9 += this.tileHeight;
+            }
+            n9 = 0;
+            n12 += this.tileWidth;
+        }
+        // edge markers on fogged tiles that border visible ones
+        int n16 = 0;
+        for (int n17 = 0; n17 < n7; ++n17) {
+            for (int n18 = 0; n18 < n8; ++n18) {
+                // Neighbour checks stay inside the drawn window, so a tile on the window edge
+                // ignores neighbours beyond it.
+                if (controller.unvisited[n + n17][n2 + n18] && (n17 - 1 >= 0 && !this.armies[this.playerArmy].unvisited[n + n17 - 1][n2 + n18]
+                        || n17 + 1 < n7 && !this.armies[this.playerArmy].unvisited[n + n17 + 1][n2 + n18]
+                        || n18 - 1 >= 0 && !this.armies[this.playerArmy].unvisited[n + n17][n2 + n18 - 1]
+                        || n18 + 1 < n8 && !this.armies[this.playerArmy].unvisited[n + n17][n2 + n18 + 1])) {
+                    // The marker image is drawn 4 pixels up and left of the tile.
+                    graphics.drawImage(this.images[187], n16 - n5 - 4, n9 - n6 - 4, 0);
+                }
+                n9 += this.tileHeight;
+            }
+            n9 = 0;
+            n16 += this.tileWidth;
+        }
+        // Dead units are drawn before live ones so they lie underneath. The selected slot and
+        // fogged cells are skipped.
+        for (int n19 = this.unitCount - 1; n19 >= 0; --n19) {
+            final Unit unit;
+            if (n19 != controller2.selectedIndex && (unit = this.units[n19]).dead && !controller.unvisited[unit.col][unit.row]) {
+                graphics.drawImage(this.images[unit.imageBase + unit.frame], unit.pixelX - this.cameraX, unit.pixelY - this.cameraY, 0);
+            }
+        }
+        final SideController opponent = controller.getOpponent();
+        // All 15 spawn slots of the player's army are drawn. The opponent's slots are drawn only
+        // where canAttack is set.
+        for (int n20 = 14; n20 >= 0; --n20) {
+            this.drawSpawnPoint(graphics, controller, n20, n, n2, n7, n8);
+            if (opponent.canAttack[n20]) {
+                this.drawSpawnPoint(graphics, opponent, n20, n, n2, n7, n8);
+            }
+        }
+        for (int n21 = this.unitCount - 1; n21 >= 0; --n21) {
+            final Unit unit2 = this.units[n21];
+            if (!this.units[n21].dead && !controller.unvisited[unit2.col][unit2.row]) {
+                // stealthFrame is shared across units and steps once per stealth unit drawn: 9,
+                // 10, 9, 0, 9, and so on. savedStealthFrame remembers whether the step after 9
+                // goes to 10 or to 0. The value is added to the unit's image index.
+                if (unit2.stealth && unit2.stealthTimer == 0) {
+                    if (this.stealthFrame != 0 && this.stealthFrame != 10) {
+                        if (this.savedStealthFrame == 0) {
+                            this.stealthFrame = 10;
+                        } else {
+                            this.stealthFrame = 0;
+                        }
+                    } else {
+                        this.savedStealthFrame = this.stealthFrame;
+                        this.stealthFrame = 9;
+                    }
+                    graphics.drawImage(this.images[unit2.imageBase + unit2.frame + this.stealthFrame], unit2.pixelX - this.cameraX, unit2.pixelY - this.cameraY, 0);
+                } else {
+                    graphics.drawImage(this.images[unit2.imageBase + unit2.frame], unit2.pixelX - this.cameraX, unit2.pixelY - this.cameraY, 0);
+                }
+                // Markers appear only on the player's own visible units during its turn: image 89
+                // on units that have not moved, and image 88 on the selected unit on even
+                // animFrame.
+                if (this.activeArmy == this.playerArmy && unit2.side == this.playerArmy && !unit2.stealth) {
+                    if (!unit2.moved && n21 != controller.selectedIndex) {
+                        graphics.drawImage(this.images[89], unit2.pixelX - this.cameraX + this.tileWidth, unit2.pixelY - this.cameraY, 24);
+                    }
+                    if (n21 == controller.selectedIndex && this.animFrame % 2 == 0) {
+                        graphics.drawImage(this.images[88], unit2.pixelX - this.cameraX + this.tileWidth, unit2.pixelY - this.cameraY, 24);
+                    }
+                }
+            }
+        }
+        graphics.setColor(0);
+        // Black backs at full width come first for every unit, then each group in its colour at a
+        // width scaled by hp.
+        for (int n22 = this.unitCount - 1; n22 >= 0; --n22) {
+            this.drawHealthBar(graphics, controller, n22, this.tileWidth - 1);
+        }
+        graphics.setColor(172);
+        // Army 0 starts at slot 0, as loadMap places it.
+        for (int n23 = this.armies[0].unitCount - 1; n23 >= 0; --n23) {
+            this.drawHealthBar(graphics, controller, n23, -1);
+        }
+        graphics.setColor(11272192);
+        for (int n24 = this.armies[1].firstIndex; n24 < this.armies[1].firstIndex + this.armies[1].unitCount; ++n24) {
+            this.drawHealthBar(graphics, controller, n24, -1);
+        }
+        graphics.setColor(11184810);
+        for (int n25 = this.armyUnitTotal; n25 < this.unitCount; ++n25) {
+            this.drawHealthBar(graphics, controller, n25, -1);
+        }
+        // An army's strike marker is always shown to its own player; the opponent's only when its
+        // cell is visible. The image depends on phase and attackType.
+        for (int n26 = 0; n26 <= 1; ++n26) {
+            final SideController controller3 = this.armies[n26];
+            if (controller3.attackType >= 0 && (this.playerArmy == n26 || !controller.unvisited[controller3.currentCol][controller3.currentRow])) {
+                if (controller3.phase > 0) {
+                    if (controller3.attackType == 1) {
+                        graphics.drawImage(this.images[121], controller3.posX + this.halfTileWidth + 1 - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
+                    } else {
+                        graphics.drawImage(this.images[120], controller3.posX + this.halfTileWidth - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
+                    }
+                } else if (controller3.attackType == 1) {
+                    graphics.drawImage(this.images[168], controller3.posX + this.halfTileWidth + 1 - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
+                } else {
+                    graphics.drawImage(this.images[167], this.armies[n26].posX + this.halfTileWidth - this.cameraX, this.armies[n26].posY + this.tileHeight / 2 - this.cameraY, 3);
+                }
+            }
+        }
+        // '#' held: show the range of the unit under the cursor or the selected one
+        if ((this.keyState & 0x80) != 0x0 && this.activeArmy == this.playerArmy) {
+            int n27 = this.hoverIdx;
+            if (n27 < 0) {
+                n27 = this.armies[this.activeArmy].selectedIndex;
+            }
+            final Unit unit3;
+            if (n27 >= 0 && !(unit3 = this.units[n27]).dead && !controller.unvisited[unit3.col][unit3.row]) {
+                final int range = unit3.range;
+                graphics.setColor(16711680);
+                for (int n28 = 0; n28 < this.armyUnitTotal; ++n28) {
+                    final Unit unit4;
+                    if (n28 != n27 && !(unit4 = this.units[n28]).dead && unit3.side != unit4.side && !controller.unvisited[unit4.col][unit4.row] && unit3.canTarget(unit4)) {
+                        this.drawCursorAt(graphics, unit4.pixelX, unit4.pixelY);
+                    }
+                }
+                // Radius in pixels is range × tile width; for example, range 3 gives 66 pixels
+                // around the tile centre.
+                final int n29 = range * this.tileWidth;
+                graphics.drawArc(unit3.pixelX - this.cameraX + (this.tileWidth >> 1) - n29, unit3.pixelY - this.cameraY + (this.tileHeight >> 1) - n29, n29 + n29, n29 + n29, 0, 360);
+            }
+        }
+        // The count of targets sits in a box at the bottom right.
+        if (this.targetIdx >= 0 && this.activeArmy == this.playerArmy) {
+            graphics.setColor(0);
+            graphics.fillRect(110, 120, 18, 18);
+            graphics.setColor(16711680);
+            graphics.drawString(new StringBuffer().append("").append(this.targetCount).toString(), 115, 122, 0);
+        }
+        graphics.setColor(16777215);
+        // Cursor mode 2 (red target frame) is drawn even on the other side's turn. Mode 3 cycles
+        // images 99 to 101, two frames each. Other non-zero modes draw corner brackets that widen
+        // by animFrame pixels.
+        if (this.activeArmy == this.playerArmy || this.cursorMode == 2) {
+            switch (this.cursorMode) {
+                case 0: {
+                    return;
+                }
+                case 2: {
+                    graphics.setColor(16711680);
+                    this.drawCursorAt(graphics, this.cursorPixelX, this.cursorPixelY);
+                    return;
+                }
+                case 3: {
+                    this.cursorAnim = (this.cursorAnim + 1) % 6;
+                    graphics.drawImage(this.images[99 + this.cursorAnim / 2], this.cursorPixelX - this.cameraX - 3, this.cursorPixelY - this.cameraY - 3, 0);
+                    return;
+                }
+                default: {
+                    graphics.drawLine(this.cursorPixelX - this.cameraX - this.animFrame, this.cursorPixelY - this.cameraY - this.animFrame, this.cursorPixelX - this.cameraX + this.cornerWidth - this.animFrame, this.cursorPixelY - this.cameraY - this.animFrame);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX - this.animFrame, this.cursorPixelY - this.cameraY - this.animFrame, this.cursorPixelX - this.cameraX - this.animFrame, this.cursorPixelY - this.cameraY - this.animFrame + this.cornerHeight);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX - this.animFrame, this.cursorPixelY - this.cameraY + this.animFrame + this.tileHeight, this.cursorPixelX - this.cameraX + this.cornerWidth - this.animFrame, this.cursorPixelY - this.cameraY + this.animFrame + this.tileHeight);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX - this.animFrame, this.cursorPixelY - this.cameraY + this.animFrame + this.tileHeight, this.cursorPixelX - this.cameraX - this.animFrame, this.cursorPixelY - this.cameraY + this.animFrame - this.cornerHeight + this.tileHeight);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX + this.animFrame + this.tileWidth, this.cursorPixelY - this.cameraY - this.animFrame, this.cursorPixelX - this.cameraX + this.tileWidth - this.cornerWidth + this.animFrame, this.cursorPixelY - this.cameraY - this.animFrame);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX + this.animFrame + this.tileWidth, this.cursorPixelY - this.cameraY - this.animFrame, this.cursorPixelX - this.cameraX + this.tileWidth + this.animFrame, this.cursorPixelY - this.cameraY - this.animFrame + this.cornerHeight);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX + this.animFrame + this.tileWidth, this.cursorPixelY - this.cameraY + this.animFrame + this.tileHeight, this.cursorPixelX - this.cameraX + this.tileWidth - this.cornerWidth + this.animFrame, this.cursorPixelY - this.cameraY + this.tileHeight + this.animFrame);
+                    graphics.drawLine(this.cursorPixelX - this.cameraX + this.animFrame + this.tileWidth, this.cursorPixelY - this.cameraY + this.animFrame + this.tileHeight, this.cursorPixelX - this.cameraX + this.tileWidth + this.animFrame, this.cursorPixelY - this.cameraY + this.animFrame + this.tileHeight - this.cornerHeight);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * n is pixels per tile, passed as 10 to match backBuffer; (n2, n3) is the minimap origin on
+     * screen.
+     */
+    private void drawMinimap(final Graphics graphics, final int n, final int n2, final int n3) {
+        graphics.setColor(6973010);
+        graphics.fillRect(0, 0, 128, 160);
+        graphics.drawImage(this.backBuffer, n2, n3, 0);
+        for (int i = 0; i <= 1; ++i) {
+            if (this.armies[i].attackType >= 0 && (i == this.playerArmy || !this.armies[this.playerArmy].unvisited[this.armies[i].currentCol][this.armies[i].currentRow])) {
+                // Strike marker image is 82 + phase + side. The player's own strike also gets an X
+                // at its target cell.
+                graphics.drawImage(this.images[82 + this.armies[i].phase + i], n2 + n * this.armies[i].currentCol, n3 + n * this.armies[i].currentRow, 0);
+                if (i == this.playerArmy) {
+                    if (i == 0) {
+                        graphics.setColor(255);
+                    } else {
+                        graphics.setColor(16711680);
+                    }
+                    final int x1 = n2 + n * this.toTileX(this.armies[this.playerArmy].targetX);
+                    final int y1 = n3 + n * this.toTileY(this.armies[this.playerArmy].targetY);
+                    graphics.drawLine(x1, y1, x1 + n, y1 + n);
+                    graphics.drawLine(x1 + n, y1, x1, y1 + n);
+                }
+            }
+        }
+        for (int j = 0; j < this.unitCount; ++j) {
+            if (!this.armies[this.playerArmy].unvisited[this.units[j].col][this.units[j].row] && !this.units[j].dead) {
+                if (this.units[j].side == 0) {
+                    graphics.setColor(255);
+                } else if (this.units[j].side == 1) {
+                    graphics.setColor(16711680);
+                } else {
+                    graphics.setColor(12303291);
+                }
+                // The selected unit's dot widens with animFrame.
+                if (j == this.armies[this.activeArmy].selectedIndex) {
+                    graphics.fillArc(n2 + n * this.units[j].col - this.animFrame, n3 + n * this.units[j].row - this.animFrame, n - 1 + this.animFrame + this.animFrame, n - 1 + this.animFrame + this.animFrame, 0, 360);
+                } else {
+                    graphics.fillArc(n2 + n * this.units[j].col, n3 + n * this.units[j].row, n - 1, n - 1, 0, 360);
+                }
+            }
+        }
+    }
+
+    /**
+     * Drawn only while unrevealed and inside the window of tiles n..n+n3-1 by n2..n2+n4-1.
+     */
+    private void drawSpawnPoint(final Graphics graphics, final SideController controller, final int i, final int n, final int n2, final int n3, final int n4) {
+        if (!controller.revealed[i]) {
+            final int x = controller.spawnCells[i][0];
+            final int y = controller.spawnCells[i][1];
+            if (x >= n && x < n + n3 && y >= n2 && y < n2 + n4) {
+                graphics.drawImage(this.images[157], this.pixelXOf(x) - this.cameraX + (this.tileWidth >> 1), this.pixelYOf(y) - this.cameraY + (this.tileHeight >> 1), 3);
+            }
+        }
+    }
+
+    /**
+     * A negative width means scale by hp: (tileWidth - 1) × hp / maxHp, e.g. 21 × 5 / 10 = 10
+     * pixels. maxHp must be non-zero. The bar sits 3 pixels above the unit.
+     */
+    private void drawHealthBar(final Graphics graphics, final SideController controller, final int n, int width) {
+        final Unit unit = this.units[n];
+        if (!unit.dead && !controller.unvisited[unit.col][unit.row]) {
+            if (width < 0) {
+                width = (this.tileWidth - 1) * unit.hp / unit.maxHp;
+            }
+            graphics.fillRect(unit.pixelX - this.cameraX + 1, unit.pixelY - this.cameraY - 3, width, 3);
+        }
+    }
+
+    /**
+     * The frame pads the text by 12 pixels on each side around (x, y).
+     */
+    public final void drawTextBox(final Graphics graphics, final int x, final int y) {
+        final int width = this.font.textWidth;
+        final int height = this.font.textHeight();
+        this.drawFrame(graphics, x - width / 2 - 12, y - height / 2 - 12, width + 24, height + 24);
+        this.font.drawTextAt(graphics, x, y - height / 2, 0, 1);
+    }
+
+    private void drawBannerText(final Graphics graphics, final int textId, final int x, final int y) {
+        final int width = this.font.getStringWidth(textId);
+        final int height = ImageFont.getFontHeight();
+        this.drawFrame(graphics, x - width / 2 - 12, y - height / 2 - 12, width + 24, height + 24);
+        ImageFont.drawItem(graphics, textId, x - width / 2, y - height / 2, 4);
+    }
+
+    /**
+     * align 1 centres the text; any other value left-aligns it 10 pixels in. The arrows show when
+     * more text lies above or below. Leaves the clip at the full screen.
+     */
+    private void drawScrollBox(final Graphics graphics, final int n, final int n2, final int width, final int height, final int align) {
+        this.drawFrame(graphics, n, n2, width, height);
+        if (align == 1) {
+            this.font.drawText(graphics, n + width / 2, n2 + 10, 1);
+        } else {
+            this.font.drawText(graphics, n + 10, n2 + 10, 4);
+        }
+        graphics.setClip(0, 0, 128, 160);
+        if (this.font.scrollLine > 0) {
+            graphics.drawImage(this.images[5], n + width - 10, n2 + 10, 24);
+        }
+        if (this.font.scrollLine < this.font.maxScroll()) {
+            graphics.drawImage(this.images[4], n + width - 10, n2 + height - 10, 40);
+        }
+    }
+
+    /**
+     * Corners use MIDP anchors: 20 top-left, 36 bottom-left, 24 top-right, 40 bottom-right. Edges
+     * are tiled in 50-pixel pieces and the body in 22-pixel pieces, each clipped to its strip. The
+     * clip is left on the body, so callers reset it to the full screen before drawing outside.
+     */
+    private void drawFrame(final Graphics graphics, final int n, final int n2, final int width, final int height) {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(this.images[10], n, n2, 20);
+        graphics.drawImage(this.images[9], n, n2 + height, 36);
+        graphics.drawImage(this.images[12], n + width, n2, 24);
+        graphics.drawImage(this.images[11], n + width, n2 + height, 40);
+        graphics.setClip(n + 10, n2 + 0, width - 20, 9);
+        for (int i = 10; i < width - 10; i += 50) {
+            graphics.drawImage(this.images[13], n + i, n2, 20);
+        }
+        graphics.setClip(n + 10, n2 + height - 9, width - 20, 9);
+        for (int j = 10; j < width - 10; j += 50) {
+            graphics.drawImage(this.images[6], n + j, n2 + height, 36);
+        }
+        graphics.setClip(n + 0, n2 + 9, 8, height - 18);
+        for (int k = 9; k < height - 9; k += 50) {
+            graphics.drawImage(this.images[8], n, n2 + k, 20);
+        }
+        graphics.setClip(n + width - 8, n2 + 9, 8, height - 18);
+        for (int l = 9; l < height - 9; l += 50) {
+            graphics.drawImage(this.images[8], n + width, n2 + l, 24);
+        }
+        graphics.setClip(n + 8, n2 + 9, width - 16, height - 18);
+        for (int n4 = n + 8; n4 < n + width - 8; n4 += 22) {
+            for (int n5 = n2 + 9; n5 < n2 + height - 9; n5 += 22) {
+                graphics.drawImage(this.images[7], n4, n5, 20);
+            }
+        }
+    }
+
+    private void drawMenu(final Graphics graphics, final Menu menu, final int n, final int n2) {
+        this.drawMenuItems(graphics, menu, n, n2, menu.menuWidth, menu.menuHeight);
+    }
+
+    /**
+     * Draws from scrollOffset onward, highlighting selectedIndex. Labels stop after visibleCount,
+     * but every enabled item is counted, so the arrows appear when more remain. The label id is
+     * firstItem + index. The body runs once before the test, so scrollOffset must be below
+     * itemCount.
+     */
+    private void drawMenuItems(final Graphics graphics, final Menu menu, final int n, final int n2, final int width, final int height) {
+        int textY = n2 + 5;
+        this.drawFrame(graphics, n - 10, n2 - 10, width + 20, height + 20);
+        int item = menu.scrollOffset;
+        int shown = 0;
+        graphics.setColor(16776960);
+        do {
+            if (!menu.disabled[item]) {
+                if (item == menu.selectedIndex) {
+                    graphics.setClip(0, 0, 128, 160);
+                    graphics.fillRect(n + 5, textY - 2, width - 10, 15);
+                }
+                if (shown < menu.visibleCount) {
+                    int indent;
+                    if (menu == this.unitCommandMenu) {
+                        // The unit command menu indents its labels by 4 instead of 10.
+                        indent = 4;
+                    } else {
+                        indent = 10;
+                    }
+                    ImageFont.drawItem(graphics, menu.firstItem + item, n + width / 2 - indent, textY, 1);
+                    textY += 15;
+                }
+                ++shown;
+            }
+            ++item;
+        } while (item < menu.itemCount);
+        if (shown + menu.scrollOffset > menu.visibleCount) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.drawImage(this.images[5], n + width, n2, 24);
+            graphics.drawImage(this.images[4], n + width, n2 + height, 40);
+        }
+    }
+
+    private void drawBanner(final Graphics graphics) {
+        this.drawScrollBox(graphics, 0, 60, 128, 90, 4);
+        if (this.script[this.scriptIndex][1] == 1) {
+            graphics.drawImage(this.images[107], 10, 60, 36);
+        } else {
+            graphics.drawImage(this.images[106], 118, 60, 40);
+        }
+    }
+
+    /**
+     * Bottom-left label. 53 draws nothing, 54 and 55 draw image 15, 58 draws image 4, and any
+     * other id draws its text over image 1. messageTimer pushes the label down, so it slides up as
+     * the timer halves.
+     */
+    public final void drawMessage(final Graphics graphics, final int n) {
+        graphics.setClip(0, 0, 128, 160);
+        switch (n) {
+            case 53: {
+                return;
+            }
+            case 54:
+            case 55: {
+                graphics.setColor(16777215);
+                graphics.drawImage(this.images[15], 2, 158, 36);
+                return;
+            }
+            case 58: {
+                graphics.drawImage(this.images[4], 2, 158, 36);
+                return;
+            }
+            default: {
+                graphics.drawImage(this.images[1], this.font.getStringWidth(n) + 13, 160 + this.messageTimer, 40);
+                ImageFont.drawItem(graphics, n, -2, 158 - ImageFont.getFontHeight() + this.messageTimer, 4);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Bottom-right counterpart of drawMessage, offset by dialogTimer.
+     */
+    public final void drawDialog(final Graphics graphics, final int n) {
+        graphics.setClip(0, 0, 128, 160);
+        switch (n) {
+            case 53: {
+                return;
+            }
+            case 54:
+            case 55: {
+                graphics.setColor(16777215);
+                graphics.drawImage(this.images[15], 126, 158, 40);
+                return;
+            }
+            default: {
+                graphics.drawImage(this.images[1], 128 - this.font.getStringWidth(n) - 13, 160 + this.dialogTimer, 36);
+                ImageFont.drawItem(graphics, n, 122, 158 - ImageFont.getFontHeight() + this.dialogTimer, 8);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The timer starts at 20 and halves every update: 20, 10, 5, 2, 1, 0. The label rises into
+     * place over five frames.
+     */
+    public final void showMessage(final int messageId) {
+        this.messageId = messageId;
+        this.messageTimer = 20;
+    }
+
+    private void showDialog(final int dialogId) {
+        this.dialogId = dialogId;
+        this.dialogTimer = 20;
+    }
+
+    private void drawCursorAt(final Graphics graphics, final int n, final int n2) {
+        graphics.drawImage(this.images[102], n - this.cameraX, n2 - this.cameraY, 0);
+    }
+
+    /**
+     * The winType check comes before the objectiveType check, so when both hold the first decides.
+     * Otherwise the turn passes to the other army, reach data is cleared, and the campaign shows
+     * any script entries due this round.
+     */
+    public final void endTurn() {
+        if (this.isArmyObjectiveMet()) {
+            if (!this.multiplayer) {
+                this.enterMode(40);
+                return;
+            }
+            this.enterMode(43);
+        } else if (this.isObjectiveMet()) {
+            if (!this.multiplayer) {
+                this.enterMode(41);
+                return;
+            }
+            this.enterMode(43);
+        } else {
+            this.activeArmy = (this.activeArmy + 1) % 2;
+            this.clearPathing();
+            if (this.multiplayer) {
+                this.playerArmy = this.armies[this.activeArmy].team;
+            } else {
+                this.playerArmy = 0;
+            }
+            // turnIndex counts half-rounds. turnIndex >> 1 is the round number compared with a
+            // script entry's first value; for example, turnIndex 5 is round 2.
+            ++this.turnIndex;
+            final int beginTurn;
+            // beginTurn returns a unit slot to select, or a negative value for none.
+            if ((beginTurn = this.armies[this.activeArmy].beginTurn()) >= 0) {
+                this.selectUnitAt(beginTurn, true);
+            }
+            if (!this.multiplayer) {
+                // No text is shown when the current entry belongs to another round or has a
+                // negative first value.
+                if (this.turnIndex >> 1 != this.script[this.scriptIndex][0] || this.script[this.scriptIndex][0] < 0) {
+                    this.enterMode(5);
+                    return;
+                }
+                this.font.setText(this.script[this.scriptIndex][2] + 124, 108, 50);
+                this.font.setScroll(0);
+                this.enterMode(29);
+            } else {
+                this.enterMode(35);
+            }
+        }
+    }
+
+    /**
+     * winType 0: every opponent unit is dead. Type 1: at least winCount listed units are dead.
+     * Type 2: at least winCount listed units are inside the box, bounds inclusive. Type 3 tests
+     * spawn cells against the box.
+     */
+    private boolean isArmyObjectiveMet() {
+        final SideController opponent = this.armies[this.playerArmy].getOpponent();
+        int n = 0;
+        switch (this.winType) {
+            case 0: {
+                for (int i = opponent.firstIndex; i < opponent.firstIndex + opponent.unitCount; ++i) {
+                    if (!this.units[i].dead) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+            case 1: {
+                for (int j = 0; j < this.winUnitCount; ++j) {
+                    if (this.winUnits[j].dead) {
+                        ++n;
+                    }
+                }
+                if (n >= this.winCount) {
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                for (int k = 0; k < this.winUnitCount; ++k) {
+                    if (this.winUnits[k].col >= this.winMinX && this.winUnits[k].col <= this.winMaxX && this.winUnits[k].row >= this.winMinY && this.winUnits[k].row <= this.winMaxY) {
+                        ++n;
+                    }
+                }
+                if (n >= this.winCount) {
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                for (int l = 0; l < 15; ++l) {
+                    if (!opponent.revealed[l] && this.armies[this.playerArmy].spawnCells[l][0] >= this.winMinX && this.armies[this.playerArmy].spawnCells[l][0] <= this.winMaxX
+                            && this.armies[this.playerArmy].spawnCells[l][1] >= this.winMinY && this.armies[this.playerArmy].spawnCells[l][1] <= this.winMaxY) {
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Campaign objective types 1 and 2 work like winType 1 and 2. In both game types the check
+     * also holds once every unit of the player's army is dead.
+     */
+    private boolean isObjectiveMet() {
+        int n = 0;
+        if (!this.multiplayer) {
+            switch (this.objectiveType) {
+                case 1: {
+                    for (int i = 0; i < this.objectiveUnitCount; ++i) {
+                        if (this.objectiveUnits[i].dead) {
+                            ++n;
+                        }
+                    }
+                    if (n >= this.objectiveCount) {
+                        return true;
+                    }
+                    break;
+                }
+                case 2: {
+                    for (int j = 0; j < this.objectiveUnitCount; ++j) {
+                        if (this.objectiveUnits[j].col >= this.objectiveMinX && this.objectiveUnits[j].col <= this.objectiveMaxX && this.objectiveUnits[j].row >= this.objectiveMinY && this.objectiveUnits[j].row <= this.objectiveMaxY) {
+                            ++n;
+                        }
+                    }
+                    if (n >= this.objectiveCount) {
+                        return true;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        for (int k = this.armies[this.playerArmy].firstIndex; k < this.armies[this.playerArmy].firstIndex + this.armies[this.playerArmy].unitCount; ++k) {
+            if (!this.units[k].dead) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final byte terrainType(final int n, final int n2) {
+        return this.terrainClass(n, n2, true);
+    }
+
+    /**
+     * Maps tile ids, already offset by baseImageCount, to classes 0 to 9. Class 6 also covers
+     * cells outside the map and ids not listed. Ids 16–18 are class 5 and 19–21 class 4; flood and
+     * drain convert between these pairs, which lie 3 apart.
+     */
+    private byte classifyTerrain(final int n, final int n2) {
+        if (!this.inBounds(n, n2)) {
+            return 6;
+        }
+        if (this.terrain[n][n2] >= 16 && this.terrain[n][n2] <= 18) {
+            return 5;
+        }
+        if (this.terrain[n][n2] >= 19 && this.terrain[n][n2] <= 21) {
+            return 4;
+        }
+        if (this.terrain[n][n2] >= 22 && this.terrain[n][n2] <= 32) {
+            return 0;
+        }
+        if (this.terrain[n][n2] >= 33 && this.terrain[n][n2] <= 34) {
+            return 0;
+        }
+        if (this.terrain[n][n2] >= 35 && this.terrain[n][n2] <= 38) {
+            return 7;
+        }
+        if (this.terrain[n][n2] >= 39 && this.terrain[n][n2] <= 49) {
+            return 1;
+        }
+        if (this.terrain[n][n2] >= 50 && this.terrain[n][n2] <= 62) {
+            return 3;
+        }
+        if (this.terrain[n][n2] >= 63 && this.terrain[n][n2] <= 73) {
+            return 2;
+        }
+        if (this.terrain[n][n2] >= 75 && this.terrain[n][n2] <= 75) {
+            return 8;
+        }
+        if (this.terrain[n][n2] == 74) {
+            return 9;
+        }
+        return 6;
+    }
+
+    /**
+     * Reports class 6, which costs 1000 in tileMoveCost, when addRevealed or the opponent's
+     * canTargetAt answers true, or, with b set, when a live unit stands on the cell.
+     */
+    private byte terrainClass(final int n, final int n2, final boolean b) {
+        if (this.inBounds(n, n2)) {
+            if (this.armies[this.activeArmy].addRevealed(n, n2)) {
+                return 6;
+            }
+            if (this.armies[this.activeArmy].getOpponent().canTargetAt(n, n2, this.armies[this.activeArmy].team)) {
+                return 6;
+            }
+            if (b) {
+                for (int i = 0; i < this.unitCount; ++i) {
+                    final Unit unit;
+                    if (!(unit = this.units[i]).dead && n == unit.col && n2 == unit.row) {
+                        return 6;
+                    }
+                }
+            }
+            return this.classifyTerrain(n, n2);
+        }
+        return 6;
+    }
+
+    public final int moveCost(final int n, final int n2) {
+        return this.tileMoveCost(n, n2, true);
+    }
+
+    /**
+     * Terrain cost per class, before movementCost adds the unit's part. 1000 lies far beyond any
+     * budget a byte can hold.
+     */
+    public final int tileMoveCost(final int n, final int n2, final boolean b) {
+        int n3 = 10;
+        switch (this.terrainClass(n, n2, b)) {
+            case 0:
+                n3 = 10;
+                break;
+            case 1:
+                n3 = 0;
+                break;
+            case 2:
+                n3 = 20;
+                break;
+            case 3:
+            case 5:
+                n3 = 100;
+                break;
+            case 4:
+                n3 = 5;
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                n3 = 1000;
+                break;
+            default:
+                break;
+        }
+        return n3;
+    }
+
+    public final int toTileX(final int n) {
+        return n / this.tileWidth;
+    }
+
+    public final int toTileY(final int n) {
+        return n / this.tileHeight;
+    }
+
+    public final int tileToScreenX(final int n) {
+        return n * this.tileWidth - this.cameraX;
+    }
+
+    public final int tileToScreenY(final int n) {
+        return n * this.tileHeight - this.cameraY;
+    }
+
+    public final int pixelXOf(final int n) {
+        return n * this.tileWidth;
+    }
+
+    public final int pixelYOf(final int n) {
+        return n * this.tileHeight;
+    }
+
+    public final int cursorTileX() {
+        return this.cursorPixelX / this.tileWidth;
+    }
+
+    public final int cursorTileY() {
+        return this.cursorPixelY / this.tileHeight;
+    }
+
+    /**
+     * Returns the first live unit on the cell, or null.
+     */
+    public final Unit unitAt(final int n, final int n2) {
+        for (int i = 0; i < this.unitCount; ++i) {
+            final Unit unit = this.units[i];
+            if (!unit.dead && n == unit.col && n2 == unit.row) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns -1 when no unit has the id.
+     */
+    public final int unitIndexById(final int n) {
+        for (int i = this.unitCount - 1; i >= 0; --i) {
+            if (this.units[i].id == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void updateMinimapOrigin() {
+        if (this.minimapSpanX > 0) {
+            // The shift binds more loosely than the minus, so this is (128 - 10 × width) / 2; for
+            // example, 8 columns give 24.
+            this.minimapX = 128 - 10 * this.mapWidth >> 1;
+        } else {
+            // Camera 0 gives 0, and camera at maxCameraX gives the span, putting the map's right
+            // edge on the screen edge. For example, 20 columns give span -72 and maxCameraX 312,
+            // so camera 156 gives -36.
+            this.minimapX = this.cameraX * this.minimapSpanX / this.maxCameraX;
+        }
+        if (this.minimapSpanY > 0) {
+            this.minimapY = 160 - 10 * this.mapHeight >> 1;
+        } else {
+            this.minimapY = this.cameraY * this.minimapSpanY / this.maxCameraY;
+        }
+    }
+
+    /**
+     * Width is the widest enabled label plus 10. Height is rows × 15 + 5, e.g. 65 for four rows.
+     */
+    private void layoutMenu(final Menu menu) {
+        int visibleCount = menu.countItems(0, menu.itemCount - 1);
+        if (visibleCount > menu.visibleCount) {
+            visibleCount = menu.visibleCount;
+        }
+        int n = 0;
+        for (int i = 0; i < menu.itemCount; ++i) {
+            final int stringWidth;
+            if (!menu.disabled[i] && (stringWidth = this.font.getStringWidth(menu.firstItem + i)) > n) {
+                n = stringWidth;
+            }
+        }
+        menu.menuWidth = n + 10;
+        menu.menuHeight = visibleCount * 15 + 5;
+    }
+
+    private void updateGame() {
+        this.messageTimer >>= 1;
+        this.dialogTimer >>= 1;
+        switch (this.mode) {
+            case 1: {
+                this.menuSlide >>= 2;
+                break;
+            }
+            case 2: {
+                this.loadStage = this.loadStep(this.loadStage);
+                return;
+            }
+            case 3: {
+                if (this.splashEnd < frameTime) {
+                    this.enterMode(1);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (this.multiplayer) {
+                    this.enterMode(35);
+                } else if (this.continueGame) {
+                    this.enterMode(5);
+                } else {
+                    this.enterMode(29);
+                }
+                this.continueGame = false;
+                return;
+            }
+            case 5: {
+                // The cursor speed cap is 12 once the active army is finished, and 6 otherwise.
+                if (this.armies[this.activeArmy].finished) {
+                    this.scrollCursor(12);
+                } else {
+                    this.scrollCursor(6);
+                }
+                // The army updates twice per frame; the second update happens only if the first
+                // left the mode at 5.
+                this.armies[this.activeArmy].update();
+                if (this.mode == 5) {
+                    this.armies[this.activeArmy].update();
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                // Streams resources within this frame's slot. When resourceIndex reaches
+                // resourceCount - 1, 33 is entered again.
+                while (frameTime < this.nextFrameTime) {
+                    if (this.resourceIndex >= this.resourceCount - 1) {
+                        this.enterMode(33);
+                        return;
+                    }
+                    this.loadProgress = (int) (this.loadProgress + this.resourceTable[this.resourceIndex][1]);
+                    try {
+                        this.loadImages(this.resourceIndex, 1);
+                    } catch (Exception ignored) {
+                    }
+                    frameTime = System.currentTimeMillis();
+                }
+                return;
+            }
+            case 19: {
+                this.enterMode(2);
+                return;
+            }
+            case 26: {
+                this.enterMode(5);
+                return;
+            }
+            case 28:
+            case 32: {
+                if (this.armies[this.activeArmy].finished) {
+                    this.scrollCursor(12);
+                    return;
+                }
+                this.scrollCursor(6);
+                return;
+            }
+            case 30: {
+                // Slide-out: 1, 4, 16, 64, 256, 1024. After five frames the value passes 256 and
+                // the requested mode, kept in prevMode, is entered.
+                this.menuSlide <<= 2;
+                if (this.menuSlide > 256) {
+                    this.enterMode(this.prevMode);
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Runs once per frame on the game thread. keyState is written by keyPressed and keyReleased on
+     * the event thread, and only its difference from lastKeyState is acted on. A press and release
+     * that both happen between two frames are therefore not seen.
+     */
+    private void handleInput() {
+        if (this.lastKeyState != this.keyState) {
+            pressedKeys: {
+                final short g;
+                // g holds the keys newly pressed since the last frame. For example, last 0x04 and
+                // now 0x14 give g = 0x10.
+                if ((g = (short) ((this.lastKeyState ^ this.keyState) & this.keyState)) != 0) {
+                    // The labelled breaks route the press. break menuKeys hands g to
+                    // handleMenuKey, a plain break scrolls the text by two lines, and break
+                    // pressedKeys skips both.
+                    menuKeys: {
+                        switch (this.mode) {
+                            case 1:
+                            case 21:
+                            case 22:
+                            case 23:
+                            case 24:
+                            case 36: {
+                                break menuKeys;
+                            }
+                            case 3: {
+                                this.enterMode(1);
+                                break pressedKeys;
+                            }
+                            case 5: {
+                                this.armies[this.activeArmy].handleKey(this.keyState);
+                                // 0x20 opens the unit menu and 0x40 acts on the current hint
+                                // (dialogId 54, 55 or 61). Both work only on the player's turn and
+                                // in army state 10.
+                                if ((g & 0x20) != 0 && this.activeArmy == this.playerArmy && this.armies[this.activeArmy].state == 10) {
+                                    this.enterMode(22);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x40) != 0 && this.activeArmy == this.playerArmy && this.armies[this.activeArmy].state == 10) {
+                                    switch (this.dialogId) {
+                                        case 54: {
+                                            this.armies[this.activeArmy].pickNext();
+                                            break;
+                                        }
+                                        case 55: {
+                                            // Moves to the next target below the current one and
+                                            // puts the army in state 25 with the target cursor.
+                                            this.targetIdx = this.findNextTarget(this.targetIdx - 1);
+                                            this.cursorMode = 2;
+                                            this.armies[this.activeArmy].finished = true;
+                                            this.armies[this.activeArmy].state = 25;
+                                            break;
+                                        }
+                                        case 61: {
+                                            this.endTurn();
+                                            break;
+                                        }
+                                        default: {
+                                            break;
+                                        }
+                                    }
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x100) != 0 && this.playerArmy == this.activeArmy) {
+                                    this.enterMode(28);
+                                    break pressedKeys;
+                                }
+                                // Stats open only with a unit under the cursor.
+                                if ((g & 0x200) != 0 && this.playerArmy == this.activeArmy && this.hoverIdx >= 0) {
+                                    this.enterMode(34);
+                                }
+                                break pressedKeys;
+                            }
+                            case 6:
+                            case 7: {
+                                // Fire or 0x40 reloads the text and returns to the main menu; up
+                                // and down scroll one line.
+                                if ((g & 0x10) == 0 && (g & 0x40) == 0) {
+                                    if ((g & 0x8) != 0) {
+                                        this.font.scrollDown(1);
+                                    } else if ((g & 0x4) != 0) {
+                                        this.font.scrollUp(1);
+                                    }
+                                    this.nextKeyRepeat = 0L;
+                                    break pressedKeys;
+                                }
+                                try {
+                                    if (this.mode == 6) {
+                                        this.font.loadText(95, 1);
+                                    } else {
+                                        this.font.loadText(96, 1);
+                                    }
+                                } catch (Exception ignored) {
+                                }
+                                this.enterMode(1);
+                                break pressedKeys;
+                            }
+                            case 11: {
+                                break;
+                            }
+                            case 20: {
+                                if ((g & 0x40) != 0) {
+                                    this.enterMode(5);
+                                    this.armies[this.activeArmy].pickNext();
+                                    break pressedKeys;
+                                }
+                                break menuKeys;
+                            }
+                            case 25: {
+                                if ((g & 0x40) != 0) {
+                                    this.enterMode(1);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x20) != 0) {
+                                    this.enterMode(36);
+                                }
+                                break pressedKeys;
+                            }
+                            case 28:
+                            case 37: {
+                                if ((g & 0x10) == 0 && (g & 0x100) == 0 && (g & 0x40) == 0) {
+                                    break pressedKeys;
+                                }
+                                this.enterMode(5);
+                                break pressedKeys;
+                            }
+                            // There is no break: a press of up or down falls into 29 and scrolls.
+                            case 41: {
+                                if ((g & 0x40) != 0) {
+                                    this.levelLoaded = true;
+                                    this.needsReload = true;
+                                    this.enterMode(39);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x8) == 0 && (g & 0x4) == 0) {
+                                    break pressedKeys;
+                                }
+                            }
+                            // Arrows scroll; fire or 0x40 moves to the next entry; 0x20 skips the
+                            // rest of this round's entries.
+                            case 29: {
+                                if ((g & 0x8) != 0) {
+                                    this.font.scrollDown(1);
+                                } else if ((g & 0x4) != 0) {
+                                    this.font.scrollUp(1);
+                                }
+                                this.nextKeyRepeat = 0L;
+                                if ((g & 0x10) == 0 && (g & 0x40) == 0) {
+                                    if ((g & 0x20) != 0) {
+                                        // The skip stops at the first entry that neither continues
+                                        // (first value 0) nor belongs to this round. A replay,
+                                        // where savedScriptIndex ≥ 0, restores the saved position
+                                        // instead.
+                                        if (this.savedScriptIndex < 0) {
+                                            while (this.script[this.scriptIndex][0] == 0 || this.turnIndex >> 1 == this.script[this.scriptIndex][0]) {
+                                                ++this.scriptIndex;
+                                            }
+                                        } else {
+                                            this.scriptIndex = this.savedScriptIndex;
+                                            this.savedScriptIndex = -1;
+                                        }
+                                        this.enterMode(5);
+                                    }
+                                    break pressedKeys;
+                                }
+                                ++this.scriptIndex;
+                                // The next entry ends the sequence when it starts a new one
+                                // (non-zero first value) and either a replay is running or the
+                                // entry belongs to another round.
+                                if (this.script[this.scriptIndex][0] != 0 && (this.savedScriptIndex >= 0 || this.turnIndex >> 1 != this.script[this.scriptIndex][0])) {
+                                    if (this.savedScriptIndex >= 0) {
+                                        this.scriptIndex = this.savedScriptIndex;
+                                        this.savedScriptIndex = -1;
+                                    }
+                                    this.enterMode(5);
+                                    break pressedKeys;
+                                }
+                                this.font.setText(this.script[this.scriptIndex][2] + 124, 108, 50);
+                                this.font.setScroll(0);
+                                break pressedKeys;
+                            }
+                            case 31: {
+                                if ((g & 0x40) != 0) {
+                                    this.enterMode(5);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x20) != 0) {
+                                    this.enterMode(38);
+                                }
+                                break pressedKeys;
+                            }
+                            case 32: {
+                                this.setTargetDirections(this.keyState);
+                                if ((g & 0x40) != 0) {
+                                    this.enterMode(22);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x20) != 0) {
+                                    // A new strike is launched only when none is in flight.
+                                    if (this.armies[this.activeArmy].attackType < 0) {
+                                        this.armies[this.activeArmy].launchStrike(this.cursorPixelX, this.cursorPixelY, this.selectedCommand);
+                                    }
+                                    this.enterMode(5);
+                                }
+                                break pressedKeys;
+                            }
+                            case 33: {
+                                if ((g & 0x10) == 0 && (g & 0x20) == 0 && (g & 0x40) == 0) {
+                                    break;
+                                }
+                                this.enterMode(4);
+                                break pressedKeys;
+                            }
+                            case 34: {
+                                // There is no break: a 0x200 press still runs the checks below.
+                                if ((g & 0x200) != 0 && this.playerArmy == this.activeArmy) {
+                                    this.enterMode(5);
+                                }
+                                if ((g & 0x40) != 0) {
+                                    this.cheatIndex = 0;
+                                    this.enterMode(5);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x8) != 0) {
+                                    if (++this.statsScroll > 5) {
+                                        this.statsScroll = 5;
+                                    }
+                                } else if ((g & 0x4) != 0 && --this.statsScroll < 0) {
+                                    this.statsScroll = 0;
+                                }
+                                // key sequences typed on the stats screen
+                                if (!this.multiplayer && this.cheatIndex < this.keySequence.length && g == this.keySequence[this.cheatIndex]) {
+                                    ++this.cheatIndex;
+                                    if (this.cheatIndex == this.keySequence.length) {
+                                        // Completing keySequence enters 40.
+                                        this.enterMode(40);
+                                    }
+                                    break pressedKeys;
+                                }
+                                if (!this.multiplayer && this.cheatIndex < this.cheatSequence.length && g == this.cheatSequence[this.cheatIndex]) {
+                                    ++this.cheatIndex;
+                                    if (this.cheatSequence.length == this.cheatIndex) {
+                                        // Completing cheatSequence clears the active army's fog
+                                        // and sets canAttack on all of the opponent's slots.
+                                        for (int i = 0; i < this.mapWidth; ++i) {
+                                            for (int j = 0; j < this.mapHeight; ++j) {
+                                                this.armies[this.activeArmy].unvisited[i][j] = false;
+                                            }
+                                        }
+                                        final SideController opponent = this.armies[this.activeArmy].getOpponent();
+                                        for (int k = 0; k < 15; ++k) {
+                                            opponent.canAttack[k] = true;
+                                        }
+                                        this.enterMode(5);
+                                    }
+                                    break pressedKeys;
+                                }
+                                this.cheatIndex = 0;
+                                break pressedKeys;
+                            }
+                            case 35: {
+                                if ((g & 0x10) == 0 && (g & 0x20) == 0) {
+                                    break pressedKeys;
+                                }
+                                this.enterMode(5);
+                                break pressedKeys;
+                            }
+                            case 39: {
+                                if ((g & 0x20) != 0) {
+                                    this.enterMode(33);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x40) != 0) {
+                                    this.levelLoaded = true;
+                                    this.enterMode(1);
+                                }
+                                break pressedKeys;
+                            }
+                            case 40: {
+                                if ((g & 0x8) != 0) {
+                                    this.font.scrollDown(1);
+                                } else if ((g & 0x4) != 0) {
+                                    this.font.scrollUp(1);
+                                }
+                                this.nextKeyRepeat = 0L;
+                                if ((g & 0x10) == 0 && (g & 0x40) == 0) {
+                                    if ((g & 0x20) != 0) {
+                                        // 0x20 skips the remaining entries.
+                                        this.advanceLevel();
+                                    }
+                                    break pressedKeys;
+                                }
+                                ++this.scriptIndex;
+                                // Entries are shown up to scriptCount, then the next level
+                                // follows.
+                                if (this.scriptIndex < this.scriptCount) {
+                                    this.font.setText(this.script[this.scriptIndex][2] + 124, 108, 50);
+                                    this.font.setScroll(0);
+                                    break pressedKeys;
+                                }
+                                this.advanceLevel();
+                                break pressedKeys;
+                            }
+                            case 42: {
+                                // 0x20 saves, then ends in 41 (campaign) or 43 (multiplayer).
+                                if ((g & 0x20) != 0) {
+                                    this.saveProgress();
+                                    if (this.multiplayer) {
+                                        this.enterMode(43);
+                                        break pressedKeys;
+                                    }
+                                    this.enterMode(41);
+                                    break pressedKeys;
+                                }
+                                if ((g & 0x40) != 0) {
+                                    this.enterMode(5);
+                                }
+                                break pressedKeys;
+                            }
+                            case 43: {
+                                if ((g & 0x40) != 0) {
+                                    this.enterMode(1);
+                                }
+                                break pressedKeys;
+                            }
+                            case 44: {
+                                if ((g & 0x10) != 0) {
+                                    this.enterMode(1);
+                                }
+                                break pressedKeys;
+                            }
+                            default: {
+                                break pressedKeys;
+                            }
+                        }
+                        // Reached by modes with a plain break: 11, and 33 without a confirm key.
+                        // Both scroll by two lines.
+                        if ((g & 0x8) != 0) {
+                            this.font.scrollDown(2);
+                        } else if ((g & 0x4) != 0) {
+                            this.font.scrollUp(2);
+                        }
+                        this.nextKeyRepeat = 0L;
+                        break pressedKeys;
+                    }
+                    this.handleMenuKey(g);
+                }
+            }
+            final short released;
+            // These are keys released since the last frame. The byte cast keeps only bits 0x01 to
+            // 0x80, so releasing only the 0x100 or 0x200 key produces zero here and skips the
+            // switch.
+            if ((released = (short) (byte) ((this.lastKeyState ^ this.keyState) & this.lastKeyState)) != 0) {
+                switch (this.mode) {
+                    case 5: {
+                        this.armies[this.activeArmy].handleKeyRelease(this.keyState);
+                        break;
+                    }
+                    case 32: {
+                        this.targetDirections = this.keyState;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            this.lastKeyState = this.keyState;
+            return;
+        }
+        // keys held down: repeat scrolling
+        switch (this.mode) {
+            case 6:
+            case 7:
+            case 29:
+            case 40:
+            case 41: {
+                // Repeats come at most every 150 ms. Press handlers reset nextKeyRepeat to 0, so
+                // the first repeat can follow on the next frame.
+                if (frameTime >= this.nextKeyRepeat) {
+                    this.nextKeyRepeat = frameTime + 150L;
+                    if ((this.keyState & 0x8) != 0) {
+                        this.font.scrollDown(1);
+                        return;
+                    }
+                    if ((this.keyState & 0x4) != 0) {
+                        this.font.scrollUp(1);
+                    }
+                }
+                break;
+            }
+            case 11:
+            case 33: {
+                if (frameTime >= this.nextKeyRepeat) {
+                    this.nextKeyRepeat = frameTime + 150L;
+                    if ((this.keyState & 0x8) != 0) {
+                        this.font.scrollDown(2);
+                        break;
+                    }
+                    if ((this.keyState & 0x4) != 0) {
+                        this.font.scrollUp(2);
+                    }
+                    return;
+                }
+                break;
+            }
+            case 28: {
+                // Minimap panning moves 10 pixels per frame. The cursor snaps to the tile under
+                // camera x + 55 and camera y + 66, the middle of the margin band. There is no
+                // break: it falls into 32 to recompute the minimap origin.
+                if ((this.keyState & 0x1) != 0) {
+                    this.cameraX -= 10;
+                } else if ((this.keyState & 0x2) != 0) {
+                    this.cameraX += 10;
+                }
+                if ((this.keyState & 0x4) != 0) {
+                    this.cameraY -= 10;
+                } else if ((this.keyState & 0x8) != 0) {
+                    this.cameraY += 10;
+                }
+                this.cameraX = this.clampCameraX(this.cameraX);
+                this.cameraY = this.clampCameraY(this.cameraY);
+                this.cursorPixelX = this.pixelXOf(this.toTileX(this.cameraX + (this.cameraMarginLeft + this.cameraMarginRight >> 1)));
+                this.cursorPixelY = this.pixelYOf(this.toTileY(this.cameraY + (this.cameraMarginTop + this.cameraMarginBottom >> 1)));
+            }
+            case 32: {
+                this.updateMinimapOrigin();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * n is the newly pressed key set and must equal one value: 4 moves up, 8 down, 16 or 32
+     * confirms, and 64 goes back. Any combined press matches nothing.
+     */
+    private void handleMenuKey(final short n) {
+        Menu menu = this.mainMenu;
+        switch (this.mode) {
+            case 1: {
+                break;
+            }
+            case 20: {
+                menu = this.unitCommandMenu;
+                break;
+            }
+            case 21: {
+                menu = this.soundMenu;
+                break;
+            }
+            case 22: {
+                menu = this.unitMenu;
+                break;
+            }
+            case 23: {
+                menu = this.actionMenu;
+                break;
+            }
+            case 24: {
+                menu = this.startMenu;
+                break;
+            }
+            case 36: {
+                menu = this.confirmMenu;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        switch (n) {
+            case 4: {
+                menu.move(true);
+                return;
+            }
+            case 8: {
+                menu.move(false);
+                return;
+            }
+            case 16:
+            case 32: {
+                // Confirm sound: track 7 replaces the playing track, except while track 0 plays.
+                if (this.musicTrack != 0) {
+                    this.playSound(7);
+                }
+                switch (this.mode) {
+                    case 1: {
+                        switch (this.mainMenu.firstItem + this.mainMenu.selectedIndex) {
+                            case 26: {
+                                this.enterMode(5);
+                                break;
+                            }
+                            case 27: {
+                                this.enterMode(24);
+                                break;
+                            }
+                            case 28: {
+                                this.enterMode(27);
+                                break;
+                            }
+                            case 29: {
+                                this.enterMode(6);
+                                break;
+                            }
+                            case 30: {
+                                this.enterMode(21);
+                                break;
+                            }
+                            case 31: {
+                                this.enterMode(7);
+                                break;
+                            }
+                            case 32: {
+                                this.enterMode(38);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case 20: {
+                        boolean acted = false;
+                        int action = 0;
+                        // Every command except 33 first clears the reach data around the unit
+                        // (selectUnit with false). It then marks the neighbouring cells where the
+                        // command applies with the unit's actionPoints, which applyUnitAction
+                        // works from.
+                        if (this.unitCommandMenu.firstItem + this.unitCommandMenu.selectedIndex != 33) {
+                            this.selectUnit(this.lastUnit, false);
+                        }
+                        switch (this.unitCommandMenu.firstItem + this.unitCommandMenu.selectedIndex) {
+                            case 34: {
+                                for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
+                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canCaptureAt(x, y)) {
+                                        acted = true;
+                                        this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
+                                    }
+                                }
+                                action = 20;
+                                break;
+                            }
+                            case 35: {
+                                for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
+                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canWaitAt(x, y)) {
+                                        acted = true;
+                                        this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
+                                    }
+                                }
+                                action = 19;
+                                break;
+                            }
+                            case 36: {
+                                for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
+                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canFireAt(x, y)) {
+                                        acted = true;
+                                        this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
+                                    }
+                                }
+                                action = 17;
+                                break;
+                            }
+                            case 37: {
+                                for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
+                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canMoveAt(x, y)) {
+                                        acted = true;
+                                        this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
+                                    }
+                                }
+                                action = 18;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        if (acted) {
+                            this.armies[this.activeArmy].applyUnitAction(this.lastUnit, action);
+                        }
+                        // Set directly, so no exit or entry step runs and prevMode keeps its
+                        // value.
+                        this.mode = 5;
+                        break;
+                    }
+                    case 21: {
+                        switch (this.soundMenu.firstItem + this.soundMenu.selectedIndex) {
+                            case 48:
+                            case 49: {
+                                // The pair's flags swap and the selection moves one step to stay
+                                // on the item now shown. The current track is stopped either way.
+                                this.soundMenu.setEnabled(48, this.musicOn);
+                                this.musicOn = !this.musicOn;
+                                this.stopSound(this.musicTrack);
+                                this.soundMenu.setEnabled(49, this.musicOn);
+                                if (this.musicOn) {
+                                    --this.soundMenu.selectedIndex;
+                                } else {
+                                    ++this.soundMenu.selectedIndex;
+                                }
+                                this.layoutMenu(this.soundMenu);
+                                break;
+                            }
+                            case 50:
+                            case 51: {
+                                this.soundMenu.setEnabled(50, this.vibrateOn);
+                                this.vibrateOn = !this.vibrateOn;
+                                this.soundMenu.setEnabled(51, this.vibrateOn);
+                                if (this.vibrateOn) {
+                                    --this.soundMenu.selectedIndex;
+                                } else {
+                                    ++this.soundMenu.selectedIndex;
+                                }
+                                this.layoutMenu(this.soundMenu);
+                                break;
+                            }
+                            case 52: {
+                                this.enterMode(1);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case 22: {
+                        switch (this.unitMenu.firstItem + this.unitMenu.selectedIndex) {
+                            case 15: {
+                                this.enterMode(5);
+                                break;
+                            }
+                            case 16: {
+                                this.endTurn();
+                                break;
+                            }
+                            case 17: {
+                                this.enterMode(28);
+                                break;
+                            }
+                            case 18: {
+                                this.enterMode(23);
+                                break;
+                            }
+                            case 19: {
+                                this.savedScriptIndex = this.scriptIndex;
+                                this.scriptIndex = 1;
+                                this.font.setText(this.script[this.scriptIndex][2] + 124, 108, 50);
+                                this.font.setScroll(0);
+                                this.enterMode(29);
+                                break;
+                            }
+                            case 20: {
+                                this.enterMode(34);
+                                break;
+                            }
+                            case 21: {
+                                this.enterMode(37);
+                                break;
+                            }
+                            case 22: {
+                                this.enterMode(26);
+                                break;
+                            }
+                            case 23: {
+                                this.enterMode(1);
+                                break;
+                            }
+                            case 24: {
+                                this.levelLoaded = true;
+                                this.enterMode(42);
+                                break;
+                            }
+                            case 25: {
+                                this.enterMode(31);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case 23: {
+                        switch (this.actionMenu.firstItem + this.actionMenu.selectedIndex) {
+                            case 38: {
+                                this.selectedCommand = 0;
+                                this.enterMode(32);
+                                break;
+                            }
+                            case 39: {
+                                this.selectedCommand = 1;
+                                this.enterMode(32);
+                                break;
+                            }
+                            case 40: {
+                                this.selectedCommand = 2;
+                                this.enterMode(32);
+                                break;
+                            }
+                            case 41: {
+                                this.enterMode(22);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case 24: {
+                        switch (this.startMenu.firstItem + this.startMenu.selectedIndex) {
+                            case 42: {
+                                this.multiplayer = false;
+                                if (this.continueGame) {
+                                    // A bestLevel of -1 (nothing saved) or 100 (only a multiplayer
+                                    // save) restarts the campaign at level 1. Level text ids are
+                                    // 113 + level - 1.
+                                    if (this.bestLevel < 0 || this.bestLevel == 100) {
+                                        this.bestLevel = 1;
+                                    }
+                                    this.level = this.bestLevel;
+                                    this.levelTextId = 113 + this.level - 1;
+                                    this.enterMode(33);
+                                    break;
+                                }
+                                this.level = 1;
+                                this.needsReload = true;
+                                // With campaign progress saved, mode 25 comes first; otherwise the
+                                // difficulty menu (36) opens directly.
+                                if (this.bestLevel >= 1) {
+                                    this.enterMode(25);
+                                    break;
+                                }
+                                this.enterMode(36);
+                                break;
+                            }
+                            case 43: {
+                                this.multiplayer = true;
+                                this.levelTextId = 112;
+                                this.enterMode(33);
+                                break;
+                            }
+                            case 44: {
+                                this.continueGame = false;
+                                this.enterMode(1);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case 36: {
+                        // difficulty is the chosen row of confirmMenu. It is set after
+                        // enterMode(33), which does not read it.
+                        this.bestLevel = 1;
+                        this.levelTextId = 113;
+                        this.enterMode(33);
+                        this.difficulty = this.confirmMenu.selectedIndex;
+                        return;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 64: {
+                if (this.mode == 22) {
+                    this.enterMode(5);
+                    return;
+                }
+                if (this.mode == 23) {
+                    this.enterMode(22);
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Scans unit slots downward from n, wrapping below 0 to armyUnitTotal - 1 and trying at most
+     * armyUnitTotal slots, so neutral units are not considered. Returns the first live, visible
+     * enemy that the selected unit can target, or -1. Passing the current target minus one gives
+     * the next one.
+     */
+    private int findNextTarget(int n) {
+        final int selected;
+        if ((selected = this.armies[this.activeArmy].selectedIndex) < 0) {
+            return -1;
+        }
+        int n2 = 0;
+        do {
+            if (n < 0) {
+                n = this.armyUnitTotal - 1;
+            }
+            if (this.units[selected].side != this.units[n].side && !this.units[n].dead && !this.armies[this.playerArmy].unvisited[this.units[n].col][this.units[n].row] && this.units[selected].canTarget(this.units[n])) {
+                return n;
+            }
+            --n;
+            ++n2;
+        } while (n2 < this.armyUnitTotal);
+        return -1;
+    }
+
+    /**
+     * level and levelTextId move together, keeping levelTextId = 112 + level. After level 10 the
+     * game ends in mode 44. Otherwise bestLevel records the level just started.
+     */
+    private void advanceLevel() {
+        ++this.level;
+        ++this.levelTextId;
+        if (this.level <= 10) {
+            this.enterMode(33);
+            this.bestLevel = this.level;
+            return;
+        }
+        this.levelLoaded = true;
+        this.enterMode(44);
+    }
+
+    /**
+     * Runs on the event thread and only sets bits. 0x1 moves the cursor left, 0x2 right, 0x4 up,
+     * 0x8 down, and 0x10 is fire. Digits arrive as character codes ('4' = 52); the negative codes
+     * are device keys mapped to the same bits. Corner digits set two direction bits: '1' 5, '3' 6,
+     * '7' 9, '9' 0xa. Codes -6 and -7 give 0x20 and 0x40; '#' gives 0x80, '*' 0x100 and '0' 0x200.
+     */
+    public final void keyPressed(final int key) {
+        if (52 == key || key == -3) {
+            this.keyState |= 1;
+        }
+        if (54 == key || key == -4) {
+            this.keyState |= 2;
+        }
+        if (50 == key || key == -1) {
+            this.keyState |= 4;
+        }
+        if (56 == key || key == -2) {
+            this.keyState |= 8;
+        }
+        if (53 == key || key == -5) {
+            this.keyState |= 0x10;
+        }
+        if (49 == key) {
+            this.keyState |= 5;
+        }
+        if (51 == key) {
+            this.keyState |= 6;
+        }
+        if (55 == key) {
+            this.keyState |= 9;
+        }
+        if (57 == key) {
+            this.keyState |= 0xa;
+        }
+        if (-6 == key) {
+            this.keyState |= 0x20;
+        }
+        if (-7 == key) {
+            this.keyState |= 0x40;
+        }
+        if (35 == key) {
+            this.keyState |= 0x80;
+        }
+        if (42 == key) {
+            this.keyState |= 0x100;
+        }
+        if (48 == key) {
+            this.keyState |= 0x200;
+        }
+    }
+
+    /**
+     * Clears the bits its press set; a corner digit clears both of its direction bits.
+     */
+    public final void keyReleased(final int key) {
+        if (52 == key || key == -3) {
+            this.keyState &= ~1;
+        }
+        if (54 == key || key == -4) {
+            this.keyState &= ~2;
+        }
+        if (50 == key || key == -1) {
+            this.keyState &= ~4;
+        }
+        if (56 == key || key == -2) {
+            this.keyState &= ~8;
+        }
+        if (53 == key || key == -5) {
+            this.keyState &= ~0x10;
+        }
+        if (49 == key) {
+            this.keyState &= ~5;
+        }
+        if (51 == key) {
+            this.keyState &= ~6;
+        }
+        if (55 == key) {
+            this.keyState &= ~9;
+        }
+        if (57 == key) {
+            this.keyState &= ~0xa;
+        }
+        if (-6 == key) {
+            this.keyState &= ~0x20;
+        }
+        if (-7 == key) {
+            this.keyState &= ~0x40;
+        }
+        if (35 == key) {
+            this.keyState &= ~0x80;
+        }
+        if (42 == key) {
+            this.keyState &= ~0x100;
+        }
+        if (48 == key) {
+            this.keyState &= ~0x200;
+        }
+    }
+
+    /**
+     * Passes the changed bits (old XOR new) to addScrollDirection, so a released direction is
+     * added as well. The cursor therefore keeps moving until scrollCursor parks it on a tile edge.
+     * If any bit above 0xf is present, cursorMode is left unchanged.
+     */
+    public final void setTargetDirections(final short directions) {
+        this.addScrollDirection((short) (this.targetDirections ^ directions));
+        if (directions <= 15) {
+            this.cursorMode = 1;
+        }
+        this.targetDirections = directions;
+    }
+
+    /**
+     * Adds the direction bits and clears the opposite of each one added, so a single call never
+     * leaves left with right, or up with down.
+     */
+    private void addScrollDirection(final short directions) {
+        this.scrollDirection |= (short) (directions & 0xf);
+        if ((directions & 1) != 0) {
+            this.scrollDirection &= ~2;
+        }
+        if ((directions & 2) != 0) {
+            this.scrollDirection &= ~1;
+        }
+        if ((directions & 4) != 0) {
+            this.scrollDirection &= ~8;
+        }
+        if ((directions & 8) != 0) {
+            this.scrollDirection &= ~4;
+        }
+    }
+
+    /**
+     * Sets target directions that move the cursor toward (col, row) and returns the resulting
+     * scrollDirection. The cursor's tile is its top-left pixel divided by the tile size, so while
+     * it moves right or down it still reports the tile it is leaving; dx and dy are reduced by one
+     * to count the tile being entered. Within one tile of the goal, the speed is capped at 3.
+     */
+    public final short steerTo(final int col, final int row) {
+        int dx = col - this.cursorTileX();
+        int dy = row - this.cursorTileY();
+        if ((this.scrollDirection & 2) != 0) {
+            --dx;
+        }
+        if ((this.scrollDirection & 8) != 0) {
+            --dy;
+        }
+        if (Math.abs(dx) < 2 && this.scrollSpeedX > 3) {
+            this.scrollSpeedX = 3;
+        }
+        if (Math.abs(dy) < 2 && this.scrollSpeedY > 3) {
+            this.scrollSpeedY = 3;
+        }
+        if (dx > 0) {
+            this.targetDirections = (short) (this.targetDirections | 2);
+        } else if (dx < 0) {
+            this.targetDirections = (short) (this.targetDirections | 1);
+        } else {
+            this.targetDirections = (short) (this.targetDirections & ~3);
+        }
+        if (dy < 0) {
+            this.targetDirections = (short) (this.targetDirections | 4);
+        } else if (dy > 0) {
+            this.targetDirections = (short) (this.targetDirections | 8);
+        } else {
+            this.targetDirections = (short) (this.targetDirections & ~0xc);
+        }
+        this.addScrollDirection(this.targetDirections);
+        return this.scrollDirection;
+    }
+
+    /**
+     * Moves the cursor along scrollDirection and speeds it up by one pixel per frame, up to
+     * maxSpeed. Once the held keys no longer match, each axis slows down to land on the next tile
+     * edge and stops there. When both axes have stopped, updateCursorTarget runs. animFrame also
+     * toggles every 100 ms here, which drives cursor and marker blinking.
+     */
+    private void scrollCursor(final int maxSpeed) {
+        if (frameTime > this.nextBlinkTime) {
+            this.animFrame = (this.animFrame + 1) % 2;
+            this.nextBlinkTime = frameTime + 100L;
+        }
+        if ((this.scrollDirection & 0xF) != 0) {
+            if ((this.scrollDirection & 0x1) != 0) {
+                this.cursorPixelX -= this.scrollSpeedX++;
+            } else if ((this.scrollDirection & 0x2) != 0) {
+                this.cursorPixelX += this.scrollSpeedX++;
+            }
+            if ((this.scrollDirection & 0x4) != 0) {
+                this.cursorPixelY -= this.scrollSpeedY++;
+            } else if ((this.scrollDirection & 0x8) != 0) {
+                this.cursorPixelY += this.scrollSpeedY++;
+            }
+            this.moveCursor(this.cursorPixelX, this.cursorPixelY);
+            if (this.scrollDirection != this.targetDirections) {
+                // stop on a tile boundary, or slow down to reach one
+                if (this.cursorPixelX % this.tileWidth == 0 && this.scrollDirection != 0) {
+                    this.scrollDirection &= ~1;
+                    this.scrollDirection &= ~2;
+                    if (this.scrollDirection == 0) {
+                        this.updateCursorTarget();
+                    }
+                } else if ((this.targetDirections & 0x1) == 0 && (this.targetDirections & 0x2) == 0) {
+                    if ((this.scrollDirection & 0x2) != 0) {
+                        // The speed is set to the distance left to the edge divided by 3, plus 1.
+                        // With 22-pixel tiles and x = 30 (8 pixels into the tile), moving right
+                        // gives (22 - 8) / 3 + 1 = 5 and moving left gives 8 / 3 + 1 = 3.
+                        this.scrollSpeedX = (this.tileWidth - this.cursorPixelX % this.tileWidth) / 3 + 1;
+                    } else if ((this.scrollDirection & 0x1) != 0) {
+                        this.scrollSpeedX = this.cursorPixelX % this.tileWidth / 3 + 1;
+                    }
+                }
+                if (this.cursorPixelY % this.tileHeight == 0 && this.scrollDirection != 0) {
+                    this.scrollDirection &= ~4;
+                    this.scrollDirection &= ~8;
+                    if (this.scrollDirection == 0) {
+                        this.updateCursorTarget();
+                    }
+                } else if ((this.targetDirections & 0x4) == 0 && (this.targetDirections & 0x8) == 0) {
+                    if ((this.scrollDirection & 0x8) != 0) {
+                        this.scrollSpeedY = (this.tileHeight - this.cursorPixelY % this.tileHeight) / 3 + 1;
+                    } else if ((this.scrollDirection & 0x4) != 0) {
+                        this.scrollSpeedY = this.cursorPixelY % this.tileHeight / 3 + 1;
+                    }
+                }
+            }
+            if (this.scrollSpeedX > maxSpeed) {
+                this.scrollSpeedX = maxSpeed;
+            }
+            if (this.scrollSpeedY > maxSpeed) {
+                this.scrollSpeedY = maxSpeed;
+            }
+        }
+    }
+
+    /**
+     * Takes the first live army unit on the cursor's cell, if that cell is visible, as hoverIdx.
+     * It then sets cursorMode: 2 for an enemy the selected unit can target; 3 for any other enemy
+     * or an unreachable empty cell; 1 for a unit of the active side or with nothing selected. It
+     * also picks the hint: 55 when targets exist, otherwise 61 when no next unit remains,
+     * otherwise 54.
+     */
+    public final void updateCursorTarget() {
+        final int col = this.toTileX(this.cursorPixelX);
+        final int row = this.toTileY(this.cursorPixelY);
+        final int selected = this.armies[this.activeArmy].selectedIndex;
+        this.hoverIdx = -1;
+        this.dialogId = 54;
+        for (int i = 0; i < this.armyUnitTotal; ++i) {
+            if (this.hoverIdx < 0 && !this.units[i].dead && this.units[i].col == col && this.units[i].row == row && !this.armies[this.playerArmy].unvisited[col][row]) {
+                this.hoverIdx = i;
+                break;
+            }
+        }
+        if (selected >= 0) {
+            if (this.hoverIdx >= 0) {
+                if (this.units[this.hoverIdx].side != this.activeArmy) {
+                    if (this.units[selected].canTarget(this.units[this.hoverIdx])) {
+                        this.cursorMode = 2;
+                    } else {
+                        this.cursorMode = 3;
+                    }
+                } else {
+                    this.cursorMode = 1;
+                }
+            } else if (this.getDistance(col, row) == -1) {
+                this.cursorMode = 3;
+            }
+        } else {
+            this.cursorMode = 1;
+        }
+        if (this.armies[this.activeArmy].nextUnit(selected) < 0) {
+            this.dialogId = 61;
+        }
+        this.targetIdx = this.findNextTarget(this.targetIdx);
+        this.targetCount = 0;
+        int candidate = this.targetIdx;
+        if (this.targetIdx >= 0) {
+            // Counts targets by cycling findNextTarget until it returns to the first one found.
+            do {
+                ++this.targetCount;
+                candidate = this.findNextTarget(candidate - 1);
+            } while (this.targetIdx != candidate);
+            this.dialogId = 55;
+        }
+    }
+
+    /**
+     * Turns connected class-4 tiles (19–21) into their class-5 pair (16–18), four-way, by
+     * recursion. A converted tile is no longer class 4, so each tile is visited once. The
+     * recursion depth can reach the number of connected tiles.
+     */
+    private void flood(final int x, final int y) {
+        if (this.classifyTerrain(x, y) != 4) {
+            return;
+        }
+        switch (this.terrain[x][y]) {
+            case 19: {
+                this.terrain[x][y] = 16;
+                break;
+            }
+            case 20: {
+                this.terrain[x][y] = 17;
+                break;
+            }
+            case 21: {
+                this.terrain[x][y] = 18;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.flood(x - 1, y);
+        this.flood(x + 1, y);
+        this.flood(x, y - 1);
+        this.flood(x, y + 1);
+    }
+
+    /**
+     * Reverse of flood: connected class-5 tiles go back to class 4.
+     */
+    public final void drain(final int x, final int y) {
+        if (this.classifyTerrain(x, y) != 5) {
+            return;
+        }
+        switch (this.terrain[x][y]) {
+            case 16: {
+                this.terrain[x][y] = 19;
+                break;
+            }
+            case 17: {
+                this.terrain[x][y] = 20;
+                break;
+            }
+            case 18: {
+                this.terrain[x][y] = 21;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.drain(x + 1, y);
+        this.drain(x - 1, y);
+        this.drain(x, y - 1);
+        this.drain(x, y + 1);
+    }
+
+    /**
+     * After flooding, every unit slot on a class-5 tile goes through the active army's removeUnit.
+     * Unrevealed spawn slots of either army on class-5 tiles are marked revealed.
+     */
+    public final void floodAt(final int x, final int y) {
+        this.flood(x, y);
+        for (int i = 0; i < this.unitCount; ++i) {
+            if (this.classifyTerrain(this.units[i].col, this.units[i].row) == 5) {
+                this.armies[this.activeArmy].removeUnit(this.units[i]);
+            }
+        }
+        for (int i = 0; i < this.armies.length; ++i) {
+            for (int j = 0; j < 15; ++j) {
+                if (!this.armies[i].revealed[j] && this.classifyTerrain(this.armies[i].spawnCells[j][0], this.armies[i].spawnCells[j][1]) == 5) {
+                    this.armies[i].revealed[j] = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Integer square root by Newton's method. The starting guess is picked by the value's
+     * magnitude, and each average is rounded up. The result is the root rounded to the nearest
+     * whole number, e.g. 360 → 19, 104 → 10, 90 → 9, 3 → 2. value ≤ 0 gives 0.
+     */
+    private static int isqrt(final int value) {
+        int result = value;
+        if (value <= 0) {
+            return 0;
+        }
+        int guess;
+        if ((value & ~0xFFFF) > 0) {
+            guess = (value & ~0xFFFFFF) > 0 ? 16383 : 1023;
+        } else {
+            guess = (value & 0xFF00) > 0 ? 63 : value > 4 ? 7 : value;
+        }
+        while (true) {
+            final int sum = value / guess + guess;
+            // Adding (sum & 1) rounds the halved sum up, e.g. 37 → 19.
+            guess = (sum >> 1) + (sum & 1);
+            if (result <= guess) {
+                break;
+            }
+            result = guess;
+        }
+        // For value = k(k + 1) the loop stops at k + 1, and this steps back to k. For example, 90
+        // stops at 10 and returns 9.
+        if (value / result == result - 1 && value % result == 0) {
+            --result;
+        }
+        return result;
+    }
+}
