@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 33: {
                 try {
-                    this.font.loadText(this.levelTextId, 1);
+                    this.font.clearCache(this.levelTextId, 1);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Needs hoverIdx ≥ 0. Eight stats are copied and shown four rows at a time.
                 final Unit unit = this.units[this.hoverIdx];
                 this.statsScroll = 0;
-                this.statsBuffer[0] = unit.attack;
-                this.statsBuffer[1] = unit.defense;
+                this.statsBuffer[0] = unit.movePoints;
+                this.statsBuffer[1] = unit.viewRange;
                 this.statsBuffer[2] = unit.ammo;
                 this.statsBuffer[3] = unit.range;
                 this.statsBuffer[4] = unit.weapons[0];
@@ -839,21 +839,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.units[n] = unit;
                     n = i;
                 }
-                this.units[n].col = dataInputStream.readInt();
-                this.units[n].row = dataInputStream.readInt();
-                this.units[n].pixelX = this.pixelXOf(this.units[n].col);
-                this.units[n].pixelY = this.pixelYOf(this.units[n].row);
+                this.units[n].tileX = dataInputStream.readInt();
+                this.units[n].tileY = dataInputStream.readInt();
+                this.units[n].pixelX = this.pixelXOf(this.units[n].tileX);
+                this.units[n].pixelY = this.pixelYOf(this.units[n].tileY);
                 this.units[n].kind = dataInputStream.readInt();
                 // kind is re-applied through setKind before frame, xp and hp are read, so the
                 // saved values win over anything setKind sets.
                 this.units[n].setKind(this.units[n].kind);
                 this.units[n].frame = dataInputStream.readInt();
                 this.units[n].xp = dataInputStream.readInt();
-                this.units[n].hp = dataInputStream.readInt();
-                this.units[n].startCost = dataInputStream.readInt();
+                this.units[n].health = dataInputStream.readInt();
+                this.units[n].movesUsed = dataInputStream.readInt();
                 this.units[n].dead = dataInputStream.readBoolean();
                 this.units[n].side = dataInputStream.readByte();
-                this.units[n].moved = dataInputStream.readBoolean();
+                this.units[n].canAct = !dataInputStream.readBoolean();
             }
             // Recounted from both armies. Neutral units follow at slots ≥ armyUnitTotal.
             this.armyUnitTotal = 0;
@@ -879,21 +879,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.armies[j].shotCount = dataInputStream.readInt();
                 this.armies[j].attackType = dataInputStream.readInt();
+                this.armies[j].column = dataInputStream.readInt();
                 this.armies[j].currentCol = dataInputStream.readInt();
-                this.armies[j].currentRow = dataInputStream.readInt();
                 this.armies[j].posX = dataInputStream.readInt();
                 this.armies[j].posY = dataInputStream.readInt();
-                this.armies[j].targetX = dataInputStream.readInt();
-                this.armies[j].targetY = dataInputStream.readInt();
-                this.armies[j].phase = dataInputStream.readInt();
+                this.armies[j].startX = dataInputStream.readInt();
+                this.armies[j].targetRow = dataInputStream.readInt();
+                this.armies[j].direction = dataInputStream.readInt();
                 this.armies[j].cooldown = dataInputStream.readInt();
                 this.armies[j].state = dataInputStream.readInt();
                 this.armies[j].nextState = dataInputStream.readInt();
             }
             // This block exists only in campaign saves.
             if (!this.multiplayer) {
-                for (int n2 = 0; n2 < this.armies[0].experience.length; ++n2) {
-                    this.armies[0].experience[n2] = dataInputStream.readInt();
+                for (int n2 = 0; n2 < this.armies[0].xp.length; ++n2) {
+                    this.armies[0].xp[n2] = dataInputStream.readInt();
                     this.armies[0].levels[n2] = dataInputStream.readByte();
                 }
                 final ScriptedArmy scripted = (ScriptedArmy) this.armies[1];
@@ -1075,9 +1075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.readByte();
             // Army 0 owns slots 0..firstArmySize-1 and army 1 the next secondArmySize slots. Both
             // are placed before any unit record is read.
-            this.armies[0].place(0, firstArmySize, (short) 0, this.needsReload);
+            this.armies[0].reset(0, firstArmySize, (short) 0, this.needsReload);
             if (this.multiplayer) {
-                this.rivalArmy.place(firstArmySize, secondArmySize, (short) 1, this.needsReload);
+                this.rivalArmy.reset(firstArmySize, secondArmySize, (short) 1, this.needsReload);
                 this.armies[1] = this.rivalArmy;
             } else {
                 this.scriptedArmy.place(firstArmySize, secondArmySize, (short) 1);
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte kind = dataInputStream.readByte();
                 final byte rank = dataInputStream.readByte();
                 this.units[n2].place(col, row, id, kind, (byte) 0, rank);
-                this.armies[0].floodFill(this.units[n2].col, this.units[n2].row, this.units[n2].defense);
+                this.armies[0].floodFill(this.units[n2].tileX, this.units[n2].tileY, this.units[n2].viewRange);
             }
             ScriptedArmy scripted = null;
             if (!this.multiplayer) {
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scripted.actionTargets[slot][0] = targetCol;
                     scripted.actionTargets[slot][1] = targetRow;
                 }
-                this.armies[1].floodFill(this.units[n2].col, this.units[n2].row, this.units[n2].defense);
+                this.armies[1].floodFill(this.units[n2].tileX, this.units[n2].tileY, this.units[n2].viewRange);
             }
             // Slots from here up to unitCount are neutral (side 2) and belong to neither army.
             this.armyUnitTotal = n2;
@@ -1368,16 +1368,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Units are written in slot order; loadSave restores that order by id.
             for (int k = 0; k < this.unitCount; ++k) {
                 dataOutputStream.writeInt(this.units[k].id);
-                dataOutputStream.writeInt(this.units[k].col);
-                dataOutputStream.writeInt(this.units[k].row);
+                dataOutputStream.writeInt(this.units[k].tileX);
+                dataOutputStream.writeInt(this.units[k].tileY);
                 dataOutputStream.writeInt(this.units[k].kind);
                 dataOutputStream.writeInt(this.units[k].frame);
                 dataOutputStream.writeInt(this.units[k].xp);
-                dataOutputStream.writeInt(this.units[k].hp);
-                dataOutputStream.writeInt(this.units[k].startCost);
+                dataOutputStream.writeInt(this.units[k].health);
+                dataOutputStream.writeInt(this.units[k].movesUsed);
                 dataOutputStream.writeBoolean(this.units[k].dead);
                 dataOutputStream.writeByte(this.units[k].side);
-                dataOutputStream.writeBoolean(this.units[k].moved);
+                dataOutputStream.writeBoolean(!this.units[k].canAct);
             }
             for (int l = 0; l < 2; ++l) {
                 dataOutputStream.writeInt(this.armies[l].firstIndex);
@@ -1397,20 +1397,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dataOutputStream.writeInt(((SideController) this.armies[l]).shotCount);
                 dataOutputStream.writeInt(this.armies[l].attackType);
+                dataOutputStream.writeInt(this.armies[l].column);
                 dataOutputStream.writeInt(this.armies[l].currentCol);
-                dataOutputStream.writeInt(this.armies[l].currentRow);
                 dataOutputStream.writeInt(this.armies[l].posX);
                 dataOutputStream.writeInt(this.armies[l].posY);
-                dataOutputStream.writeInt(this.armies[l].targetX);
-                dataOutputStream.writeInt(this.armies[l].targetY);
-                dataOutputStream.writeInt(this.armies[l].phase);
+                dataOutputStream.writeInt(this.armies[l].startX);
+                dataOutputStream.writeInt(this.armies[l].targetRow);
+                dataOutputStream.writeInt(this.armies[l].direction);
                 dataOutputStream.writeInt(this.armies[l].cooldown);
                 dataOutputStream.writeInt(this.armies[l].state);
                 dataOutputStream.writeInt(this.armies[l].nextState);
             }
             if (!this.multiplayer) {
-                for (int n4 = 0; n4 < this.armies[0].experience.length; ++n4) {
-                    dataOutputStream.writeInt(this.armies[0].experience[n4]);
+                for (int n4 = 0; n4 < this.armies[0].xp.length; ++n4) {
+                    dataOutputStream.writeInt(this.armies[0].xp[n4]);
                     dataOutputStream.writeByte(this.armies[0].levels[n4]);
                 }
                 final ScriptedArmy scripted = (ScriptedArmy) this.armies[1];
@@ -1549,9 +1549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int tileX = this.toTileX(unit.pixelX);
         final int tileY = this.toTileY(unit.pixelY);
-        // Clearing covers a square of radius attack / 10 around the unit; for example, attack 35
+        // Clearing covers a square of radius movePoints / 10 around the unit; for example, movePoints 35
         // clears a 7×7 block.
-        final int n = unit.attack / 10;
+        final int n = unit.movePoints / 10;
         if (!showMenu) {
             this.pathDirty = true;
             for (int i = tileX - n; i <= tileX + n; ++i) {
@@ -1569,8 +1569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathNode[0] = tileX;
         pathNode[1] = tileY;
         this.pathDirty = false;
-        // distanceMap stores bytes, so startCost must stay within 127.
-        this.distanceMap[tileX][tileY] = (byte) unit.startCost;
+        // distanceMap stores bytes, so movesUsed must stay within 127.
+        this.distanceMap[tileX][tileY] = (byte) unit.movesUsed;
         // breadth-first spread of the remaining movement points
         int n2;
         do {
@@ -2012,8 +2012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 34: {
                 this.drawFrame(graphics, 0, 0, 128, 160);
-                this.font.drawText(graphics, 64, 9, 1);
-                final int top = 9 + this.font.textHeight() + 2;
+                this.font.drawScrolled(graphics, 64, 9, 1);
+                final int top = 9 + this.font.getTotalHeight() + 2;
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 160);
                 graphics.fillRect(15, top - 1, 98, 1);
@@ -2063,13 +2063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageFont.drawItem(graphics, 10 + i, 9, 40 + i * 24, 4);
                     final int labelWidth = this.font.getStringWidth(10 + i);
                     this.font.drawNumber(graphics, this.armies[this.activeArmy].levels[i], 10 + labelWidth, 40 + i * 24, 4);
-                    ImageFont.drawItem(graphics, 14, 10 + labelWidth + this.font.glyphWidth + this.font.glyphSpacing, 40 + i * 24, 4);
+                    ImageFont.drawItem(graphics, 14, 10 + labelWidth + this.font.cellWidth + this.font.spacing, 40 + i * 24, 4);
                     if (this.armies[this.activeArmy].levels[i] < 5) {
                         // Progress toward the next level, in thousandths of its threshold. For
                         // example, 300 out of 1200 gives 250, and a bar 106 × 250 / 1000 = 26
                         // pixels long. This is shown only below level 5, and the threshold must be
                         // non-zero.
-                        final int filled = this.armies[this.activeArmy].experience[i] * 1000 / SideController.levelThresholds[i][this.armies[this.activeArmy].levels[i]];
+                        final int filled = this.armies[this.activeArmy].xp[i] * 1000 / SideController.XP_THRESHOLDS[i][this.armies[this.activeArmy].levels[i]];
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(10, 56 + i * 24, 108, 7);
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fogged cells are skipped.
         for (int n19 = this.unitCount - 1; n19 >= 0; --n19) {
             final Unit unit;
-            if (n19 != controller2.selectedIndex && (unit = this.units[n19]).dead && !controller.unvisited[unit.col][unit.row]) {
+            if (n19 != controller2.selectedIndex && (unit = this.units[n19]).dead && !controller.unvisited[unit.tileX][unit.tileY]) {
                 graphics.drawImage(this.images[unit.imageBase + unit.frame], unit.pixelX - this.cameraX, unit.pixelY - this.cameraY, 0);
             }
         }
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int n21 = this.unitCount - 1; n21 >= 0; --n21) {
             final Unit unit2 = this.units[n21];
-            if (!this.units[n21].dead && !controller.unvisited[unit2.col][unit2.row]) {
+            if (!this.units[n21].dead && !controller.unvisited[unit2.tileX][unit2.tileY]) {
                 // stealthFrame is shared across units and steps once per stealth unit drawn: 9,
                 // 10, 9, 0, 9, and so on. savedStealthFrame remembers whether the step after 9
                 // goes to 10 or to 0. The value is added to the unit's image index.
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // on units that have not moved, and image 88 on the selected unit on even
                 // animFrame.
                 if (this.activeArmy == this.playerArmy && unit2.side == this.playerArmy && !unit2.stealth) {
-                    if (!unit2.moved && n21 != controller.selectedIndex) {
+                    if (unit2.canAct && n21 != controller.selectedIndex) {
                         graphics.drawImage(this.images[89], unit2.pixelX - this.cameraX + this.tileWidth, unit2.pixelY - this.cameraY, 24);
                     }
                     if (n21 == controller.selectedIndex && this.animFrame % 2 == 0) {
@@ -2285,8 +2285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cell is visible. The image depends on phase and attackType.
         for (int n26 = 0; n26 <= 1; ++n26) {
             final SideController controller3 = this.armies[n26];
-            if (controller3.attackType >= 0 && (this.playerArmy == n26 || !controller.unvisited[controller3.currentCol][controller3.currentRow])) {
-                if (controller3.phase > 0) {
+            if (controller3.attackType >= 0 && (this.playerArmy == n26 || !controller.unvisited[controller3.column][controller3.currentCol])) {
+                if (controller3.direction > 0) {
                     if (controller3.attackType == 1) {
                         graphics.drawImage(this.images[121], controller3.posX + this.halfTileWidth + 1 - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
                     } else {
@@ -2306,12 +2306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n27 = this.armies[this.activeArmy].selectedIndex;
             }
             final Unit unit3;
-            if (n27 >= 0 && !(unit3 = this.units[n27]).dead && !controller.unvisited[unit3.col][unit3.row]) {
+            if (n27 >= 0 && !(unit3 = this.units[n27]).dead && !controller.unvisited[unit3.tileX][unit3.tileY]) {
                 final int range = unit3.range;
                 graphics.setColor(16711680);
                 for (int n28 = 0; n28 < this.armyUnitTotal; ++n28) {
                     final Unit unit4;
-                    if (n28 != n27 && !(unit4 = this.units[n28]).dead && unit3.side != unit4.side && !controller.unvisited[unit4.col][unit4.row] && unit3.canTarget(unit4)) {
+                    if (n28 != n27 && !(unit4 = this.units[n28]).dead && unit3.side != unit4.side && !controller.unvisited[unit4.tileX][unit4.tileY] && unit3.canHit(unit4)) {
                         this.drawCursorAt(graphics, unit4.pixelX, unit4.pixelY);
                     }
                 }
@@ -2371,25 +2371,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, 160);
         graphics.drawImage(this.backBuffer, n2, n3, 0);
         for (int i = 0; i <= 1; ++i) {
-            if (this.armies[i].attackType >= 0 && (i == this.playerArmy || !this.armies[this.playerArmy].unvisited[this.armies[i].currentCol][this.armies[i].currentRow])) {
+            if (this.armies[i].attackType >= 0 && (i == this.playerArmy || !this.armies[this.playerArmy].unvisited[this.armies[i].column][this.armies[i].currentCol])) {
                 // Strike marker image is 82 + phase + side. The player's own strike also gets an X
                 // at its target cell.
-                graphics.drawImage(this.images[82 + this.armies[i].phase + i], n2 + n * this.armies[i].currentCol, n3 + n * this.armies[i].currentRow, 0);
+                graphics.drawImage(this.images[82 + this.armies[i].direction + i], n2 + n * this.armies[i].column, n3 + n * this.armies[i].currentCol, 0);
                 if (i == this.playerArmy) {
                     if (i == 0) {
                         graphics.setColor(255);
                     } else {
                         graphics.setColor(16711680);
                     }
-                    final int x1 = n2 + n * this.toTileX(this.armies[this.playerArmy].targetX);
-                    final int y1 = n3 + n * this.toTileY(this.armies[this.playerArmy].targetY);
+                    final int x1 = n2 + n * this.toTileX(this.armies[this.playerArmy].startX);
+                    final int y1 = n3 + n * this.toTileY(this.armies[this.playerArmy].targetRow);
                     graphics.drawLine(x1, y1, x1 + n, y1 + n);
                     graphics.drawLine(x1 + n, y1, x1, y1 + n);
                 }
             }
         }
         for (int j = 0; j < this.unitCount; ++j) {
-            if (!this.armies[this.playerArmy].unvisited[this.units[j].col][this.units[j].row] && !this.units[j].dead) {
+            if (!this.armies[this.playerArmy].unvisited[this.units[j].tileX][this.units[j].tileY] && !this.units[j].dead) {
                 if (this.units[j].side == 0) {
                     graphics.setColor(255);
                 } else if (this.units[j].side == 1) {
@@ -2399,9 +2399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The selected unit's dot widens with animFrame.
                 if (j == this.armies[this.activeArmy].selectedIndex) {
-                    graphics.fillArc(n2 + n * this.units[j].col - this.animFrame, n3 + n * this.units[j].row - this.animFrame, n - 1 + this.animFrame + this.animFrame, n - 1 + this.animFrame + this.animFrame, 0, 360);
+                    graphics.fillArc(n2 + n * this.units[j].tileX - this.animFrame, n3 + n * this.units[j].tileY - this.animFrame, n - 1 + this.animFrame + this.animFrame, n - 1 + this.animFrame + this.animFrame, 0, 360);
                 } else {
-                    graphics.fillArc(n2 + n * this.units[j].col, n3 + n * this.units[j].row, n - 1, n - 1, 0, 360);
+                    graphics.fillArc(n2 + n * this.units[j].tileX, n3 + n * this.units[j].tileY, n - 1, n - 1, 0, 360);
                 }
             }
         }
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawHealthBar(final Graphics graphics, final SideController controller, final int n, int width) {
         final Unit unit = this.units[n];
-        if (!unit.dead && !controller.unvisited[unit.col][unit.row]) {
+        if (!unit.dead && !controller.unvisited[unit.tileX][unit.tileY]) {
             if (width < 0) {
-                width = (this.tileWidth - 1) * unit.hp / unit.maxHp;
+                width = (this.tileWidth - 1) * unit.health / unit.maxHp;
             }
             graphics.fillRect(unit.pixelX - this.cameraX + 1, unit.pixelY - this.cameraY - 3, width, 3);
         }
@@ -2438,10 +2438,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The frame pads the text by 12 pixels on each side around (x, y).
      */
     public final void drawTextBox(final Graphics graphics, final int x, final int y) {
-        final int width = this.font.textWidth;
-        final int height = this.font.textHeight();
+        final int width = this.font.lineWidth;
+        final int height = this.font.getTotalHeight();
         this.drawFrame(graphics, x - width / 2 - 12, y - height / 2 - 12, width + 24, height + 24);
-        this.font.drawTextAt(graphics, x, y - height / 2, 0, 1);
+        this.font.drawLines(graphics, x, y - height / 2, 0, 1);
     }
 
     private void drawBannerText(final Graphics graphics, final int textId, final int x, final int y) {
@@ -2458,15 +2458,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawScrollBox(final Graphics graphics, final int n, final int n2, final int width, final int height, final int align) {
         this.drawFrame(graphics, n, n2, width, height);
         if (align == 1) {
-            this.font.drawText(graphics, n + width / 2, n2 + 10, 1);
+            this.font.drawScrolled(graphics, n + width / 2, n2 + 10, 1);
         } else {
-            this.font.drawText(graphics, n + 10, n2 + 10, 4);
+            this.font.drawScrolled(graphics, n + 10, n2 + 10, 4);
         }
         graphics.setClip(0, 0, 128, 160);
-        if (this.font.scrollLine > 0) {
+        if (this.font.scrollOffset > 0) {
             graphics.drawImage(this.images[5], n + width - 10, n2 + 10, 24);
         }
-        if (this.font.scrollLine < this.font.maxScroll()) {
+        if (this.font.scrollOffset < this.font.getScrollRange()) {
             graphics.drawImage(this.images[4], n + width - 10, n2 + height - 10, 40);
         }
     }
@@ -2681,8 +2681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * winType 0: every opponent unit is dead. Type 1: at least winCount listed units are dead.
-     * Type 2: at least winCount listed units are inside the box, bounds inclusive. Type 3 tests
-     * spawn cells against the box.
+     * Type 2: at least winCount listed units are inside the box, bounds inclusive. Type 3: a mine
+     * of the player's own army lies inside the box.
      */
     private boolean isArmyObjectiveMet() {
         final SideController opponent = this.armies[this.playerArmy].getOpponent();
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 for (int k = 0; k < this.winUnitCount; ++k) {
-                    if (this.winUnits[k].col >= this.winMinX && this.winUnits[k].col <= this.winMaxX && this.winUnits[k].row >= this.winMinY && this.winUnits[k].row <= this.winMaxY) {
+                    if (this.winUnits[k].tileX >= this.winMinX && this.winUnits[k].tileX <= this.winMaxX && this.winUnits[k].tileY >= this.winMinY && this.winUnits[k].tileY <= this.winMaxY) {
                         ++n;
                     }
                 }
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 for (int l = 0; l < 15; ++l) {
-                    if (!opponent.revealed[l] && this.armies[this.playerArmy].spawnCells[l][0] >= this.winMinX && this.armies[this.playerArmy].spawnCells[l][0] <= this.winMaxX
+                    if (!this.armies[this.playerArmy].revealed[l] && this.armies[this.playerArmy].spawnCells[l][0] >= this.winMinX && this.armies[this.playerArmy].spawnCells[l][0] <= this.winMaxX
                             && this.armies[this.playerArmy].spawnCells[l][1] >= this.winMinY && this.armies[this.playerArmy].spawnCells[l][1] <= this.winMaxY) {
                         return true;
                     }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: {
                     for (int j = 0; j < this.objectiveUnitCount; ++j) {
-                        if (this.objectiveUnits[j].col >= this.objectiveMinX && this.objectiveUnits[j].col <= this.objectiveMaxX && this.objectiveUnits[j].row >= this.objectiveMinY && this.objectiveUnits[j].row <= this.objectiveMaxY) {
+                        if (this.objectiveUnits[j].tileX >= this.objectiveMinX && this.objectiveUnits[j].tileX <= this.objectiveMaxX && this.objectiveUnits[j].tileY >= this.objectiveMinY && this.objectiveUnits[j].tileY <= this.objectiveMaxY) {
                             ++n;
                         }
                     }
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (b) {
                 for (int i = 0; i < this.unitCount; ++i) {
                     final Unit unit;
-                    if (!(unit = this.units[i]).dead && n == unit.col && n2 == unit.row) {
+                    if (!(unit = this.units[i]).dead && n == unit.tileX && n2 == unit.tileY) {
                         return 6;
                     }
                 }
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Unit unitAt(final int n, final int n2) {
         for (int i = 0; i < this.unitCount; ++i) {
             final Unit unit = this.units[i];
-            if (!unit.dead && n == unit.col && n2 == unit.row) {
+            if (!unit.dead && n == unit.tileX && n2 == unit.tileY) {
                 return unit;
             }
         }
@@ -3165,9 +3165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 try {
                                     if (this.mode == 6) {
-                                        this.font.loadText(95, 1);
+                                        this.font.clearCache(95, 1);
                                     } else {
-                                        this.font.loadText(96, 1);
+                                        this.font.clearCache(96, 1);
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((g & 0x20) != 0) {
                                     // A new strike is launched only when none is in flight.
                                     if (this.armies[this.activeArmy].attackType < 0) {
-                                        this.armies[this.activeArmy].launchStrike(this.cursorPixelX, this.cursorPixelY, this.selectedCommand);
+                                        this.armies[this.activeArmy].startPath(this.cursorPixelX, this.cursorPixelY, this.selectedCommand);
                                     }
                                     this.enterMode(5);
                                 }
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((released = (short) (byte) ((this.lastKeyState ^ this.keyState) & this.lastKeyState)) != 0) {
                 switch (this.mode) {
                     case 5: {
-                        this.armies[this.activeArmy].handleKeyRelease(this.keyState);
+                        this.armies[this.activeArmy].setInputMode(this.keyState);
                         break;
                     }
                     case 32: {
@@ -3615,9 +3615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (this.unitCommandMenu.firstItem + this.unitCommandMenu.selectedIndex) {
                             case 34: {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
-                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
-                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canCaptureAt(x, y)) {
+                                    final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canHealAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -3627,9 +3627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 35: {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
-                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
-                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canWaitAt(x, y)) {
+                                    final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canDeployAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -3639,9 +3639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 36: {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
-                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
-                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canFireAt(x, y)) {
+                                    final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canPlaceAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -3651,9 +3651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 37: {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
-                                    final int x = this.lastUnit.col + Unit.DIRECTIONS[i][0];
-                                    final int y = this.lastUnit.row + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canMoveAt(x, y)) {
+                                    final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
+                                    final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
+                                    if (this.lastUnit.canStrikeAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (acted) {
-                            this.armies[this.activeArmy].applyUnitAction(this.lastUnit, action);
+                            this.armies[this.activeArmy].setCurrent(this.lastUnit, action);
                         }
                         // Set directly, so no exit or entry step runs and prevMode keeps its
                         // value.
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (n < 0) {
                 n = this.armyUnitTotal - 1;
             }
-            if (this.units[selected].side != this.units[n].side && !this.units[n].dead && !this.armies[this.playerArmy].unvisited[this.units[n].col][this.units[n].row] && this.units[selected].canTarget(this.units[n])) {
+            if (this.units[selected].side != this.units[n].side && !this.units[n].dead && !this.armies[this.playerArmy].unvisited[this.units[n].tileX][this.units[n].tileY] && this.units[selected].canHit(this.units[n])) {
                 return n;
             }
             --n;
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hoverIdx = -1;
         this.dialogId = 54;
         for (int i = 0; i < this.armyUnitTotal; ++i) {
-            if (this.hoverIdx < 0 && !this.units[i].dead && this.units[i].col == col && this.units[i].row == row && !this.armies[this.playerArmy].unvisited[col][row]) {
+            if (this.hoverIdx < 0 && !this.units[i].dead && this.units[i].tileX == col && this.units[i].tileY == row && !this.armies[this.playerArmy].unvisited[col][row]) {
                 this.hoverIdx = i;
                 break;
             }
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selected >= 0) {
             if (this.hoverIdx >= 0) {
                 if (this.units[this.hoverIdx].side != this.activeArmy) {
-                    if (this.units[selected].canTarget(this.units[this.hoverIdx])) {
+                    if (this.units[selected].canHit(this.units[this.hoverIdx])) {
                         this.cursorMode = 2;
                     } else {
                         this.cursorMode = 3;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.cursorMode = 1;
         }
-        if (this.armies[this.activeArmy].nextUnit(selected) < 0) {
+        if (this.armies[this.activeArmy].nextUnitIndex(selected) < 0) {
             this.dialogId = 61;
         }
         this.targetIdx = this.findNextTarget(this.targetIdx);
@@ -4271,8 +4271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void floodAt(final int x, final int y) {
         this.flood(x, y);
         for (int i = 0; i < this.unitCount; ++i) {
-            if (this.classifyTerrain(this.units[i].col, this.units[i].row) == 5) {
-                this.armies[this.activeArmy].removeUnit(this.units[i]);
+            if (this.classifyTerrain(this.units[i].tileX, this.units[i].tileY) == 5) {
+                this.armies[this.activeArmy].retreatUnit(this.units[i]);
             }
         }
         for (int i = 0; i < this.armies.length; ++i) {

@@ -138,7 +138,7 @@ public class SideController
     this.sortFrom(oldIdx);
     // After sortFrom, the chosen unit sits at firstIndex, which i captured before sorting.
     this.selectedIndex = i;
-    this.world.clearMarks();
+    this.world.clearPathing();
     // sortFrom changes nothing when no unit can act, so the first entry may be dead.
     if (this.world.units[i].dead) {
       this.resetSelection();
@@ -165,7 +165,7 @@ public class SideController
     this.finished = false;
     GameCanvas canvas = this.world;
     this.world.scrollDirection = 0;
-    canvas.lastInputState = 0;
+    canvas.targetDirections = 0;
   }
 
   /**
@@ -221,10 +221,10 @@ public class SideController
       this.world.units[br].canAct = false;
     }
 
-    this.world.clearMarks();
+    this.world.clearPathing();
     this.finished = true;
     this.selectedIndex = this.nextUnitIndex(br);
-    this.world.invalidate();
+    this.world.updateCursorTarget();
     this.world.cursorMode = 1;
   }
 
@@ -233,7 +233,7 @@ public class SideController
    * entered again, so the number of calls grows about fourfold per step of l.
    */
   public final void floodFill(int x, int y, int l) {
-    if (l >= 0 && this.world.isOnMap(x, y)) {
+    if (l >= 0 && this.world.inBounds(x, y)) {
       this.unvisited[x][y] = false;
       --l;
       this.floodFill(x - 1, y, l);
@@ -302,8 +302,8 @@ public class SideController
 
   public final void resetSelection() {
     this.selectedIndex = -1;
-    this.world.clearMarks();
-    this.world.invalidate();
+    this.world.clearPathing();
+    this.world.updateCursorTarget();
   }
 
   public final void endTurn() {
@@ -394,17 +394,17 @@ public class SideController
         if (oi == this.selectedIndex) {
           this.world.units[oi].canAct = false;
           this.resetSelection();
-          this.world.invalidate();
+          this.world.updateCursorTarget();
           return true;
         }
 
         if (this.selectedIndex >= 0) {
-          this.world.clearMarks();
+          this.world.clearPathing();
         }
 
         this.sortFrom(oi);
         this.selectedIndex = this.firstIndex;
-        this.world.markMoves(this.selectedIndex, true);
+        this.world.selectUnitAt(this.selectedIndex, true);
         return true;
       }
     }
@@ -437,7 +437,7 @@ public class SideController
       if (dx * dx + dy * dy < radiusSq) {
         this.setEffect(opp.attackType, opp.posX, opp.posY);
         opp.cancelAttack();
-        this.world.font.setMessage(81 + this.effectType, 106, 0);
+        this.world.font.setText(81 + this.effectType, 106, 0);
         return true;
       }
     }
@@ -453,13 +453,13 @@ public class SideController
     SideController opp = this.getOpponent();
 
     for(int oi = opp.firstIndex; oi < opp.firstIndex + opp.unitCount; ++oi) {
-      if (!this.world.units[oi].dead && (this.world.units[oi].kind == 10 || this.world.units[oi].kind == 9) && this.world.units[oi].distanceSq(x, y) <= this.world.units[oi].attackRange * this.world.units[oi].attackRange) {
+      if (!this.world.units[oi].dead && (this.world.units[oi].kind == 10 || this.world.units[oi].kind == 9) && this.world.units[oi].distanceSq(x, y) <= this.world.units[oi].range * this.world.units[oi].range) {
         this.world.units[oi].fireAt(this.world.units[oi].tileX, this.world.units[oi].tileY, this.world.toTileX(this.posX), this.world.toTileY(this.posY));
         this.unvisited[this.world.units[oi].tileX][this.world.units[oi].tileY] = false;
-        this.world.scrollTo(this.world.units[oi].pixelX, this.world.units[oi].pixelY);
+        this.world.moveCursor(this.world.units[oi].pixelX, this.world.units[oi].pixelY);
         opp.setEffect(this.attackType, this.posX, this.posY);
         this.cancelAttack();
-        this.world.font.setMessage(85 + this.effectType, 106, 0);
+        this.world.font.setText(85 + this.effectType, 106, 0);
         return true;
       }
     }
@@ -480,7 +480,7 @@ public class SideController
       if (this.attackType >= 0) {
         int targetCol = this.world.toTileY(this.targetRow);
         this.pathIndex = this.currentCol + this.maxSteps * this.direction;
-        this.world.scrollTo(this.world.tileOriginX(this.column), this.world.tileOriginY(this.currentCol));
+        this.world.moveCursor(this.world.pixelXOf(this.column), this.world.pixelYOf(this.currentCol));
         // At the target row each call counts one shot. maxShots allows 1 for type 0, 3 for type 1
         // and none for type 2, so type 2 turns back at once.
         if (targetCol == this.currentCol) {
@@ -500,7 +500,7 @@ public class SideController
           // With shots used up, a path away from the edge rows heads back toward the edge it
           // started from.
           if (this.currentCol > 0 && this.currentCol < this.world.mapHeight - 1) {
-            this.targetRow = this.direction > 0 ? this.world.tileOriginY(0) : this.world.tileOriginY(this.world.mapHeight - 1);
+            this.targetRow = this.direction > 0 ? this.world.pixelYOf(0) : this.world.pixelYOf(this.world.mapHeight - 1);
             this.direction = -this.direction;
             this.pathIndex = this.currentCol + this.maxSteps * this.direction;
           } else {
@@ -510,7 +510,7 @@ public class SideController
           }
         }
 
-        this.world.scrollTo(this.posX, this.world.tileOriginY(this.currentCol + this.maxSteps * this.direction / 2));
+        this.world.moveCursor(this.posX, this.world.pixelYOf(this.currentCol + this.maxSteps * this.direction / 2));
         this.world.cursorMode = 0;
         this.state = 24;
       }
@@ -528,7 +528,7 @@ public class SideController
       this.recruitAdjacent(this.current);
       return false;
     } else {
-      this.world.conquerTile(this.current.tileX, this.current.tileY);
+      this.world.floodAt(this.current.tileX, this.current.tileY);
       this.lastTarget = this.current;
       this.popupX = this.lastTarget.pixelX;
       this.popupY = this.lastTarget.pixelY + 10;
@@ -575,7 +575,7 @@ public class SideController
         levels[type]++;
         this.state = 32;
         this.deadline = GameCanvas.frameTime + this.delay;
-        this.world.font.setMessage(88, 140, 0);
+        this.world.font.setText(88, 140, 0);
       }
       return;
     }
@@ -587,13 +587,13 @@ public class SideController
     // Neutrals occupy indices neutralStart up to unitCount. A neutral within one tile on both
     // axes, including the same tile, moves to just after this army's block. The units in between
     // shift up one place.
-    for (int i = this.world.neutralStart; i < this.world.unitCount; ++i) {
+    for (int i = this.world.armyUnitTotal; i < this.world.unitCount; ++i) {
       if (Math.abs(this.world.units[i].tileX - unit.tileX) <= 1 && Math.abs(this.world.units[i].tileY - unit.tileY) <= 1) {
         Unit recruit = this.world.units[i];
         for (int k = i - 1; k >= this.firstIndex + this.unitCount; --k) {
           this.world.units[k + 1] = this.world.units[k];
         }
-        recruit.owner = unit.owner;
+        recruit.side = unit.side;
         recruit.movesUsed = 0;
         this.world.units[this.firstIndex + this.unitCount] = recruit;
         SideController opp = this.getOpponent();
@@ -605,39 +605,39 @@ public class SideController
           opp.resetSelection();
         }
         ++this.unitCount;
-        ++this.world.neutralStart;
+        ++this.world.armyUnitTotal;
       }
     }
   }
 
   public void finishTurn(boolean myturn) {
-    this.world.clearMarks();
+    this.world.clearPathing();
     if (this.selectedIndex >= 0) {
-      this.world.markMoves(this.selectedIndex, true);
+      this.world.selectUnitAt(this.selectedIndex, true);
       // A unit with moves left but all four neighbouring cells unreachable (-1) is marked done.
       if (this.current.movePoints > this.current.movesUsed && this.world.getDistance(this.current.tileX - 1, this.current.tileY) == -1 && this.world.getDistance(this.current.tileX + 1, this.current.tileY) == -1 && this.world.getDistance(this.current.tileX, this.current.tileY - 1) == -1 && this.world.getDistance(this.current.tileX, this.current.tileY + 1) == -1) {
         this.current.canAct = false;
       }
     }
 
-    this.world.pathStep = -1;
+    this.world.pathLength = -1;
     if (this.nextState == 21) {
       this.popupTimer = 15;
       this.current.heal(this.lastTarget);
       this.world.playSound(6);
     }
 
-    this.world.invalidate();
+    this.world.updateCursorTarget();
   }
 
   public final void focusUnit(int ui) {
     this.clearFlags();
     if (this.selectedIndex >= 0) {
-      this.world.scrollTo(this.world.units[ui].pixelX, this.world.units[ui].pixelY);
+      this.world.moveCursor(this.world.units[ui].pixelX, this.world.units[ui].pixelY);
       this.finished = true;
     }
 
-    this.world.invalidate();
+    this.world.updateCursorTarget();
   }
 
   /**
@@ -679,7 +679,7 @@ public class SideController
     }
 
     this.posX = this.startX;
-    this.posY = this.world.tileOriginY(this.currentCol);
+    this.posY = this.world.pixelYOf(this.currentCol);
     SideController opp = this.getOpponent();
     opp.effectX = this.posX;
     opp.effectY = this.posY;
@@ -693,7 +693,7 @@ public class SideController
       return;
     }
 
-    this.world.setInputState(keyCode);
+    this.world.setTargetDirections(keyCode);
     int cursorCol = this.world.cursorTileX();
     int cursorRow = this.world.cursorTileY();
     // In states 32 and 33 any key zeroes the deadline, so the message closes on the next update.
@@ -717,7 +717,7 @@ public class SideController
       switch(this.state) {
       case 10:
         if (this.selectAt(cursorCol, cursorRow)) {
-          this.world.invalidate();
+          this.world.updateCursorTarget();
           return;
         }
 
@@ -731,7 +731,7 @@ public class SideController
               // An enemy can be targeted only on a cell this army has cleared from unvisited.
               if (!this.unvisited[this.world.units[oi].tileX][this.world.units[oi].tileY] && this.world.units[oi].tileX == cursorCol && this.world.units[oi].tileY == cursorRow && !this.world.units[oi].dead) {
                 this.current = su;
-                this.world.clearMarks();
+                this.world.clearPathing();
                 this.lastTarget = this.world.units[oi];
                 su.turnTo(Unit.directionBetween(su.tileX, su.tileY, this.lastTarget.tileX, this.lastTarget.tileY));
                 this.state = 11;
@@ -751,16 +751,16 @@ public class SideController
             // An unreachable cell (-1) only turns the unit toward it.
             if (dist == -1) {
               su.turnTo(Unit.directionBetween(su.tileX, su.tileY, cursorCol, cursorRow));
-              this.world.clearMarks();
+              this.world.clearPathing();
               this.state = 11;
               this.current = su;
               this.nextState = 10;
             } else {
-              this.world.buildPath(cursorCol, cursorRow);
+              this.world.selectTile(cursorCol, cursorRow);
               // After the decrement, pathStep names the first cell to walk to, and the unit turns
               // toward it before moving.
-              --this.world.pathStep;
-              su.turnTo(Unit.directionBetween(su.tileX, su.tileY, this.world.pathBuffer[this.world.pathStep][0], this.world.pathBuffer[this.world.pathStep][1]));
+              --this.world.pathLength;
+              su.turnTo(Unit.directionBetween(su.tileX, su.tileY, this.world.path[this.world.pathLength][0], this.world.path[this.world.pathLength][1]));
               this.state = 11;
               this.current = su;
               this.nextState = 10;
@@ -821,7 +821,7 @@ public class SideController
   }
 
   public void setInputMode(short inputState) {
-    this.world.lastInputState = inputState;
+    this.world.targetDirections = inputState;
   }
 
   /**
@@ -905,17 +905,17 @@ public class SideController
           return;
         }
 
-        if (this.world.computeScroll(this.world.units[this.selectedIndex].tileX, this.world.units[this.selectedIndex].tileY) == 0) {
+        if (this.world.steerTo(this.world.units[this.selectedIndex].tileX, this.world.units[this.selectedIndex].tileY) == 0) {
           this.clearFlags();
-          this.world.markMoves(this.selectedIndex, true);
-          this.world.invalidate();
+          this.world.selectUnitAt(this.selectedIndex, true);
+          this.world.updateCursorTarget();
         }
       }
       return;
     case 11:
       ++this.frameTick;
       if (this.finished && this.nextState == 12) {
-        if (this.world.computeScroll(this.lastTarget.tileX, this.lastTarget.tileY) != 0) {
+        if (this.world.steerTo(this.lastTarget.tileX, this.lastTarget.tileY) != 0) {
           return;
         }
 
@@ -931,16 +931,16 @@ public class SideController
           this.current.stepMove();
         }
 
-        this.world.scrollTo(this.current.pixelX, this.current.pixelY);
+        this.world.moveCursor(this.current.pixelX, this.current.pixelY);
         if (!this.current.moving) {
           // movesUsed becomes the path distance of the cell just entered. pathStep indexes the
           // next path cell and counts down to -1 as cells are entered.
-          this.current.movesUsed = this.world.distanceMap[this.world.pathBuffer[this.world.pathStep][0]][this.world.pathBuffer[this.world.pathStep][1]];
+          this.current.movesUsed = this.world.distanceMap[this.world.path[this.world.pathLength][0]][this.world.path[this.world.pathLength][1]];
           // A true result means the cell held a placed slot, and the walk ends on it.
           boolean deadOrResurrected = this.tryMove();
-          --this.world.pathStep;
-          if (this.world.pathStep >= 0 && !deadOrResurrected) {
-            this.current.turnTo(Unit.directionBetween(this.current.tileX, this.current.tileY, this.world.pathBuffer[this.world.pathStep][0], this.world.pathBuffer[this.world.pathStep][1]));
+          --this.world.pathLength;
+          if (this.world.pathLength >= 0 && !deadOrResurrected) {
+            this.current.turnTo(Unit.directionBetween(this.current.tileX, this.current.tileY, this.world.path[this.world.pathLength][0], this.world.path[this.world.pathLength][1]));
           } else {
             this.state = this.nextState;
             this.finishTurn(deadOrResurrected);
@@ -957,8 +957,8 @@ public class SideController
 
         this.current.stepTurn();
       } else if (!this.current.moving && this.state == 11) {
-        if (this.world.pathStep >= 0) {
-          this.current.moveTowards(this.world.tileOriginX(this.world.pathBuffer[this.world.pathStep][0]), this.world.tileOriginY(this.world.pathBuffer[this.world.pathStep][1]));
+        if (this.world.pathLength >= 0) {
+          this.current.moveTowards(this.world.pixelXOf(this.world.path[this.world.pathLength][0]), this.world.pixelYOf(this.world.path[this.world.pathLength][1]));
           return;
         }
 
@@ -974,7 +974,7 @@ public class SideController
 
           this.popupValue = this.current.heal(this.lastTarget);
           this.world.playSound(6);
-          this.world.clearMarks();
+          this.world.clearPathing();
           return;
         }
       }
@@ -991,7 +991,7 @@ public class SideController
 
       this.animIndex = -1;
       // The defender's army clears fog on the attacker's cell, so the defender can target it back.
-      this.world.armies[this.lastTarget.owner].unvisited[this.current.tileX][this.current.tileY] = false;
+      this.world.armies[this.lastTarget.side].unvisited[this.current.tileX][this.current.tileY] = false;
       this.popupValue = this.current.attack(this.lastTarget);
       this.popupX = this.lastTarget.pixelX;
       if ((this.popupY = this.lastTarget.pixelY + 10) < 15) {
@@ -1012,7 +1012,7 @@ public class SideController
       this.state = 14;
       // Experience is earned only in single-player games and only by army 0, using the damage
       // dealt as the amount.
-      if (!this.world.multiplayer && this.current.owner == 0) {
+      if (!this.world.multiplayer && this.current.side == 0) {
         this.addExperience(this.current, this.popupValue);
       }
       return;
@@ -1044,7 +1044,7 @@ public class SideController
 
         this.current.canAct = false;
         this.state = 14;
-        if (!this.world.multiplayer && this.current.owner == 0) {
+        if (!this.world.multiplayer && this.current.side == 0) {
           this.addExperience(this.current, this.popupValue);
         }
         return;
@@ -1116,7 +1116,7 @@ public class SideController
         if (this.targetHits[i] >= 0) {
           remaining += this.targetHits[i];
           if (this.targetHits[i]-- == this.maxHits) {
-            this.world.conquerTile(this.targets[i][0], this.targets[i][1]);
+            this.world.floodAt(this.targets[i][0], this.targets[i][1]);
 
             for(int k = 0; k < this.world.unitCount; ++k) {
               if (this.world.units[k].tileX == this.targets[i][0] && this.world.units[k].tileY == this.targets[i][1]) {
@@ -1144,7 +1144,7 @@ public class SideController
       }
       return;
     case 23:
-      this.world.font.setMessage(85 + this.effectType, 106, 0);
+      this.world.font.setText(85 + this.effectType, 106, 0);
       this.state = 33;
       return;
     case 24:
@@ -1179,7 +1179,7 @@ public class SideController
       // beginTurn. The exception is a type 2 attack away from the edge rows, which starts its
       // bombardment.
       if (targetTile == this.currentCol) {
-        this.world.scrollTo(this.world.tileOriginX(this.column), this.world.tileOriginY(this.currentCol));
+        this.world.moveCursor(this.world.pixelXOf(this.column), this.world.pixelYOf(this.currentCol));
         if (this.attackType == 2 && this.currentCol > 0 && this.currentCol < this.world.mapHeight - 1) {
           this.world.playSound(3);
           this.state = 22;
@@ -1198,14 +1198,14 @@ public class SideController
       break;
     case 25:
       if (this.finished) {
-        if (this.world.computeScroll(this.world.units[this.world.focusIndex].tileX, this.world.units[this.world.focusIndex].tileY) == 0) {
+        if (this.world.steerTo(this.world.units[this.world.targetIdx].tileX, this.world.units[this.world.targetIdx].tileY) == 0) {
           this.clearFlags();
           this.state = 10;
         }
       }
       return;
     case 26:
-      this.world.font.setMessage(81 + this.effectType, 106, 0);
+      this.world.font.setText(81 + this.effectType, 106, 0);
       this.state = 33;
       return;
     case 27:
@@ -1220,7 +1220,7 @@ public class SideController
       this.current.movesUsed = 0;
       // A type 4 unit frees the slot without taking damage.
       if (this.current.type != 4) {
-        this.world.conquerTile(this.pendingX, this.pendingY);
+        this.world.floodAt(this.pendingX, this.pendingY);
         this.lastTarget = this.current;
         this.popupX = this.lastTarget.pixelX;
         this.popupY = this.lastTarget.pixelY + 10;
@@ -1271,7 +1271,7 @@ public class SideController
       }
       return;
     case 31:
-      this.world.font.setMessage(84, 106, 0);
+      this.world.font.setText(84, 106, 0);
       this.state = 33;
       return;
     case 32:
@@ -1284,7 +1284,7 @@ public class SideController
       // First waits for the camera to reach the effect point. The message then stays up for delay
       // (5000 ms), unless a key zeroes the deadline.
       if (this.finished) {
-        if (this.world.computeScroll(this.world.toTileX(this.effectX), this.world.toTileY(this.effectY)) == 0) {
+        if (this.world.steerTo(this.world.toTileX(this.effectX), this.world.toTileY(this.effectY)) == 0) {
           this.clearFlags();
           this.deadline = GameCanvas.frameTime + this.delay;
         }
@@ -1313,7 +1313,7 @@ public class SideController
     case 10:
       if (this.world.playerArmy == this.team) {
         this.world.drawMessage(g, this.world.messageId);
-        this.world.drawHud(g, this.world.dialogId);
+        this.world.drawDialog(g, this.world.dialogId);
       }
       return;
     case 11:
@@ -1324,8 +1324,8 @@ public class SideController
 
         // A three-frame cycle, drawn one tile behind the unit's facing.
         int frame = 188 + this.frameTick % 3;
-        int sx = this.current.pixelX - this.world.cameraX - Unit.DIRECTION_OFFSETS[this.current.facing][0] * this.world.tileWidth;
-        int sy = this.current.pixelY - this.world.cameraY - Unit.DIRECTION_OFFSETS[this.current.facing][1] * this.world.tileHeight;
+        int sx = this.current.pixelX - this.world.cameraX - Unit.DIRECTIONS[this.current.frame][0] * this.world.tileWidth;
+        int sy = this.current.pixelY - this.world.cameraY - Unit.DIRECTIONS[this.current.frame][1] * this.world.tileHeight;
         g.drawImage(images[frame], sx, sy, 0);
       }
       return;
@@ -1344,7 +1344,7 @@ public class SideController
       g.drawString("" + this.popupValue, this.popupX - this.world.cameraX, this.popupY - 30 + this.popupTimer - this.world.cameraY, 0);
       return;
     case 16:
-      g.drawImage(images[103 + this.animFrames % 3], this.world.tileToPixelX(this.lastTarget.tileX), this.world.tileToPixelY(this.lastTarget.tileY), 0);
+      g.drawImage(images[103 + this.animFrames % 3], this.world.tileToScreenX(this.lastTarget.tileX), this.world.tileToScreenY(this.lastTarget.tileY), 0);
       return;
     case 21:
       g.setColor(3158016);
@@ -1356,7 +1356,7 @@ public class SideController
       for(int i = 0; i < this.targetCount; ++i) {
         // Only targets that have started and not yet finished are drawn.
         if (this.targetHits[i] > 0 && this.targetHits[i] < this.maxHits) {
-          g.drawImage(images[103 + this.targetHits[i] % 3], this.world.tileToPixelX(this.targets[i][0]), this.world.tileToPixelY(this.targets[i][1]), 0);
+          g.drawImage(images[103 + this.targetHits[i] % 3], this.world.tileToScreenX(this.targets[i][0]), this.world.tileToScreenY(this.targets[i][1]), 0);
         }
       }
       return;
@@ -1369,15 +1369,15 @@ public class SideController
       }
 
       if (this.animFrames >= 0) {
-        g.drawImage(images[103 + this.animFrames % 3], this.world.tileToPixelX(this.hitCol), this.world.tileToPixelY(this.hitRow), 0);
+        g.drawImage(images[103 + this.animFrames % 3], this.world.tileToScreenX(this.hitCol), this.world.tileToScreenY(this.hitRow), 0);
       }
       return;
     case 32:
-      this.world.drawCenteredText(g, 64, 80);
+      this.world.drawTextBox(g, 64, 80);
       return;
     case 33:
       if (!this.finished && this.team == this.world.playerArmy) {
-        this.world.drawCenteredText(g, 64, 80);
+        this.world.drawTextBox(g, 64, 80);
       }
       return;
     default:
@@ -1385,7 +1385,7 @@ public class SideController
     }
 
     // The marker is drawn on the tile the attacker faces.
-    g.drawImage(images[108 + (this.animIndex + 5) % 3], this.world.tileToPixelX(this.current.tileX + Unit.DIRECTION_OFFSETS[this.current.facing][0]), this.world.tileToPixelY(this.current.tileY + Unit.DIRECTION_OFFSETS[this.current.facing][1]), 0);
+    g.drawImage(images[108 + (this.animIndex + 5) % 3], this.world.tileToScreenX(this.current.tileX + Unit.DIRECTIONS[this.current.frame][0]), this.world.tileToScreenY(this.current.tileY + Unit.DIRECTIONS[this.current.frame][1]), 0);
   }
 
 }

@@ -404,7 +404,7 @@ public final class UnlockCanvas extends Canvas implements CommandListener, Runna
 				case TRIAL_FREE_PLAY:
 					if(adTimer>0) adTimer--;
 					else{
-						setState(TRIAL_FREE_PLAY+1);
+						setState((byte) (TRIAL_FREE_PLAY+1));
 					}
 					break;
 				case TRIAL_FREE_PLAY+1:

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public class side extends BaseMidlet implements Runnable {
+public class side extends AppMidlet implements Runnable {
     public UnlockCanvas gameScreen;
     public GameState config;
     public Thread timerThread;
@@ -44,16 +44,16 @@ public class side extends BaseMidlet implements Runnable {
         this.config = new GameState();
         
     	// -1 skips counting. At 0 the trial timer runs. Otherwise one use is spent and saved.
-    	if (config.useTimes == -1) {
+    	if (config.useCount == -1) {
 			 return;
 		}
-		else if (config.useTimes == 0) {
+		else if (config.useCount == 0) {
 			timerStarted = true;
 			 return;
 		}
 		
-		config.useTimes--;
-		config.recordUse();
+		config.useCount--;
+		config.save();
     }
 
     public final void showGameScreen() {
@@ -99,7 +99,7 @@ public class side extends BaseMidlet implements Runnable {
     public void startApp() {
         try {
             // The unlock screen is shown instead of starting the app.
-            if (this.config.needCheckUseTimes) {
+            if (this.config.registered) {
                 this.config = null;
                 this.gameScreen = new UnlockCanvas(this, 1,
                         "10002", "23", "1030",false);
