@@ -4279,6 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 15; ++j) {
                 if (!this.armies[i].revealed[j] && this.classifyTerrain(this.armies[i].spawnCells[j][0], this.armies[i].spawnCells[j][1]) == 5) {
                     this.armies[i].revealed[j] = true;
+                    this.armies[i].canAttack[j] = false;
                 }
             }
         }

@@ -537,11 +537,11 @@ public class SideController
       }
 
       this.popupTimer = 15;
-      // The unit that entered the cell takes the damage. It is removed only when health drops
-      // below zero.
+      // The unit that entered the cell takes the damage. It is removed when health drops to
+      // zero or below, as in combat.
       this.popupValue = 90 + GameCanvas.randomInt(90);
       this.lastTarget.health -= this.popupValue;
-      if (this.lastTarget.health < 0) {
+      if (this.lastTarget.health <= 0) {
         this.retreatUnit(this.lastTarget);
         this.resetSelection();
       }
@@ -1038,8 +1038,11 @@ public class SideController
 
         this.popupTimer = 15;
         this.world.playSound(this.current.type == 0 ? 5 : 4);
+        // One answer ends the exchange.
         if (this.lastTarget.health <= 0) {
           this.setTarget(this.lastTarget);
+        } else {
+          this.nextState = 10;
         }
 
         this.current.canAct = false;
@@ -1233,7 +1236,7 @@ public class SideController
         // set off the slot.
         this.popupValue = 90 + GameCanvas.randomInt(90);
         this.lastTarget.health -= this.popupValue;
-        if (this.lastTarget.health < 0) {
+        if (this.lastTarget.health <= 0) {
           this.retreatUnit(this.lastTarget);
         }
 
