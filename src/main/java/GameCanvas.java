@@ -554,6 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.unitMenu.setEnabled(20, false);
                 }
                 this.unitMenu.setEnabled(25, false);
+                this.unitMenu.setEnabled(22, false);
                 // Item 18 and the action menu apply only when the active army has no strike in
                 // flight (attackType < 0), no cooldown left, and at least one of its three active
                 // flags. Each action item is passed the inverse of its flag.
@@ -647,6 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Needs hoverIdx ≥ 0. Eight stats are copied and shown four rows at a time.
                 final Unit unit = this.units[this.hoverIdx];
                 this.statsScroll = 0;
+                this.cheatIndex = 0;
                 this.statsBuffer[0] = unit.movePoints;
                 this.statsBuffer[1] = unit.viewRange;
                 this.statsBuffer[2] = unit.ammo;
@@ -716,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.showDialog(15);
                 break;
             }
-            // The result text depends on which army was active when the end was detected.
+            // The result text names the army left active: the winner.
             case 43: {
                 if (this.activeArmy == 0) {
                     this.resultTextId = 80;
@@ -2646,6 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.enterMode(41);
                 return;
             }
+            this.activeArmy = (this.activeArmy + 1) % 2;
             this.enterMode(43);
         } else {
             this.activeArmy = (this.activeArmy + 1) % 2;
@@ -3385,6 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((g & 0x20) != 0) {
                                     this.saveProgress();
                                     if (this.multiplayer) {
+                                        this.activeArmy = (this.activeArmy + 1) % 2;
                                         this.enterMode(43);
                                         break pressedKeys;
                                     }
@@ -3392,6 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break pressedKeys;
                                 }
                                 if ((g & 0x40) != 0) {
+                                    this.levelLoaded = false;
                                     this.enterMode(5);
                                 }
                                 break pressedKeys;
