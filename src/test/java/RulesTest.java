@@ -426,6 +426,51 @@ public class RulesTest extends GameHarness {
         assertEquals(0, sapper.movesUsed);
     }
 
+    /** Fire on the unit, pick the command in its menu, then fire on the cell it applies to. */
+    static void command(Unit x, int item, int col, int row) throws Exception {
+        a.selectedIndex = -1;
+        g.cursorPixelX = g.pixelXOf(x.tileX);
+        g.cursorPixelY = g.pixelYOf(x.tileY);
+        g.scrollDirection = 0;
+        g.targetDirections = 0;
+        a.finished = false;
+        g.mode = 5;
+        press(FIRE);
+        waitMode(20, 3000);
+        while (g.unitCommandMenu.firstItem + g.unitCommandMenu.selectedIndex != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitMode(5, 3000);
+        park();
+        g.cursorPixelX = g.pixelXOf(col);
+        g.cursorPixelY = g.pixelYOf(row);
+        g.mode = 5;
+        press(FIRE);
+        waitFor(() -> a.state == 10 && !x.canAct, 5000);
+        park();
+    }
+
+    @Test
+    public void commandsHealAndClearMines() throws Exception {
+        level("/level10");
+        fill(22);
+        Unit medic = put(1, 8, 3, 6);
+        Unit hurt = put(2, 0, 3, 5);
+        hurt.health = 150;
+        Unit sapper = put(3, 7, 6, 6);
+        a.recordRevealed(6, 5);
+        assertTrue(medic.canCapture());
+        assertFalse("a medic lays no mines", medic.canFire());
+        command(medic, 34, 3, 5);
+        assertEquals("healed up to full health", 200, hurt.health);
+
+        assertTrue(sapper.canMove());
+        command(sapper, 37, 6, 5);
+        assertFalse("the mine is cleared", a.canTargetAt(6, 5, 0));
+        assertEquals("a sapper clears it unharmed", 200, sapper.health);
+    }
+
     // ---- combat and experience ------------------------------------------------------------
 
     @Test
