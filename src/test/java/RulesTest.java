@@ -471,6 +471,39 @@ public class RulesTest extends GameHarness {
         assertEquals("a sapper clears it unharmed", 200, sapper.health);
     }
 
+    @Test
+    public void scriptedArmyStrikesAndAttacksOnItsTurn() throws Exception {
+        level("/level10");
+        fill(22);
+        Unit ours = put(1, 0, 3, 6);
+        Unit theirs = put(11, 0, 3, 5);
+        fog(b, false);
+        b.active[0] = b.active[1] = false;
+        b.active[2] = true;
+        ((ScriptedArmy) b).spawnX = 5;
+        ((ScriptedArmy) b).spawnY = 7;
+        g.mode = 5;
+        press(SOFT1);
+        waitMode(22, 3000);
+        while (g.unitMenu.firstItem + g.unitMenu.selectedIndex != 16) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> g.activeArmy == 1, 5000);
+        waitFor(() -> {
+            if (g.mode == 29 || g.mode == 5 && (a.state == 32 || a.state == 33)) {
+                press(FIRE);
+            }
+            return g.activeArmy == 0 && g.mode == 5;
+        }, 30000);
+        park();
+        assertEquals("its bomber is out", 2, b.attackType);
+        assertEquals("aimed at its strike position", 5, b.column);
+        assertEquals(7, g.toTileY(b.targetRow));
+        assertTrue("it attacked the unit it could hit", ours.health < 200);
+        assertFalse(theirs.canAct);
+    }
+
     // ---- combat and experience ------------------------------------------------------------
 
     @Test
