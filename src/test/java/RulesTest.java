@@ -573,6 +573,18 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void everyWinAndObjectiveType() throws Exception {
+        // every campaign level loads both armies and a script with its victory text
+        for (String file : new String[] {"/level1", "/level2", "/level3", "/level4", "/level5", "/level6",
+                "/level7", "/level8", "/level9", "/level10"}) {
+            level(file);
+            assertTrue(file, a.unitCount > 0 && b.unitCount > 0 && won() == false && lost() == false);
+            boolean victory = false;
+            for (int[] entry : g.script) {
+                victory |= entry[0] == -2 && TextData.texts[entry[2] + 124] != null;
+            }
+            assertTrue(file + " victory text", victory);
+        }
+
         // win 0: every enemy unit dead; objective 0: only losing every own unit
         level("/level10");
         assertEquals(0, g.winType);
