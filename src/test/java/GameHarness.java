@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,6 +45,20 @@ public abstract class GameHarness {
 
     public static void waitMode(int mode, long timeoutMs) throws Exception {
         waitFor(() -> game().mode == mode, timeoutMs);
+    }
+
+    /** The id of the menu's highlighted item. */
+    public static int selected(Menu m) {
+        return m.firstItem + m.selectedIndex;
+    }
+
+    /** Moves the highlight to the item with the keys and picks it. */
+    public static void choose(Menu m, int id) throws Exception {
+        for (int i = 0; i < 12 && selected(m) != id; i++) {
+            press(selected(m) > id ? UP : DOWN);
+        }
+        assertEquals("highlight reaches item " + id, id, selected(m));
+        press(FIRE);
     }
 
     /** Runs the change while the game loop is parked, so no frame sees it half done. */

@@ -111,19 +111,6 @@ public class GameJobsTest extends GameHarness {
         return !m.disabled[id - m.firstItem];
     }
 
-    static int selected(Menu m) {
-        return m.firstItem + m.selectedIndex;
-    }
-
-    /** Steps the highlight to the item, as the player watches it, and confirms. */
-    static void choose(Menu m, int id) throws Exception {
-        for (int i = 0; i < 12 && selected(m) != id; i++) {
-            press(selected(m) > id ? UP : DOWN);
-        }
-        assertEquals("highlight reaches item " + id, id, selected(m));
-        press(FIRE);
-    }
-
     /** Main menu: New game, then the start menu's Campaign (42) or Two players (43). */
     static void newGame(int item) throws Exception {
         choose(g().mainMenu, 27);

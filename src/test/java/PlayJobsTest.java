@@ -16,7 +16,6 @@ public class PlayJobsTest extends GameHarness {
     static GameCanvas g() { return game(); }
     static void waitMode(int mode) throws Exception { GameJobsTest.waitMode(mode); }
     static void ready() throws Exception { GameJobsTest.ready(); }
-    static void choose(Menu m, int id) throws Exception { GameJobsTest.choose(m, id); }
     static void cursorTo(int c, int r) throws Exception { GameJobsTest.cursorTo(c, r); }
     static Unit unit(int id) { return GameJobsTest.unit(id); }
     static void unitMenu(int id) throws Exception { GameJobsTest.unitMenu(id); }

@@ -130,13 +130,7 @@ public class RulesTest extends GameHarness {
     /** Selects the unit and presses fire on the cell in play mode, then waits for army 0 to idle. */
     static void order(Unit x, int col, int row) throws Exception {
         select(x);
-        g.cursorPixelX = g.pixelXOf(col);
-        g.cursorPixelY = g.pixelYOf(row);
-        g.scrollDirection = 0;
-        g.targetDirections = 0;
-        a.finished = false;
-        g.mode = 5;
-        press(FIRE);
+        fireOn(col, row);
         waitFor(() -> {
             if (a.state == 32 || a.state == 33) {
                 press(FIRE);
@@ -144,6 +138,17 @@ public class RulesTest extends GameHarness {
             return g.mode != 5 || a.state == 10 && g.pathLength < 0 && !x.moving;
         }, 20000);
         park();
+    }
+
+    /** Puts the cursor on the cell in play mode and presses fire there. */
+    static void fireOn(int col, int row) throws Exception {
+        g.cursorPixelX = g.pixelXOf(col);
+        g.cursorPixelY = g.pixelYOf(row);
+        g.scrollDirection = 0;
+        g.targetDirections = 0;
+        a.finished = false;
+        g.mode = 5;
+        press(FIRE);
     }
 
     static void attack(Unit att, Unit def) throws Exception {
@@ -429,24 +434,12 @@ public class RulesTest extends GameHarness {
     /** Fire on the unit, pick the command in its menu, then fire on the cell it applies to. */
     static void command(Unit x, int item, int col, int row) throws Exception {
         a.selectedIndex = -1;
-        g.cursorPixelX = g.pixelXOf(x.tileX);
-        g.cursorPixelY = g.pixelYOf(x.tileY);
-        g.scrollDirection = 0;
-        g.targetDirections = 0;
-        a.finished = false;
-        g.mode = 5;
-        press(FIRE);
+        fireOn(x.tileX, x.tileY);
         waitMode(20, 3000);
-        while (g.unitCommandMenu.firstItem + g.unitCommandMenu.selectedIndex != item) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(g.unitCommandMenu, item);
         waitMode(5, 3000);
         park();
-        g.cursorPixelX = g.pixelXOf(col);
-        g.cursorPixelY = g.pixelYOf(row);
-        g.mode = 5;
-        press(FIRE);
+        fireOn(col, row);
         waitFor(() -> a.state == 10 && !x.canAct, 5000);
         park();
     }
@@ -485,10 +478,7 @@ public class RulesTest extends GameHarness {
         g.mode = 5;
         press(SOFT1);
         waitMode(22, 3000);
-        while (g.unitMenu.firstItem + g.unitMenu.selectedIndex != 16) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(g.unitMenu, 16);
         waitFor(() -> g.activeArmy == 1, 5000);
         waitFor(() -> {
             if (g.mode == 29 || g.mode == 5 && (a.state == 32 || a.state == 33)) {
