@@ -83,11 +83,15 @@ public class ScriptedArmy extends SideController {
     }
 
     /**
-     * Acts whenever the shared states are idle (state 10) and the camera has arrived.
+     * Acts whenever the shared states are idle (state 10) and the camera has arrived. A message
+     * (state 33) is drawn only for the player's army, so this army does not wait on one.
      */
     public void update() {
         if (this.state == 10 && !this.finished) {
             this.act();
+        }
+        if (this.state == 33) {
+            this.deadline = 0L;
         }
         super.update();
     }
@@ -149,6 +153,7 @@ public class ScriptedArmy extends SideController {
      * there.
      */
     private boolean walkTowards(Unit u, int goalX, int goalY) {
+        this.world.clearPathing();
         this.world.selectUnitAt(this.selectedIndex, true);
         int bestX = u.tileX;
         int bestY = u.tileY;

@@ -494,6 +494,31 @@ public class RulesTest extends GameHarness {
         assertFalse(theirs.canAct);
     }
 
+    @Test
+    public void scriptedArmyWalksEachUnitWithinItsOwnReach() throws Exception {
+        // level 2: the infantry's walk leaves reach cells that overlap the second army's units
+        level("/level9");
+        order(u(2), 6, 7);
+        g.mode = 5;
+        press(SOFT1);
+        waitMode(22, 3000);
+        choose(g.unitMenu, 16);
+        waitFor(() -> g.activeArmy == 1, 5000);
+        waitFor(() -> {
+            if (g.mode == 29 || g.mode == 5 && (a.state == 32 || a.state == 33)) {
+                press(FIRE);
+            }
+            return g.activeArmy == 0 && g.mode == 5 && a.state == 10 && !a.finished;
+        }, 30000);
+        park();
+        for (int i = 0; i < g.unitCount; ++i) {
+            for (int k = i + 1; k < g.unitCount; ++k) {
+                assertFalse("two units on one cell", !g.units[i].dead && !g.units[k].dead
+                        && g.units[i].tileX == g.units[k].tileX && g.units[i].tileY == g.units[k].tileY);
+            }
+        }
+    }
+
     // ---- combat and experience ------------------------------------------------------------
 
     @Test
