@@ -3806,8 +3806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 24: {
                         switch (this.startMenu.firstItem + this.startMenu.selectedIndex) {
                             case 42: {
-                                this.multiplayer = false;
                                 if (this.continueGame) {
+                                    this.multiplayer = false;
                                     // A bestLevel of -1 (nothing saved) or 100 (only a multiplayer
                                     // save) restarts the campaign at level 1. Level text ids are
                                     // 113 + level - 1.
@@ -3819,10 +3819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.enterMode(33);
                                     break;
                                 }
-                                this.level = 1;
-                                this.needsReload = true;
                                 // With campaign progress saved, mode 25 comes first; otherwise the
-                                // difficulty menu (36) opens directly.
+                                // difficulty menu (36) opens directly. The new campaign's values
+                                // are set there, once it really begins.
                                 if (this.bestLevel >= 1) {
                                     this.enterMode(25);
                                     break;
@@ -3850,6 +3849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 36: {
                         // difficulty is the chosen row of confirmMenu. It is set after
                         // enterMode(33), which does not read it.
+                        this.multiplayer = false;
+                        this.level = 1;
+                        this.needsReload = true;
                         this.bestLevel = 1;
                         this.levelTextId = 113;
                         this.enterMode(33);

@@ -296,6 +296,24 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
+    public void y_decliningANewCampaignKeepsTheLevelInProgress() throws Exception {
+        ready();
+        int[] xp = g().armies[0].xp.clone();
+        unitMenu(23);
+        waitMode(1);
+        GameJobsTest.newGame(42);
+        waitMode(25);
+        press(SOFT2);
+        waitMode(1);
+        choose(g().mainMenu, 26);
+        ready();
+        assertEquals(2, g().level);
+        assertFalse(g().multiplayer);
+        assertArrayEquals(xp, g().armies[0].xp);
+        assertFalse("the next level keeps the experience", g().needsReload);
+    }
+
+    @Test
     public void z18_saveFromUnitMenuThenExitSavesTheLevel() throws Exception {
         ready();
         assertEquals(0, GameJobsTest.saveHead("CompanyLevel")[0]);
