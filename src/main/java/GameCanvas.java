@@ -986,9 +986,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.resourceStream.close();
                 }
                 this.resourceStream = this.getClass().getResourceAsStream(this.resourcePath);
-                this.resourceStream.skip(this.resourceTable[first][0]);
+                for (long n = this.resourceTable[first][0]; n > 0; n -= this.resourceStream.skip(n)) {
+                }
             } else {
-                this.resourceStream.skip(this.resourceTable[first][0] - this.resourceTable[this.resourceIndex][0]);
+                for (long n = this.resourceTable[first][0] - this.resourceTable[this.resourceIndex][0]; n > 0; n -= this.resourceStream.skip(n)) {
+                }
             }
         }
         // One buffer is reused across entries and grows only when a larger entry comes.

@@ -881,4 +881,16 @@ public class RulesTest extends GameHarness {
             assertEquals("three steps of 8 pixels", top.ys.get(i) - 24, (int) down.ys.get(i));
         }
     }
+
+    // ---- resources ------------------------------------------------------------------------
+
+    @Test
+    public void aLateResourceLoadsAfterAnEarlierOne() throws Exception {
+        park();
+        g.images[191] = null;
+        // leaving and entering the ending as the game does: image 3, then the late image 191
+        call("loadImages", 3, 1);
+        call("loadImages", 191, 1);
+        assertNotNull(g.images[191]);
+    }
 }
