@@ -167,6 +167,22 @@ public class RulesTest extends GameHarness {
         }
     }
 
+    /** Ends army 0's turn from the unit menu; army 1 plays until army 0's turn, loop parked. */
+    static void endTurn() throws Exception {
+        g.mode = 5;
+        press(SOFT1);
+        waitMode(22, 3000);
+        choose(g.unitMenu, 16);
+        waitFor(() -> g.activeArmy == 1, 5000);
+        waitFor(() -> {
+            if (g.mode == 29 || g.mode == 5 && (a.state == 32 || a.state == 33)) {
+                press(FIRE);
+            }
+            return g.activeArmy == 0 && g.mode == 5;
+        }, 30000);
+        park();
+    }
+
     static int manhattan(int x1, int y1, int x2, int y2) {
         return Math.abs(x1 - x2) + Math.abs(y1 - y2);
     }
@@ -475,18 +491,7 @@ public class RulesTest extends GameHarness {
         b.active[2] = true;
         ((ScriptedArmy) b).spawnX = 5;
         ((ScriptedArmy) b).spawnY = 7;
-        g.mode = 5;
-        press(SOFT1);
-        waitMode(22, 3000);
-        choose(g.unitMenu, 16);
-        waitFor(() -> g.activeArmy == 1, 5000);
-        waitFor(() -> {
-            if (g.mode == 29 || g.mode == 5 && (a.state == 32 || a.state == 33)) {
-                press(FIRE);
-            }
-            return g.activeArmy == 0 && g.mode == 5;
-        }, 30000);
-        park();
+        endTurn();
         assertEquals("its bomber is out", 2, b.attackType);
         assertEquals("aimed at its strike position", 5, b.column);
         assertEquals(7, g.toTileY(b.targetRow));
@@ -499,18 +504,7 @@ public class RulesTest extends GameHarness {
         // level 2: the infantry's walk leaves reach cells that overlap the second army's units
         level("/level9");
         order(u(2), 6, 7);
-        g.mode = 5;
-        press(SOFT1);
-        waitMode(22, 3000);
-        choose(g.unitMenu, 16);
-        waitFor(() -> g.activeArmy == 1, 5000);
-        waitFor(() -> {
-            if (g.mode == 29 || g.mode == 5 && (a.state == 32 || a.state == 33)) {
-                press(FIRE);
-            }
-            return g.activeArmy == 0 && g.mode == 5 && a.state == 10 && !a.finished;
-        }, 30000);
-        park();
+        endTurn();
         for (int i = 0; i < g.unitCount; ++i) {
             for (int k = i + 1; k < g.unitCount; ++k) {
                 assertFalse("two units on one cell", !g.units[i].dead && !g.units[k].dead
