@@ -76,7 +76,7 @@ public final class TextData {
         "结束",
         "出击",
         "返回",
-        "确定",
+        "返回",
         // 65-72 unit info stats
         "移动力",
         "视野",
