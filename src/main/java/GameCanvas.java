@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.musicTrack = track;
                 this.songPlayers[this.musicTrack].start();
             }
-            if (this.vibrateOn && this.musicTrack == 3) {
+            if (this.vibrateOn && track == 3) {
                 Display.getDisplay(AppMidlet.getMidlet()).vibrate(300);
             }
         } catch (Exception ex) {
@@ -807,8 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are filled here.
      */
     private void loadSave(final String s) {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -916,9 +917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.selectUnit(this.units[this.armies[0].selectedIndex], true);
             }
             this.moveCursor(this.cursorPixelX, this.cursorPixelY);
-            open.closeRecordStore();
         } catch (Exception ignored) {
         }
+        this.closeStore(open);
     }
 
     /**
@@ -1003,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (array.length < (int) this.resourceTable[k][1]) {
                 array = new byte[(int) this.resourceTable[k][1]];
             }
-            this.resourceStream.read(array, 0, (int) this.resourceTable[k][1]);
+            new DataInputStream(this.resourceStream).readFully(array, 0, (int) this.resourceTable[k][1]);
             this.images[k] = Image.createImage(array, 0, (int) this.resourceTable[k][1]);
         }
         return this.resourceIndex;
@@ -1318,15 +1319,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An empty or unreadable store keeps the defaults: music and vibration on, bestLevel -1.
      */
     private void loadOptions() {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore("options", true);
+            open = RecordStore.openRecordStore("options", true);
             final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.musicOn = dataInputStream.readBoolean();
             this.vibrateOn = dataInputStream.readBoolean();
             this.bestLevel = dataInputStream.readInt();
-            open.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        this.closeStore(open);
+    }
+
+    /** Closes a store that a load opened, whether or not its read got through. */
+    private void closeStore(final RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception ignored) {
         }
     }
@@ -3085,15 +3097,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs once per frame on the game thread. keyState is written by keyPressed and keyReleased on
      * the event thread, and only its difference from lastKeyState is acted on. A press and release
-     * that both happen between two frames are therefore not seen.
+     * that both happen between two frames are therefore not seen. keys is the state this frame
+     * acts on, so a press that lands while it runs is left for the next frame.
      */
     private void handleInput() {
-        if (this.lastKeyState != this.keyState) {
+        final short keys = this.keyState;
+        if (this.lastKeyState != keys) {
             pressedKeys: {
                 final short g;
                 // g holds the keys newly pressed since the last frame. For example, last 0x04 and
                 // now 0x14 give g = 0x10.
-                if ((g = (short) ((this.lastKeyState ^ this.keyState) & this.keyState)) != 0) {
+                if ((g = (short) ((this.lastKeyState ^ keys) & keys)) != 0) {
                     // The labelled breaks route the press. break menuKeys hands g to
                     // handleMenuKey, a plain break scrolls the text by two lines, and break
                     // pressedKeys skips both.
@@ -3436,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These are keys released since the last frame. The byte cast keeps only bits 0x01 to
             // 0x80, so releasing only the 0x100 or 0x200 key produces zero here and skips the
             // switch.
-            if ((released = (short) (byte) ((this.lastKeyState ^ this.keyState) & this.lastKeyState)) != 0) {
+            if ((released = (short) (byte) ((this.lastKeyState ^ keys) & this.lastKeyState)) != 0) {
                 switch (this.mode) {
                     case 5: {
                         this.armies[this.activeArmy].setInputMode(this.keyState);
@@ -3451,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            this.lastKeyState = this.keyState;
+            this.lastKeyState = keys;
             return;
         }
         // keys held down: repeat scrolling

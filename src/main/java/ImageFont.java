@@ -38,6 +38,7 @@ public final class ImageFont {
         // frames gives 10-pixel cells.
         this.cellWidth = this.image.getWidth() / this.frameCount;
         this.cellHeight = 8;
+        this.frameCache = new short[TextData.texts.length][];
     }
 
     public final void drawNumber(Graphics g, int number, int x,
@@ -152,7 +153,7 @@ public final class ImageFont {
 
                 //判断换行(进入新段落
                 if ((curPos=strText.indexOf("\n"))>0
-                        && font.stringWidth(strText.substring(0,curPos-1))>=w)
+                        && font.stringWidth(strText.substring(0,curPos))>w)
                 {
                     // A newline whose text before it is too wide is ignored, and the line is
                     // wrapped by width.
@@ -224,11 +225,7 @@ public final class ImageFont {
                 for( int i=lineCount;i<40;i++)
                    strTextArray[i] ="";
             }
-            // The static count is shared by all instances, and setText reads it as the scroll
-            // limit. More than 5 lines adds 12 spare steps.
-            if(lineCount>5)	
-            	ImageFont.lineCount=lineCount+12;
-            else 	ImageFont.lineCount=lineCount;
+            ImageFont.lineCount=lineCount;
             return strTextArray;
         }
         catch (Exception e)
@@ -266,8 +263,9 @@ public final class ImageFont {
         }
      	this.lines = wrapText(TextData.texts[this.textIndex], font,
          			this.lineWidth,"");;
-       // This must follow wrapText, which sets the static lineCount.
-       this.scrollLimit=lineCount;
+       // This must follow wrapText, which sets the static lineCount. More than 5 lines adds 12
+       // spare scroll steps.
+       this.scrollLimit=lineCount>5 ? lineCount+12 : lineCount;
        this.linesPerPage = height / (fontHeight + 2);
     }
 

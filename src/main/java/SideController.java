@@ -206,7 +206,7 @@ public class SideController
 
       int dst;
       for(int i = this.firstIndex; i < this.firstIndex + this.unitCount; ++i) {
-        if (!this.world.units[i].dead && this.world.units[i].canAct && (dst = this.world.units[i].distanceSq(this.world.toTileX(this.world.cursorPixelX), this.world.toTileX(this.world.cursorPixelY))) < bd) {
+        if (!this.world.units[i].dead && this.world.units[i].canAct && (dst = this.world.units[i].distanceSq(this.world.toTileX(this.world.cursorPixelX), this.world.toTileY(this.world.cursorPixelY))) < bd) {
           bd = dst;
           br = i;
         }

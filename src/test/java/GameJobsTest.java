@@ -295,6 +295,8 @@ public class GameJobsTest extends GameHarness {
         assertEquals(0, g().font.scrollOffset);
         press(SOFT2);
         waitMode(1);
+        // Leaving help or about releases the text's cache; that call must go through.
+        g().font.clearCache(96, 1);
     }
 
     @Test
