@@ -1000,11 +1000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             count = this.resourceCount - first;
         }
         this.resourceIndex = first + count;
+        final DataInputStream in = new DataInputStream(this.resourceStream);
         for (int k = first; k < this.resourceIndex; ++k) {
             if (array.length < (int) this.resourceTable[k][1]) {
                 array = new byte[(int) this.resourceTable[k][1]];
             }
-            new DataInputStream(this.resourceStream).readFully(array, 0, (int) this.resourceTable[k][1]);
+            in.readFully(array, 0, (int) this.resourceTable[k][1]);
             this.images[k] = Image.createImage(array, 0, (int) this.resourceTable[k][1]);
         }
         return this.resourceIndex;
