@@ -14,7 +14,7 @@ public final class ImageFont {
 
     public int spacing = 0;
 
-    public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL); //字体
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); //字体
     public static int fontHeight = font.getHeight(); //字体高度
     public static int cjkWidth =font.stringWidth("一");
     private int lineGap = -1;   //两行文字之间的距离
@@ -45,31 +45,31 @@ public final class ImageFont {
             int y, int anchor) {
         String str ;
         str= "" + number;
-        // Anchor 8 is Graphics.RIGHT, so x moves left by the full width. For "-25" with 10-pixel
+        // At Graphics.RIGHT, x moves left by the full width. For "-25" with 10-pixel
         // cells and spacing 1, that is 3*11-1 = 32.
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             x -= str.length() * (this.cellWidth + this.spacing) - this.spacing;
-        } else if (anchor == 1) {
+        } else if (anchor == Graphics.HCENTER) {
             x -= (str.length() * (this.cellWidth + this.spacing) - this.spacing)
                     / 2;
         }
         int i = 0;
-        int k = str.length();
+        int length = str.length();
         //负号位于图片第 10 格
         if (str.charAt(0) == '-') {
             i++;
             // The clip exposes one cell, and the whole strip is drawn shifted left so only the
             // wanted frame lands in it. The clip is left set on return.
             g.setClip(x, y, this.cellWidth, this.cellHeight);
-            g.drawImage(this.image, x - 10 * this.cellWidth, y, 0 | 0x14);
+            g.drawImage(this.image, x - 10 * this.cellWidth, y, Graphics.TOP | Graphics.LEFT);
             x += (this.cellWidth + this.spacing);
         }
-        for (; i < k; i++) {
+        for (; i < length; i++) {
             // Only '-' and '0'-'9' are expected here; any other character picks a frame outside
             // the strip.
             int digit = str.charAt(i) - '0';
             g.setClip(x, y, this.cellWidth, this.cellHeight);
-            g.drawImage(this.image, x - digit * this.cellWidth, y, 0 | 0x14);
+            g.drawImage(this.image, x - digit * this.cellWidth, y, Graphics.TOP | Graphics.LEFT);
             x += (this.cellWidth + this.spacing);
         }
     }
@@ -111,8 +111,8 @@ public final class ImageFont {
 
     public final void clearCache(int start, int count)
             throws Exception {
-        int i = start + count;
-        for (int j = start; j < i; j++) {
+        int end = start + count;
+        for (int j = start; j < end; j++) {
             this.frameCache[j] = null;
         }
         // The collector runs even when count is zero.
@@ -135,7 +135,7 @@ public final class ImageFont {
         return scrollLimit + 5;
     }
 
-    private static String[] wrapText(String strText, Font font, int w, String sysMode)
+    private static String[] wrapText(String strText, Font font, int w, String breakChars)
     {
         // There are fixed 40 slots. Text needing more lines throws, the catch below returns the
         // lines filled so far, and unfilled slots stay null.
@@ -184,16 +184,16 @@ public final class ImageFont {
                         }
 
                         //判断断句符
-                        if( !sysMode.equals(""))
+                        if( !breakChars.equals(""))
                         {
-                            // sysMode lists break characters. Search back for the last one,
+                            // breakChars lists break characters. Search back for the last one,
                             // falling back to the width fit if none is found.
                             int fitPos = curPos;
                             if( curPos<strText.length())
                             {
                                 do
                                 {
-                                    if( sysMode.indexOf(strText.substring( curPos-1,curPos))!=-1)
+                                    if( breakChars.indexOf(strText.substring( curPos-1,curPos))!=-1)
                                         break findBreak;
                                 }while( --curPos!=0);
                                 curPos = fitPos;

@@ -20,8 +20,8 @@ public final class Menu {
         this.disabled = new boolean[itemCount];
     }
 
-    public void setEnabled(int id, boolean flag) {
-        this.disabled[id - this.firstItem] = flag;
+    public void setEnabled(int id, boolean hidden) {
+        this.disabled[id - this.firstItem] = hidden;
     }
 
     /**

@@ -91,21 +91,21 @@ public final class Unit {
     }
 
     public void setKind(int kind) {
-        final int[] k = KINDS[kind];
+        final int[] stats = KINDS[kind];
         this.kind = kind;
-        this.type = k[0];
-        this.movePoints = k[1];
-        this.viewRange = k[2];
-        this.range = k[3];
-        this.ammo = k[4];
-        this.weapons[0] = k[5];
-        this.weapons[1] = k[6];
-        this.weapons[2] = k[7];
-        this.mobility = k[8];
-        this.maxHp = k[9];
-        this.imageBase = k[10];
-        this.actionPoints = k[11];
-        this.stealth = k[12] != 0;
+        this.type = stats[0];
+        this.movePoints = stats[1];
+        this.viewRange = stats[2];
+        this.range = stats[3];
+        this.ammo = stats[4];
+        this.weapons[0] = stats[5];
+        this.weapons[1] = stats[6];
+        this.weapons[2] = stats[7];
+        this.mobility = stats[8];
+        this.maxHp = stats[9];
+        this.imageBase = stats[10];
+        this.actionPoints = stats[11];
+        this.stealth = stats[12] != 0;
     }
 
     public void resetTurn() {

@@ -346,10 +346,10 @@ public final class UnlockCanvas extends Canvas implements CommandListener, Runna
 			g.fillRect(0,0,240,320);
 			if(state==TRIAL_FREE_PLAY) {
 				g.drawImage(logoImage,getWidth()/2,25,Graphics.HCENTER|Graphics.TOP);
-				int ft=3-adTimer/2%4;
-				if(ft==3) ft=1;
-				if(adTimer<4) ft=0;
-				g.drawImage(frames[ft],getWidth()/2,60,Graphics.HCENTER|Graphics.TOP);
+				int frame=3-adTimer/2%4;
+				if(frame==3) frame=1;
+				if(adTimer<4) frame=0;
+				g.drawImage(frames[frame],getWidth()/2,60,Graphics.HCENTER|Graphics.TOP);
 			}else{
 				g.drawImage(adImage,getWidth()/2,20,Graphics.HCENTER|Graphics.TOP);
 				g.setColor(0x0);

@@ -39,8 +39,7 @@ public class side extends AppMidlet implements Runnable {
 
     public side() {
         this.timerThread = new Thread(this);
-        // 1 is Thread.MIN_PRIORITY.
-        this.timerThread.setPriority(1);
+        this.timerThread.setPriority(Thread.MIN_PRIORITY);
         this.config = new GameState();
         
     	// -1 skips counting. At 0 the trial timer runs. Otherwise one use is spent and saved.
