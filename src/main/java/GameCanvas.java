@@ -309,7 +309,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void pause() {
         this.prevMode = this.mode;
-        System.currentTimeMillis();
         this.mode = 15;
     }
 
@@ -519,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // each of the eight songs.
                 this.preloadBytes = 0;
                 for (int i = 1; i < baseImageCount; ++i) {
-                    this.preloadBytes = (int) (this.preloadBytes + this.resourceTable[i][1]);
+                    this.preloadBytes += this.resourceTable[i][1];
                 }
                 this.loadTotal = this.preloadBytes + 4800;
                 // Mode 3 leaves as soon as frameTime is past this stamp, taken on entering 19.
@@ -771,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // map is 440 pixels wide, so the camera x runs 0..312.
         this.maxCameraX = this.mapPixelWidth - 128;
         this.maxCameraY = this.mapPixelHeight - 160;
-        this.cameraMarginLeft = this.cameraMarginTop = 1 * width;
+        this.cameraMarginLeft = this.cameraMarginTop = width;
         this.cameraMarginRight = 4 * width;
         this.cameraMarginBottom = 5 * width;
         this.cursorPixelX = 5 * width;
@@ -806,12 +805,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * new values. loadMap must already have run, because the fog grids and unit slots it sets up
      * are filled here.
      */
-    private void loadSave(final String s) {
-        RecordStore open = null;
+    private void loadSave(final String storeName) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
+            store = RecordStore.openRecordStore(storeName, true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(records.nextRecord());
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.turnIndex = dataInputStream.readInt();
             this.scriptIndex = dataInputStream.readInt();
@@ -835,28 +834,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the index ranges the armies keep (firstIndex, unitCount) line up with the saved ones
             // again. Ids must be unique for the swap to find the right unit.
             for (int i = 0; i < this.unitCount; ++i) {
-                int n;
-                if ((n = this.unitIndexById(dataInputStream.readInt())) != i) {
+                int index;
+                if ((index = this.unitIndexById(dataInputStream.readInt())) != i) {
                     final Unit unit = this.units[i];
-                    this.units[i] = this.units[n];
-                    this.units[n] = unit;
-                    n = i;
+                    this.units[i] = this.units[index];
+                    this.units[index] = unit;
+                    index = i;
                 }
-                this.units[n].tileX = dataInputStream.readInt();
-                this.units[n].tileY = dataInputStream.readInt();
-                this.units[n].pixelX = this.pixelXOf(this.units[n].tileX);
-                this.units[n].pixelY = this.pixelYOf(this.units[n].tileY);
-                this.units[n].kind = dataInputStream.readInt();
+                this.units[index].tileX = dataInputStream.readInt();
+                this.units[index].tileY = dataInputStream.readInt();
+                this.units[index].pixelX = this.pixelXOf(this.units[index].tileX);
+                this.units[index].pixelY = this.pixelYOf(this.units[index].tileY);
+                this.units[index].kind = dataInputStream.readInt();
                 // kind is re-applied through setKind before frame, xp and hp are read, so the
                 // saved values win over anything setKind sets.
-                this.units[n].setKind(this.units[n].kind);
-                this.units[n].frame = dataInputStream.readInt();
-                this.units[n].xp = dataInputStream.readInt();
-                this.units[n].health = dataInputStream.readInt();
-                this.units[n].movesUsed = dataInputStream.readInt();
-                this.units[n].dead = dataInputStream.readBoolean();
-                this.units[n].side = dataInputStream.readByte();
-                this.units[n].canAct = !dataInputStream.readBoolean();
+                this.units[index].setKind(this.units[index].kind);
+                this.units[index].frame = dataInputStream.readInt();
+                this.units[index].xp = dataInputStream.readInt();
+                this.units[index].health = dataInputStream.readInt();
+                this.units[index].movesUsed = dataInputStream.readInt();
+                this.units[index].dead = dataInputStream.readBoolean();
+                this.units[index].side = dataInputStream.readByte();
+                this.units[index].canAct = !dataInputStream.readBoolean();
             }
             // Recounted from both armies. Neutral units follow at slots ≥ armyUnitTotal.
             this.armyUnitTotal = 0;
@@ -874,16 +873,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // All fifteen spawn slots are stored, whether used or not.
-                for (int i2 = 0; i2 < 15; ++i2) {
-                    this.armies[j].spawnCells[i2][0] = dataInputStream.readInt();
-                    this.armies[j].spawnCells[i2][1] = dataInputStream.readInt();
-                    this.armies[j].revealed[i2] = dataInputStream.readBoolean();
-                    this.armies[j].canAttack[i2] = dataInputStream.readBoolean();
+                for (int slot = 0; slot < 15; ++slot) {
+                    this.armies[j].spawnCells[slot][0] = dataInputStream.readInt();
+                    this.armies[j].spawnCells[slot][1] = dataInputStream.readInt();
+                    this.armies[j].revealed[slot] = dataInputStream.readBoolean();
+                    this.armies[j].canAttack[slot] = dataInputStream.readBoolean();
                 }
                 this.armies[j].shotCount = dataInputStream.readInt();
                 this.armies[j].attackType = dataInputStream.readInt();
                 this.armies[j].column = dataInputStream.readInt();
-                this.armies[j].currentCol = dataInputStream.readInt();
+                this.armies[j].currentRow = dataInputStream.readInt();
                 this.armies[j].posX = dataInputStream.readInt();
                 this.armies[j].posY = dataInputStream.readInt();
                 this.armies[j].startX = dataInputStream.readInt();
@@ -895,17 +894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // This block exists only in campaign saves.
             if (!this.multiplayer) {
-                for (int n2 = 0; n2 < this.armies[0].xp.length; ++n2) {
-                    this.armies[0].xp[n2] = dataInputStream.readInt();
-                    this.armies[0].levels[n2] = dataInputStream.readByte();
+                for (int type = 0; type < this.armies[0].xp.length; ++type) {
+                    this.armies[0].xp[type] = dataInputStream.readInt();
+                    this.armies[0].levels[type] = dataInputStream.readByte();
                 }
                 final ScriptedArmy scripted = (ScriptedArmy) this.armies[1];
-                for (int n3 = 0; n3 < scripted.unitCount; ++n3) {
-                    scripted.actionTypes[n3] = dataInputStream.readInt();
-                    scripted.actionA[n3] = dataInputStream.readInt();
-                    scripted.actionTargets[n3][0] = dataInputStream.readInt();
-                    scripted.actionTargets[n3][1] = dataInputStream.readInt();
-                    scripted.actionB[n3] = dataInputStream.readInt();
+                for (int slot = 0; slot < scripted.unitCount; ++slot) {
+                    scripted.actionTypes[slot] = dataInputStream.readInt();
+                    scripted.actionA[slot] = dataInputStream.readInt();
+                    scripted.actionTargets[slot][0] = dataInputStream.readInt();
+                    scripted.actionTargets[slot][1] = dataInputStream.readInt();
+                    scripted.actionB[slot] = dataInputStream.readInt();
                 }
             }
             this.cursorPixelX = dataInputStream.readInt();
@@ -919,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.moveCursor(this.cursorPixelX, this.cursorPixelY);
         } catch (Exception ignored) {
         }
-        this.closeStore(open);
+        this.closeStore(store);
     }
 
     /**
@@ -961,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.resourceTable[i][0] = dataInputStream.readLong();
             this.resourceTable[i][1] = dataInputStream.readLong();
             // totalResourceBytes sets the length of mode 11's loading bar.
-            this.totalResourceBytes = (int) (this.totalResourceBytes + this.resourceTable[i][1]);
+            this.totalResourceBytes += this.resourceTable[i][1];
         }
     }
 
@@ -987,26 +986,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.resourceStream.close();
                 }
                 this.resourceStream = this.getClass().getResourceAsStream(this.resourcePath);
-                for (long n = this.resourceTable[first][0]; n > 0; n -= this.resourceStream.skip(n)) {
+                for (long remaining = this.resourceTable[first][0]; remaining > 0; remaining -= this.resourceStream.skip(remaining)) {
                 }
             } else {
-                for (long n = this.resourceTable[first][0] - this.resourceTable[this.resourceIndex][0]; n > 0; n -= this.resourceStream.skip(n)) {
+                for (long remaining = this.resourceTable[first][0] - this.resourceTable[this.resourceIndex][0]; remaining > 0; remaining -= this.resourceStream.skip(remaining)) {
                 }
             }
         }
         // One buffer is reused across entries and grows only when a larger entry comes.
-        byte[] array = new byte[(int) this.resourceTable[first][1]];
+        byte[] buffer = new byte[(int) this.resourceTable[first][1]];
         if (first + count > this.resourceCount) {
             count = this.resourceCount - first;
         }
         this.resourceIndex = first + count;
         final DataInputStream in = new DataInputStream(this.resourceStream);
         for (int k = first; k < this.resourceIndex; ++k) {
-            if (array.length < (int) this.resourceTable[k][1]) {
-                array = new byte[(int) this.resourceTable[k][1]];
+            if (buffer.length < (int) this.resourceTable[k][1]) {
+                buffer = new byte[(int) this.resourceTable[k][1]];
             }
-            in.readFully(array, 0, (int) this.resourceTable[k][1]);
-            this.images[k] = Image.createImage(array, 0, (int) this.resourceTable[k][1]);
+            in.readFully(buffer, 0, (int) this.resourceTable[k][1]);
+            this.images[k] = Image.createImage(buffer, 0, (int) this.resourceTable[k][1]);
         }
         return this.resourceIndex;
     }
@@ -1019,8 +1018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadMap(final String name) {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
-            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final InputStream stream = this.getClass().getResourceAsStream(name);
+            final DataInputStream dataInputStream = new DataInputStream(stream);
             this.mapWidth = dataInputStream.readByte();
             this.mapHeight = dataInputStream.readByte();
             // The minimap is drawn once here into backBuffer: 10 pixels per tile, one image per
@@ -1035,42 +1034,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is read row by row.
                     this.terrain[j][i] = (byte) (dataInputStream.readByte() + baseImageCount);
                     this.distanceMap[j][i] = -1;
-                    int n;
+                    int image;
                     switch (this.classifyTerrain(j, i)) {
                         case 0: {
-                            n = 79;
+                            image = 79;
                             break;
                         }
                         case 1: {
-                            n = 85;
+                            image = 85;
                             break;
                         }
                         case 2: {
-                            n = 78;
+                            image = 78;
                             break;
                         }
                         case 3: {
-                            n = 86;
+                            image = 86;
                             break;
                         }
                         case 4: {
-                            n = 77;
+                            image = 77;
                             break;
                         }
                         case 5: {
-                            n = 87;
+                            image = 87;
                             break;
                         }
                         case 7: {
-                            n = 80;
+                            image = 80;
                             break;
                         }
                         default: {
-                            n = 79;
+                            image = 79;
                             break;
                         }
                     }
-                    graphics.drawImage(this.images[n], j * 10, i * 10, 0);
+                    graphics.drawImage(this.images[image], j * 10, i * 10, 0);
                 }
             }
             // unitCount covers both armies and the neutral units. The fourth byte of this group is
@@ -1089,33 +1088,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.scriptedArmy.place(firstArmySize, secondArmySize, (short) 1);
                 this.armies[1] = this.scriptedArmy;
             }
-            int n2;
+            int index;
             // Unit record: id, column, row, kind, rank. Units in this loop get side 0.
-            for (n2 = 0; n2 < firstArmySize; ++n2) {
+            for (index = 0; index < firstArmySize; ++index) {
                 final byte id = dataInputStream.readByte();
                 final byte col = dataInputStream.readByte();
                 final byte row = dataInputStream.readByte();
                 final byte kind = dataInputStream.readByte();
                 final byte rank = dataInputStream.readByte();
-                this.units[n2].place(col, row, id, kind, (byte) 0, rank);
-                this.armies[0].floodFill(this.units[n2].tileX, this.units[n2].tileY, this.units[n2].viewRange);
+                this.units[index].place(col, row, id, kind, (byte) 0, rank);
+                this.armies[0].floodFill(this.units[index].tileX, this.units[index].tileY, this.units[index].viewRange);
             }
             ScriptedArmy scripted = null;
             if (!this.multiplayer) {
                 scripted = (ScriptedArmy) this.armies[1];
             }
-            for (; n2 < firstArmySize + secondArmySize; ++n2) {
+            for (; index < firstArmySize + secondArmySize; ++index) {
                 final byte id = dataInputStream.readByte();
                 final byte col = dataInputStream.readByte();
                 final byte row = dataInputStream.readByte();
                 final byte kind = dataInputStream.readByte();
                 final byte rank = dataInputStream.readByte();
-                this.units[n2].place(col, row, id, kind, (byte) 1, rank);
+                this.units[index].place(col, row, id, kind, (byte) 1, rank);
                 // slot is the unit's position within army 1 and indexes the scripted army's
                 // per-unit arrays.
-                final int slot = n2 - this.armies[1].firstIndex;
+                final int slot = index - this.armies[1].firstIndex;
                 if (!this.multiplayer) {
-                    scripted.slotUnits[slot] = this.units[n2];
+                    scripted.slotUnits[slot] = this.units[index];
                 }
                 final byte action = dataInputStream.readByte();
                 if (!this.multiplayer) {
@@ -1155,20 +1154,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scripted.actionTargets[slot][0] = targetCol;
                     scripted.actionTargets[slot][1] = targetRow;
                 }
-                this.armies[1].floodFill(this.units[n2].tileX, this.units[n2].tileY, this.units[n2].viewRange);
+                this.armies[1].floodFill(this.units[index].tileX, this.units[index].tileY, this.units[index].viewRange);
             }
             // Slots from here up to unitCount are neutral (side 2) and belong to neither army.
-            this.armyUnitTotal = n2;
+            this.armyUnitTotal = index;
             if (!this.multiplayer) {
                 scripted.initSlots();
             }
-            for (; n2 < this.unitCount; ++n2) {
+            for (; index < this.unitCount; ++index) {
                 final byte id = dataInputStream.readByte();
                 final byte col = dataInputStream.readByte();
                 final byte row = dataInputStream.readByte();
                 final byte kind = dataInputStream.readByte();
                 final byte rank = dataInputStream.readByte();
-                this.units[n2].place(col, row, id, kind, (byte) 2, rank);
+                this.units[index].place(col, row, id, kind, (byte) 2, rank);
             }
             // Up to 15 spawn cells for army 1, the size of its arrays; each starts unrevealed.
             final byte spawnCount = dataInputStream.readByte();
@@ -1178,18 +1177,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.armies[1].revealed[k] = false;
             }
             // Three active flags per army, read army 0 first. Any non-zero byte counts as set.
-            for (int l = 0; l < 3; ++l) {
+            for (int flag = 0; flag < 3; ++flag) {
                 if (dataInputStream.readByte() != 0) {
-                    this.armies[0].active[l] = true;
+                    this.armies[0].active[flag] = true;
                 } else {
-                    this.armies[0].active[l] = false;
+                    this.armies[0].active[flag] = false;
                 }
             }
-            for (int n5 = 0; n5 < 3; ++n5) {
+            for (int flag = 0; flag < 3; ++flag) {
                 if (dataInputStream.readByte() != 0) {
-                    this.armies[1].active[n5] = true;
+                    this.armies[1].active[flag] = true;
                 } else {
-                    this.armies[1].active[n5] = false;
+                    this.armies[1].active[flag] = false;
                 }
             }
             // The spawn position is in the file only for a campaign level whose second army has
@@ -1208,16 +1207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1: {
                     this.winCount = dataInputStream.readByte();
                     this.winUnitCount = dataInputStream.readByte();
-                    for (int i3 = 0; i3 < this.winUnitCount; ++i3) {
-                        this.unitTypes[i3] = dataInputStream.readByte();
+                    for (int i = 0; i < this.winUnitCount; ++i) {
+                        this.unitTypes[i] = dataInputStream.readByte();
                     }
                     break;
                 }
                 case 2: {
                     this.winCount = dataInputStream.readByte();
                     this.winUnitCount = dataInputStream.readByte();
-                    for (int i4 = 0; i4 < this.winUnitCount; ++i4) {
-                        this.unitTypes[i4] = dataInputStream.readByte();
+                    for (int i = 0; i < this.winUnitCount; ++i) {
+                        this.unitTypes[i] = dataInputStream.readByte();
                     }
                 }
                 case 3: {
@@ -1234,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Ids become unit slots once the block is read. Every listed id must exist, since
             // unitIndexById returns -1 otherwise. unitTypes is scratch space shared with the
             // objective block below.
-            for (int i5 = 0; i5 < this.winUnitCount; ++i5) {
-                this.winUnits[i5] = this.units[this.unitIndexById(this.unitTypes[i5])];
+            for (int i = 0; i < this.winUnitCount; ++i) {
+                this.winUnits[i] = this.units[this.unitIndexById(this.unitTypes[i])];
             }
             // Objective block, read only in this order. Type 1 has a count and unit ids; type 2
             // has a count, unit ids and a box in the same order as the win block.
@@ -1246,16 +1245,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1: {
                     this.objectiveCount = dataInputStream.readByte();
                     this.objectiveUnitCount = dataInputStream.readByte();
-                    for (int i6 = 0; i6 < this.objectiveUnitCount; ++i6) {
-                        this.unitTypes[i6] = dataInputStream.readByte();
+                    for (int i = 0; i < this.objectiveUnitCount; ++i) {
+                        this.unitTypes[i] = dataInputStream.readByte();
                     }
                     break;
                 }
                 case 2: {
                     this.objectiveCount = dataInputStream.readByte();
                     this.objectiveUnitCount = dataInputStream.readByte();
-                    for (int i7 = 0; i7 < this.objectiveUnitCount; ++i7) {
-                        this.unitTypes[i7] = dataInputStream.readByte();
+                    for (int i = 0; i < this.objectiveUnitCount; ++i) {
+                        this.unitTypes[i] = dataInputStream.readByte();
                     }
                     this.objectiveMinX = dataInputStream.readByte();
                     this.objectiveMinY = dataInputStream.readByte();
@@ -1267,8 +1266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            for (int i8 = 0; i8 < this.objectiveUnitCount; ++i8) {
-                this.objectiveUnits[i8] = this.units[this.unitIndexById(this.unitTypes[i8])];
+            for (int i = 0; i < this.objectiveUnitCount; ++i) {
+                this.objectiveUnits[i] = this.units[this.unitIndexById(this.unitTypes[i])];
             }
             // The file gives the number of entries, and one is added for the built-in entry 0.
             // Each entry is three bytes: the round it belongs to (0 continues the previous entry,
@@ -1279,16 +1278,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.script[0][0] = -1;
             this.script[0][1] = 1;
             this.script[0][2] = 123;
-            for (int i9 = 1; i9 < this.scriptCount; ++i9) {
-                this.script[i9][0] = dataInputStream.readByte();
-                this.script[i9][1] = dataInputStream.readByte();
-                this.script[i9][2] = dataInputStream.readByte();
+            for (int i = 1; i < this.scriptCount; ++i) {
+                this.script[i][0] = dataInputStream.readByte();
+                this.script[i][1] = dataInputStream.readByte();
+                this.script[i][2] = dataInputStream.readByte();
             }
             // Play starts at entry 1, skipping the built-in entry 0. savedScriptIndex -1 means no
             // replay is running.
             this.scriptIndex = 1;
             this.savedScriptIndex = -1;
-            resourceAsStream.close();
+            stream.close();
         } catch (Exception ignored) {
         }
     }
@@ -1300,18 +1299,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void saveOptions() {
         try {
-            final RecordStore open = RecordStore.openRecordStore("options", false);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
-                open.deleteRecord(enumerateRecords.nextRecordId());
+            final RecordStore store = RecordStore.openRecordStore("options", false);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeBoolean(this.musicOn);
             dataOutputStream.writeBoolean(this.vibrateOn);
             dataOutputStream.writeInt(this.bestLevel);
-            open.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
-            open.closeRecordStore();
+            store.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            store.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
@@ -1320,18 +1319,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An empty or unreadable store keeps the defaults: music and vibration on, bestLevel -1.
      */
     private void loadOptions() {
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("options", true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
+            store = RecordStore.openRecordStore("options", true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(records.nextRecord());
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.musicOn = dataInputStream.readBoolean();
             this.vibrateOn = dataInputStream.readBoolean();
             this.bestLevel = dataInputStream.readInt();
         } catch (Exception ignored) {
         }
-        this.closeStore(open);
+        this.closeStore(store);
     }
 
     /** Closes a store that a load opened, whether or not its read got through. */
@@ -1357,12 +1356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Record layout read back by loadSave; both must change together. The store is emptied first
      * so loadSave's first record is this one.
      */
-    private void writeSave(final String s) {
+    private void writeSave(final String storeName) {
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
-                open.deleteRecord(enumerateRecords.nextRecordId());
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1373,8 +1372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only flooded or drained tiles differ from the level file
             for (int i = 0; i < this.mapHeight; ++i) {
                 for (int j = 0; j < this.mapWidth; ++j) {
-                    final byte classifyTerrain = this.classifyTerrain(j, i);
-                    if (classifyTerrain == 4 || classifyTerrain == 5) {
+                    final byte tileClass = this.classifyTerrain(j, i);
+                    if (tileClass == 4 || tileClass == 5) {
                         dataOutputStream.writeInt(j);
                         dataOutputStream.writeInt(i);
                         dataOutputStream.writeByte(this.terrain[j][i]);
@@ -1401,21 +1400,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(this.armies[l].unitCount);
                 dataOutputStream.writeInt(this.armies[l].selectedIndex);
                 dataOutputStream.writeBoolean(this.armies[l].finished);
-                for (int n = 0; n < this.mapWidth; ++n) {
-                    for (int n2 = 0; n2 < this.mapHeight; ++n2) {
-                        dataOutputStream.writeBoolean(this.armies[l].unvisited[n][n2]);
+                for (int x = 0; x < this.mapWidth; ++x) {
+                    for (int y = 0; y < this.mapHeight; ++y) {
+                        dataOutputStream.writeBoolean(this.armies[l].unvisited[x][y]);
                     }
                 }
-                for (int n3 = 0; n3 < 15; ++n3) {
-                    dataOutputStream.writeInt(this.armies[l].spawnCells[n3][0]);
-                    dataOutputStream.writeInt(this.armies[l].spawnCells[n3][1]);
-                    dataOutputStream.writeBoolean(this.armies[l].revealed[n3]);
-                    dataOutputStream.writeBoolean(this.armies[l].canAttack[n3]);
+                for (int slot = 0; slot < 15; ++slot) {
+                    dataOutputStream.writeInt(this.armies[l].spawnCells[slot][0]);
+                    dataOutputStream.writeInt(this.armies[l].spawnCells[slot][1]);
+                    dataOutputStream.writeBoolean(this.armies[l].revealed[slot]);
+                    dataOutputStream.writeBoolean(this.armies[l].canAttack[slot]);
                 }
-                dataOutputStream.writeInt(((SideController) this.armies[l]).shotCount);
+                dataOutputStream.writeInt(this.armies[l].shotCount);
                 dataOutputStream.writeInt(this.armies[l].attackType);
                 dataOutputStream.writeInt(this.armies[l].column);
-                dataOutputStream.writeInt(this.armies[l].currentCol);
+                dataOutputStream.writeInt(this.armies[l].currentRow);
                 dataOutputStream.writeInt(this.armies[l].posX);
                 dataOutputStream.writeInt(this.armies[l].posY);
                 dataOutputStream.writeInt(this.armies[l].startX);
@@ -1426,27 +1425,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(this.armies[l].nextState);
             }
             if (!this.multiplayer) {
-                for (int n4 = 0; n4 < this.armies[0].xp.length; ++n4) {
-                    dataOutputStream.writeInt(this.armies[0].xp[n4]);
-                    dataOutputStream.writeByte(this.armies[0].levels[n4]);
+                for (int type = 0; type < this.armies[0].xp.length; ++type) {
+                    dataOutputStream.writeInt(this.armies[0].xp[type]);
+                    dataOutputStream.writeByte(this.armies[0].levels[type]);
                 }
                 final ScriptedArmy scripted = (ScriptedArmy) this.armies[1];
                 // prepareSave runs before the scripted army's per-unit arrays are written.
                 scripted.prepareSave();
-                for (int n5 = 0; n5 < scripted.unitCount; ++n5) {
-                    dataOutputStream.writeInt(scripted.actionTypes[n5]);
-                    dataOutputStream.writeInt(scripted.actionA[n5]);
-                    dataOutputStream.writeInt(scripted.actionTargets[n5][0]);
-                    dataOutputStream.writeInt(scripted.actionTargets[n5][1]);
-                    dataOutputStream.writeInt(scripted.actionB[n5]);
+                for (int slot = 0; slot < scripted.unitCount; ++slot) {
+                    dataOutputStream.writeInt(scripted.actionTypes[slot]);
+                    dataOutputStream.writeInt(scripted.actionA[slot]);
+                    dataOutputStream.writeInt(scripted.actionTargets[slot][0]);
+                    dataOutputStream.writeInt(scripted.actionTargets[slot][1]);
+                    dataOutputStream.writeInt(scripted.actionB[slot]);
                 }
             } else if (this.bestLevel < 0) {
                 this.bestLevel = 100;
             }
             dataOutputStream.writeInt(this.cursorPixelX);
             dataOutputStream.writeInt(this.cursorPixelY);
-            open.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
-            open.closeRecordStore();
+            store.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            store.closeRecordStore();
         } catch (Exception ex) {
             // Any failure resets bestLevel to -1, which saveProgress then stores with the options.
             this.bestLevel = -1;
@@ -1456,24 +1455,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Writes outside the map are ignored.
      */
-    private void setPathValue(final int x, final int y, final byte b) {
+    private void setPathValue(final int x, final int y, final byte value) {
         if (this.inBounds(x, y)) {
-            this.distanceMap[x][y] = b;
+            this.distanceMap[x][y] = value;
         }
     }
 
     /**
      * -1 both outside the map and for cells the selected unit cannot reach.
      */
-    public final byte getDistance(final int n, final int n2) {
-        if (this.inBounds(n, n2)) {
-            return this.distanceMap[n][n2];
+    public final byte getDistance(final int x, final int y) {
+        if (this.inBounds(x, y)) {
+            return this.distanceMap[x][y];
         }
         return -1;
     }
 
-    public final boolean inBounds(final int n, final int n2) {
-        return n >= 0 && n < this.mapWidth && n2 >= 0 && n2 < this.mapHeight;
+    public final boolean inBounds(final int x, final int y) {
+        return x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight;
     }
 
     /**
@@ -1498,23 +1497,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A neighbour must beat both the current cell and the best candidate so far, so each step
      * strictly climbs. When two neighbours tie, the first one found keeps the step.
      */
-    private boolean expandPath(final int[] array) {
-        byte b = -1;
+    private boolean expandPath(final int[] cell) {
+        byte best = -1;
         int direction = 0;
-        final byte b2 = this.distanceMap[array[0]][array[1]];
+        final byte current = this.distanceMap[cell[0]][cell[1]];
         // Only the even-indexed entries of Unit.DIRECTIONS are used, scanned from the end.
         for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
-            final int x = array[0] + Unit.DIRECTIONS[i][0];
-            final int y = array[1] + Unit.DIRECTIONS[i][1];
-            if (this.inBounds(x, y) && this.distanceMap[x][y] > b && this.distanceMap[x][y] > b2) {
-                b = this.distanceMap[x][y];
+            final int x = cell[0] + Unit.DIRECTIONS[i][0];
+            final int y = cell[1] + Unit.DIRECTIONS[i][1];
+            if (this.inBounds(x, y) && this.distanceMap[x][y] > best && this.distanceMap[x][y] > current) {
+                best = this.distanceMap[x][y];
                 direction = i;
             }
         }
-        if (b != -1) {
+        if (best != -1) {
             ++this.pathLength;
-            this.path[this.pathLength][0] = array[0] + Unit.DIRECTIONS[direction][0];
-            this.path[this.pathLength][1] = array[1] + Unit.DIRECTIONS[direction][1];
+            this.path[this.pathLength][0] = cell[0] + Unit.DIRECTIONS[direction][0];
+            this.path[this.pathLength][1] = cell[1] + Unit.DIRECTIONS[direction][1];
             return this.expandPath(this.path[this.pathLength]);
         }
         return false;
@@ -1568,11 +1567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int tileY = this.toTileY(unit.pixelY);
         // Clearing covers a square of radius movePoints / 10 around the unit; for example, movePoints 35
         // clears a 7×7 block.
-        final int n = unit.movePoints / 10;
+        final int radius = unit.movePoints / 10;
         if (!showMenu) {
             this.pathDirty = true;
-            for (int i = tileX - n; i <= tileX + n; ++i) {
-                for (int j = tileY - n; j <= tileY + n; ++j) {
+            for (int i = tileX - radius; i <= tileX + radius; ++i) {
+                for (int j = tileY - radius; j <= tileY + radius; ++j) {
                     this.setPathValue(i, j, (byte) (-1));
                 }
             }
@@ -1589,39 +1588,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // distanceMap stores bytes, so movesUsed must stay within 127.
         this.distanceMap[tileX][tileY] = (byte) unit.movesUsed;
         // breadth-first spread of the remaining movement points
-        int n2;
+        int changed;
         do {
-            n2 = 0;
+            changed = 0;
             for (int l = this.pathNodes.size() - 1; l >= 0; --l) {
-                final int[] array = (int[]) this.pathNodes.elementAt(l);
-                if (array[2] != 1) {
+                final int[] node = (int[]) this.pathNodes.elementAt(l);
+                if (node[2] != 1) {
                     boolean grew = false;
-                    for (int n3 = Unit.DIRECTIONS.length - 2; n3 >= 0; n3 -= 2) {
-                        final int x = array[0] + Unit.DIRECTIONS[n3][0];
-                        final int y = array[1] + Unit.DIRECTIONS[n3][1];
+                    for (int dir = Unit.DIRECTIONS.length - 2; dir >= 0; dir -= 2) {
+                        final int x = node[0] + Unit.DIRECTIONS[dir][0];
+                        final int y = node[1] + Unit.DIRECTIONS[dir][1];
                         if (this.inBounds(x, y)) {
                             // These are the points left after entering (x, y). A cell is rewritten
                             // and queued again whenever a route leaves more points on it, so each
                             // cell settles on its best value.
-                            final int n4 = this.distanceMap[array[0]][array[1]] - this.terrainCost(unit, x, y);
-                            if ((this.distanceMap[x][y] == -1 || this.distanceMap[x][y] < n4) && n4 >= 0) {
-                                ++n2;
+                            final int pointsLeft = this.distanceMap[node[0]][node[1]] - this.terrainCost(unit, x, y);
+                            if ((this.distanceMap[x][y] == -1 || this.distanceMap[x][y] < pointsLeft) && pointsLeft >= 0) {
+                                ++changed;
                                 grew = true;
-                                this.distanceMap[x][y] = (byte) n4;
-                                final int[] pathNode2 = findOrAddPath(this.pathNodes, 3);
-                                pathNode2[0] = x;
-                                pathNode2[1] = y;
+                                this.distanceMap[x][y] = (byte) pointsLeft;
+                                final int[] newNode = findOrAddPath(this.pathNodes, 3);
+                                newNode[0] = x;
+                                newNode[1] = y;
                             }
                         }
                     }
                     // A node that reached nothing new this pass is freed for reuse. The outer loop
                     // ends on a pass that changes no cell.
                     if (!grew) {
-                        array[2] = 1;
+                        node[2] = 1;
                     }
                 }
             }
-        } while (n2 != 0);
+        } while (changed != 0);
     }
 
     /**
@@ -1629,21 +1628,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * free node is reused, or a new n-int array is appended, so the Vector grows only to the
      * largest frontier ever needed. The returned node is marked waiting.
      */
-    private static int[] findOrAddPath(final Vector vector, final int n) {
-        int[] array = null;
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            final int[] array2 = (int[]) vector.elementAt(i);
-            if (array2[2] == 1) {
-                array = array2;
+    private static int[] findOrAddPath(final Vector pool, final int size) {
+        int[] node = null;
+        for (int i = pool.size() - 1; i >= 0; --i) {
+            final int[] candidate = (int[]) pool.elementAt(i);
+            if (candidate[2] == 1) {
+                node = candidate;
                 break;
             }
         }
-        if (array == null) {
-            array = new int[n];
-            vector.addElement(array);
+        if (node == null) {
+            node = new int[size];
+            pool.addElement(node);
         }
-        array[2] = 0;
-        return array;
+        node[2] = 0;
+        return node;
     }
 
     /**
@@ -1651,15 +1650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 5 costs 25, and terrain 0 costs 10 for any mobility ≥ 0.
      */
     public static int movementCost(final Unit unit, final int terrain) {
-        final int n = 10 + terrain - unit.mobility;
-        if (n < 10) {
+        final int cost = 10 + terrain - unit.mobility;
+        if (cost < 10) {
             return 10;
         }
-        return n;
+        return cost;
     }
 
-    private int terrainCost(final Unit unit, final int n, final int n2) {
-        return movementCost(unit, this.moveCost(n, n2));
+    private int terrainCost(final Unit unit, final int x, final int y) {
+        return movementCost(unit, this.moveCost(x, y));
     }
 
     /**
@@ -1683,9 +1682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the margins, then clamps the camera. For example, with camera x 0 and cursor x 110: 110 > 0
      * + 88, so the camera moves to 22.
      */
-    public final void moveCursor(final int n, final int n2) {
-        this.cursorPixelX = n;
-        this.cursorPixelY = n2;
+    public final void moveCursor(final int x, final int y) {
+        this.cursorPixelX = x;
+        this.cursorPixelY = y;
         this.cursorPixelX = this.clampPixelX(this.cursorPixelX);
         this.cursorPixelY = this.clampPixelY(this.cursorPixelY);
         if (this.cursorPixelX - this.cameraX < this.cameraMarginLeft) {
@@ -1705,108 +1704,108 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * nextInt() is scaled into -n..n and the sign dropped, so the result is 0..n inclusive. n
-     * itself comes only from the extreme ends of nextInt's range. For n = 10 the divisor is
-     * 214748364, and both 2147483647 and -2147483648 give 10. n ≤ 0 gives 0.
+     * nextInt() is scaled into -max..max and the sign dropped, so the result is 0..max
+     * inclusive. max itself comes only from the extreme ends of nextInt's range. For max = 10 the
+     * divisor is 214748364, and both 2147483647 and -2147483648 give 10. max ≤ 0 gives 0.
      */
-    public static final int randomInt(final int n) {
-        if (n > 0) {
-            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / n));
+    public static final int randomInt(final int max) {
+        if (max > 0) {
+            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / max));
         }
         return 0;
     }
 
-    public final int clampTileX(final int n) {
-        if (n < 0) {
+    public final int clampTileX(final int col) {
+        if (col < 0) {
             return 0;
         }
-        if (n >= this.mapWidth) {
+        if (col >= this.mapWidth) {
             return this.mapWidth - 1;
         }
-        return n;
+        return col;
     }
 
-    public final int clampTileY(final int n) {
-        if (n < 0) {
+    public final int clampTileY(final int row) {
+        if (row < 0) {
             return 0;
         }
-        if (n >= this.mapHeight) {
+        if (row >= this.mapHeight) {
             return this.mapHeight - 1;
         }
-        return n;
+        return row;
     }
 
     /**
      * Odd values are rounded up to even, e.g. 23 → 24.
      */
-    private int clampCameraX(final int n) {
-        if (n < 0) {
+    private int clampCameraX(final int value) {
+        if (value < 0) {
             return 0;
         }
-        if (n > this.maxCameraX) {
+        if (value > this.maxCameraX) {
             return this.maxCameraX;
         }
-        return n + n % 2;
+        return value + value % 2;
     }
 
-    private int clampCameraY(final int n) {
-        if (n < 0) {
+    private int clampCameraY(final int value) {
+        if (value < 0) {
             return 0;
         }
-        if (n > this.maxCameraY) {
+        if (value > this.maxCameraY) {
             return this.maxCameraY;
         }
-        return n + n % 2;
+        return value + value % 2;
     }
 
     /**
      * The cursor's top-left stays at least one tile inside the map's right edge.
      */
-    private int clampPixelX(final int n) {
-        if (n < 0) {
+    private int clampPixelX(final int value) {
+        if (value < 0) {
             return 0;
         }
-        if (n > this.mapPixelWidth - this.tileWidth) {
+        if (value > this.mapPixelWidth - this.tileWidth) {
             return this.mapPixelWidth - this.tileWidth;
         }
-        return n;
+        return value;
     }
 
-    private int clampPixelY(final int n) {
-        if (n < 0) {
+    private int clampPixelY(final int value) {
+        if (value < 0) {
             return 0;
         }
-        if (n > this.mapPixelHeight - this.tileHeight) {
+        if (value > this.mapPixelHeight - this.tileHeight) {
             return this.mapPixelHeight - this.tileHeight;
         }
-        return n;
+        return value;
     }
 
     /**
      * Runs one start-up stage per call and returns the next one. Each stage adds to loadProgress
      * in step with the 4800 allowance set when entering 19.
      */
-    private int loadStep(int n2) {
-        switch (n2) {
+    private int loadStep(int stage) {
+        switch (stage) {
             case 0: {
                 while (true) {
                     // run() has already moved nextFrameTime forward, so images are decoded until
                     // this frame's 62 ms slot is used up. The progress bar is then repainted
                     // between batches.
                     if (frameTime >= this.nextFrameTime) {
-                        return n2;
+                        return stage;
                     }
                     if (this.resourceIndex >= baseImageCount) {
                         break;
                     }
-                    this.loadProgress = (int) (this.loadProgress + this.resourceTable[this.resourceIndex][1]);
+                    this.loadProgress += this.resourceTable[this.resourceIndex][1];
                     try {
                         this.loadImages(this.resourceIndex, 1);
                     } catch (Exception ignored) {
                     }
                     frameTime = System.currentTimeMillis();
                 }
-                n2 = 1;
+                stage = 1;
                 this.loadProgress += 400;
                 break;
             }
@@ -1819,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.font = new ImageFont(fontImage, 30);
                 } catch (Exception ignored) {
                 }
-                n2 = 2;
+                stage = 2;
                 this.loadProgress += 400;
                 break;
             }
@@ -1832,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.mainMenu.selectId(27);
                 this.mainMenu.visibleCount = 4;
                 this.layoutMenu(this.mainMenu);
-                n2 = 3;
+                stage = 3;
                 this.loadProgress += 400;
                 break;
             }
@@ -1856,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.unitMenu = new Menu(11, 15);
                 this.unitMenu.visibleCount = 6;
                 this.layoutMenu(this.unitMenu);
-                n2 = 4;
+                stage = 4;
                 this.loadProgress += 400;
                 break;
             }
@@ -1878,12 +1877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        return n2;
+        return stage;
     }
 
-    private void stopSound(final int n) {
+    private void stopSound(final int track) {
         try {
-            this.songPlayers[n].stop();
+            this.songPlayers[track].stop();
         } catch (Exception ignored) {
         }
     }
@@ -1910,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(0);
                 // At half of loadTotal this shows 50% and a 32-pixel bar out of 64.
-                graphics.drawString(new StringBuffer().append("").append(this.loadProgress * 100 / this.loadTotal).append("%").toString(), 51, 143, 0);
+                graphics.drawString(this.loadProgress * 100 / this.loadTotal + "%", 51, 143, 0);
                 graphics.drawRect(30, 130, 67, 7);
                 graphics.setColor(187);
                 graphics.fillRect(32, 132, 64 * this.loadProgress / this.loadTotal, 4);
@@ -1938,13 +1937,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 graphics.drawImage(this.images[3], 0, 0, 0);
                 this.drawScrollBox(graphics, 0, 0, 128, 110, 4);
-                // Gauge needle. n runs from -16 to 16 as loading completes. The tip sits isqrt(360
-                // - n²) above the pivot: 19 for n = 0 and 10 for n = ±16. The other end of the
-                // line sits at half that length.
-                final int n = this.loadProgress * 32 / this.loadTotal - 16;
-                graphics.drawImage(this.images[14], 64, 160, 33);
+                // Gauge needle. needle runs from -16 to 16 as loading completes. The tip sits
+                // isqrt(360 - needle²) above the pivot: 19 for needle = 0 and 10 for needle = ±16.
+                // The other end of the line sits at half that length.
+                final int needle = this.loadProgress * 32 / this.loadTotal - 16;
+                graphics.drawImage(this.images[14], 64, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(0);
-                graphics.drawLine(64 + n / 2, 160 - (isqrt(360 - n * n) >> 1) - 21, 64 + n, 160 - isqrt(360 - n * n) - 21);
+                graphics.drawLine(64 + needle / 2, 160 - (isqrt(360 - needle * needle) >> 1) - 21, 64 + needle, 160 - isqrt(360 - needle * needle) - 21);
                 return;
             }
             case 20: {
@@ -2029,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 34: {
                 this.drawFrame(graphics, 0, 0, 128, 160);
-                this.font.drawScrolled(graphics, 64, 9, 1);
+                this.font.drawScrolled(graphics, 64, 9, Graphics.HCENTER);
                 final int top = 9 + this.font.getTotalHeight() + 2;
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 160);
@@ -2042,8 +2041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (; line < end; ++line) {
                     graphics.setClip(0, 0, 128, 160);
-                    ImageFont.drawItem(graphics, 65 + line, 76, top + 17 + 2 + (line - this.statsScroll) * 16, 8);
-                    this.font.drawNumber(graphics, this.statsBuffer[line], 99, top + 17 + 2 + (line - this.statsScroll) * 16, 4);
+                    ImageFont.drawItem(graphics, 65 + line, 76, top + 17 + 2 + (line - this.statsScroll) * 16, Graphics.RIGHT);
+                    this.font.drawNumber(graphics, this.statsBuffer[line], 99, top + 17 + 2 + (line - this.statsScroll) * 16, Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
@@ -2075,12 +2074,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 37: {
                 this.drawFrame(graphics, 0, 0, 128, 160);
-                ImageFont.drawItem(graphics, 9, 64, 15, 1);
+                ImageFont.drawItem(graphics, 9, 64, 15, Graphics.HCENTER);
                 for (int i = 0; i < 4; ++i) {
-                    ImageFont.drawItem(graphics, 10 + i, 9, 40 + i * 24, 4);
+                    ImageFont.drawItem(graphics, 10 + i, 9, 40 + i * 24, Graphics.LEFT);
                     final int labelWidth = this.font.getStringWidth(10 + i);
-                    this.font.drawNumber(graphics, this.armies[this.activeArmy].levels[i], 10 + labelWidth, 40 + i * 24, 4);
-                    ImageFont.drawItem(graphics, 14, 10 + labelWidth + this.font.cellWidth + this.font.spacing, 40 + i * 24, 4);
+                    this.font.drawNumber(graphics, this.armies[this.activeArmy].levels[i], 10 + labelWidth, 40 + i * 24, Graphics.LEFT);
+                    ImageFont.drawItem(graphics, 14, 10 + labelWidth + this.font.cellWidth + this.font.spacing, 40 + i * 24, Graphics.LEFT);
                     if (this.armies[this.activeArmy].levels[i] < 5) {
                         // Progress toward the next level, in thousandths of its threshold. For
                         // example, 300 out of 1200 gives 250, and a bar 106 × 250 / 1000 = 26
@@ -2125,9 +2124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16776960);
                 graphics.fillRect(0, 0, 128, 160);
                 graphics.drawImage(this.images[191], 0, 0, 0);
-                ImageFont.drawItem(graphics, 89, 64, 115, 1);
-                ImageFont.drawItem(graphics, 90, 64, 130, 1);
-                ImageFont.drawItem(graphics, 91 + this.difficulty, 64, 145, 1);
+                ImageFont.drawItem(graphics, 89, 64, 115, Graphics.HCENTER);
+                ImageFont.drawItem(graphics, 90, 64, 130, Graphics.HCENTER);
+                ImageFont.drawItem(graphics, 91 + this.difficulty, 64, 145, Graphics.HCENTER);
                 return;
             }
             default: {
@@ -2143,115 +2142,115 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player's army and reach from the active one.
      */
     private void drawMap(final Graphics graphics) {
-        final int n = this.cameraX / this.tileWidth;
-        final int n2 = this.cameraY / this.tileHeight;
-        int n7 = this.visibleCols;
-        int n8 = this.visibleRows;
+        final int firstCol = this.cameraX / this.tileWidth;
+        final int firstRow = this.cameraY / this.tileHeight;
+        int cols = this.visibleCols;
+        int rows = this.visibleRows;
         // Sub-tile scroll offsets; every tile is drawn shifted left and up by them.
-        final int n5 = this.cameraX % this.tileWidth;
-        final int n6 = this.cameraY % this.tileHeight;
+        final int offsetX = this.cameraX % this.tileWidth;
+        final int offsetY = this.cameraY % this.tileHeight;
         // Counts are cut at the map edge so array indices stay in range.
-        if (n + n7 >= this.mapWidth) {
-            n7 = this.mapWidth - n;
+        if (firstCol + cols >= this.mapWidth) {
+            cols = this.mapWidth - firstCol;
         }
-        if (n2 + n8 >= this.mapHeight) {
-            n8 = this.mapHeight - n2;
+        if (firstRow + rows >= this.mapHeight) {
+            rows = this.mapHeight - firstRow;
         }
-        int n9 = 0;
-        int n10 = 0;
-        final SideController controller = this.armies[this.playerArmy];
-        final SideController controller2 = this.armies[this.activeArmy];
+        int y = 0;
+        int fogX = 0;
+        final SideController player = this.armies[this.playerArmy];
+        final SideController active = this.armies[this.activeArmy];
         // fogged tiles first, then the darkening overlay
-        for (int i = 0; i < n7; ++i) {
-            for (int j = 0; j < n8; ++j) {
-                if (controller.unvisited[n + i][n2 + j]) {
-                    graphics.drawImage(this.images[this.terrain[n + i][n2 + j]], n10 - n5, n9 - n6, 0);
+        for (int i = 0; i < cols; ++i) {
+            for (int j = 0; j < rows; ++j) {
+                if (player.unvisited[firstCol + i][firstRow + j]) {
+                    graphics.drawImage(this.images[this.terrain[firstCol + i][firstRow + j]], fogX - offsetX, y - offsetY, 0);
                 }
-                n9 += this.tileHeight;
+                y += this.tileHeight;
             }
-            n9 = 0;
-            n10 += this.tileWidth;
+            y = 0;
+            fogX += this.tileWidth;
         }
         graphics.drawImage(this.images[2], 0, 0, 0);
-        int n12 = 0;
-        for (int k = 0; k < n7; ++k) {
-            for (int l = 0; l < n8; ++l) {
-                if (!controller.unvisited[n + k][n2 + l]) {
-                    graphics.drawImage(this.images[this.terrain[n + k][n2 + l]], n12 - n5, n9 - n6, 0);
+        int visibleX = 0;
+        for (int k = 0; k < cols; ++k) {
+            for (int l = 0; l < rows; ++l) {
+                if (!player.unvisited[firstCol + k][firstRow + l]) {
+                    graphics.drawImage(this.images[this.terrain[firstCol + k][firstRow + l]], visibleX - offsetX, y - offsetY, 0);
                 }
                 // Reach outline, shown only on the player's turn with a unit selected. A cell
                 // holding at least the unit's actionPoints gets a green edge on each side facing a
                 // cell below actionPoints. A cell below that gets a red edge on each side facing
                 // an unreachable cell (-1, which getDistance also returns outside the map).
-                if (controller2.selectedIndex >= 0 && this.distanceMap[n + k][n2 + l] > -1 && this.activeArmy == this.playerArmy) {
+                if (active.selectedIndex >= 0 && this.distanceMap[firstCol + k][firstRow + l] > -1 && this.activeArmy == this.playerArmy) {
                     int threshold;
-                    if (this.distanceMap[n + k][n2 + l] < this.units[this.armies[this.activeArmy].selectedIndex].actionPoints) {
+                    if (this.distanceMap[firstCol + k][firstRow + l] < this.units[this.armies[this.activeArmy].selectedIndex].actionPoints) {
                         graphics.setColor(16711680);
                         threshold = 0;
                     } else {
                         graphics.setColor(65280);
                         threshold = this.units[this.armies[this.activeArmy].selectedIndex].actionPoints;
                     }
-                    if (this.getDistance(n + k - 1, n2 + l) < threshold) {
-                        graphics.drawLine(n12 - n5, n9 - n6, n12 - n5, n9 - n6 + this.tileHeight - 1);
+                    if (this.getDistance(firstCol + k - 1, firstRow + l) < threshold) {
+                        graphics.drawLine(visibleX - offsetX, y - offsetY, visibleX - offsetX, y - offsetY + this.tileHeight - 1);
                     }
-                    if (this.getDistance(n + k + 1, n2 + l) < threshold) {
-                        graphics.drawLine(n12 + this.tileWidth - n5 - 1, n9 - n6, n12 + this.tileWidth - n5 - 1, n9 - n6 + this.tileHeight - 1);
+                    if (this.getDistance(firstCol + k + 1, firstRow + l) < threshold) {
+                        graphics.drawLine(visibleX + this.tileWidth - offsetX - 1, y - offsetY, visibleX + this.tileWidth - offsetX - 1, y - offsetY + this.tileHeight - 1);
                     }
-                    if (this.getDistance(n + k, n2 + l - 1) < threshold) {
-                        graphics.drawLine(n12 - n5, n9 - n6, n12 + this.tileWidth - n5 - 1, n9 - n6);
+                    if (this.getDistance(firstCol + k, firstRow + l - 1) < threshold) {
+                        graphics.drawLine(visibleX - offsetX, y - offsetY, visibleX + this.tileWidth - offsetX - 1, y - offsetY);
                     }
-                    if (this.getDistance(n + k, n2 + l + 1) < threshold) {
-                        graphics.drawLine(n12 - n5, n9 - n6 + this.tileHeight - 1, n12 - n5 + this.tileWidth - 1, n9 - n6 + this.tileHeight - 1);
+                    if (this.getDistance(firstCol + k, firstRow + l + 1) < threshold) {
+                        graphics.drawLine(visibleX - offsetX, y - offsetY + this.tileHeight - 1, visibleX - offsetX + this.tileWidth - 1, y - offsetY + this.tileHeight - 1);
                     }
                 }
-                n9 += this.tileHeight;
+                y += this.tileHeight;
             }
-            n9 = 0;
-            n12 += this.tileWidth;
+            y = 0;
+            visibleX += this.tileWidth;
         }
         // edge markers on fogged tiles that border visible ones
-        int n16 = 0;
-        for (int n17 = 0; n17 < n7; ++n17) {
-            for (int n18 = 0; n18 < n8; ++n18) {
+        int edgeX = 0;
+        for (int i = 0; i < cols; ++i) {
+            for (int j = 0; j < rows; ++j) {
                 // Neighbour checks stay inside the drawn window, so a tile on the window edge
                 // ignores neighbours beyond it.
-                if (controller.unvisited[n + n17][n2 + n18] && (n17 - 1 >= 0 && !this.armies[this.playerArmy].unvisited[n + n17 - 1][n2 + n18]
-                        || n17 + 1 < n7 && !this.armies[this.playerArmy].unvisited[n + n17 + 1][n2 + n18]
-                        || n18 - 1 >= 0 && !this.armies[this.playerArmy].unvisited[n + n17][n2 + n18 - 1]
-                        || n18 + 1 < n8 && !this.armies[this.playerArmy].unvisited[n + n17][n2 + n18 + 1])) {
+                if (player.unvisited[firstCol + i][firstRow + j] && (i - 1 >= 0 && !this.armies[this.playerArmy].unvisited[firstCol + i - 1][firstRow + j]
+                        || i + 1 < cols && !this.armies[this.playerArmy].unvisited[firstCol + i + 1][firstRow + j]
+                        || j - 1 >= 0 && !this.armies[this.playerArmy].unvisited[firstCol + i][firstRow + j - 1]
+                        || j + 1 < rows && !this.armies[this.playerArmy].unvisited[firstCol + i][firstRow + j + 1])) {
                     // The marker image is drawn 4 pixels up and left of the tile.
-                    graphics.drawImage(this.images[187], n16 - n5 - 4, n9 - n6 - 4, 0);
+                    graphics.drawImage(this.images[187], edgeX - offsetX - 4, y - offsetY - 4, 0);
                 }
-                n9 += this.tileHeight;
+                y += this.tileHeight;
             }
-            n9 = 0;
-            n16 += this.tileWidth;
+            y = 0;
+            edgeX += this.tileWidth;
         }
         // Dead units are drawn before live ones so they lie underneath. The selected slot and
         // fogged cells are skipped.
-        for (int n19 = this.unitCount - 1; n19 >= 0; --n19) {
+        for (int i = this.unitCount - 1; i >= 0; --i) {
             final Unit unit;
-            if (n19 != controller2.selectedIndex && (unit = this.units[n19]).dead && !controller.unvisited[unit.tileX][unit.tileY]) {
+            if (i != active.selectedIndex && (unit = this.units[i]).dead && !player.unvisited[unit.tileX][unit.tileY]) {
                 graphics.drawImage(this.images[unit.imageBase + unit.frame], unit.pixelX - this.cameraX, unit.pixelY - this.cameraY, 0);
             }
         }
-        final SideController opponent = controller.getOpponent();
+        final SideController opponent = player.getOpponent();
         // All 15 spawn slots of the player's army are drawn. The opponent's slots are drawn only
         // where canAttack is set.
-        for (int n20 = 14; n20 >= 0; --n20) {
-            this.drawSpawnPoint(graphics, controller, n20, n, n2, n7, n8);
-            if (opponent.canAttack[n20]) {
-                this.drawSpawnPoint(graphics, opponent, n20, n, n2, n7, n8);
+        for (int slot = 14; slot >= 0; --slot) {
+            this.drawSpawnPoint(graphics, player, slot, firstCol, firstRow, cols, rows);
+            if (opponent.canAttack[slot]) {
+                this.drawSpawnPoint(graphics, opponent, slot, firstCol, firstRow, cols, rows);
             }
         }
-        for (int n21 = this.unitCount - 1; n21 >= 0; --n21) {
-            final Unit unit2 = this.units[n21];
-            if (!this.units[n21].dead && !controller.unvisited[unit2.tileX][unit2.tileY]) {
+        for (int i = this.unitCount - 1; i >= 0; --i) {
+            final Unit unit = this.units[i];
+            if (!this.units[i].dead && !player.unvisited[unit.tileX][unit.tileY]) {
                 // stealthFrame is shared across units and steps once per stealth unit drawn: 9,
                 // 10, 9, 0, 9, and so on. savedStealthFrame remembers whether the step after 9
                 // goes to 10 or to 0. The value is added to the unit's image index.
-                if (unit2.stealth && unit2.stealthTimer == 0) {
+                if (unit.stealth && unit.stealthTimer == 0) {
                     if (this.stealthFrame != 0 && this.stealthFrame != 10) {
                         if (this.savedStealthFrame == 0) {
                             this.stealthFrame = 10;
@@ -2262,19 +2261,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.savedStealthFrame = this.stealthFrame;
                         this.stealthFrame = 9;
                     }
-                    graphics.drawImage(this.images[unit2.imageBase + unit2.frame + this.stealthFrame], unit2.pixelX - this.cameraX, unit2.pixelY - this.cameraY, 0);
+                    graphics.drawImage(this.images[unit.imageBase + unit.frame + this.stealthFrame], unit.pixelX - this.cameraX, unit.pixelY - this.cameraY, 0);
                 } else {
-                    graphics.drawImage(this.images[unit2.imageBase + unit2.frame], unit2.pixelX - this.cameraX, unit2.pixelY - this.cameraY, 0);
+                    graphics.drawImage(this.images[unit.imageBase + unit.frame], unit.pixelX - this.cameraX, unit.pixelY - this.cameraY, 0);
                 }
                 // Markers appear only on the player's own visible units during its turn: image 89
                 // on units that have not moved, and image 88 on the selected unit on even
                 // animFrame.
-                if (this.activeArmy == this.playerArmy && unit2.side == this.playerArmy && !unit2.stealth) {
-                    if (unit2.canAct && n21 != controller.selectedIndex) {
-                        graphics.drawImage(this.images[89], unit2.pixelX - this.cameraX + this.tileWidth, unit2.pixelY - this.cameraY, 24);
+                if (this.activeArmy == this.playerArmy && unit.side == this.playerArmy && !unit.stealth) {
+                    if (unit.canAct && i != player.selectedIndex) {
+                        graphics.drawImage(this.images[89], unit.pixelX - this.cameraX + this.tileWidth, unit.pixelY - this.cameraY, Graphics.TOP | Graphics.RIGHT);
                     }
-                    if (n21 == controller.selectedIndex && this.animFrame % 2 == 0) {
-                        graphics.drawImage(this.images[88], unit2.pixelX - this.cameraX + this.tileWidth, unit2.pixelY - this.cameraY, 24);
+                    if (i == player.selectedIndex && this.animFrame % 2 == 0) {
+                        graphics.drawImage(this.images[88], unit.pixelX - this.cameraX + this.tileWidth, unit.pixelY - this.cameraY, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -2282,60 +2281,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         // Black backs at full width come first for every unit, then each group in its colour at a
         // width scaled by hp.
-        for (int n22 = this.unitCount - 1; n22 >= 0; --n22) {
-            this.drawHealthBar(graphics, controller, n22, this.tileWidth - 1);
+        for (int i = this.unitCount - 1; i >= 0; --i) {
+            this.drawHealthBar(graphics, player, i, this.tileWidth - 1);
         }
         graphics.setColor(172);
         // Army 0 starts at slot 0, as loadMap places it.
-        for (int n23 = this.armies[0].unitCount - 1; n23 >= 0; --n23) {
-            this.drawHealthBar(graphics, controller, n23, -1);
+        for (int i = this.armies[0].unitCount - 1; i >= 0; --i) {
+            this.drawHealthBar(graphics, player, i, -1);
         }
         graphics.setColor(11272192);
-        for (int n24 = this.armies[1].firstIndex; n24 < this.armies[1].firstIndex + this.armies[1].unitCount; ++n24) {
-            this.drawHealthBar(graphics, controller, n24, -1);
+        for (int i = this.armies[1].firstIndex; i < this.armies[1].firstIndex + this.armies[1].unitCount; ++i) {
+            this.drawHealthBar(graphics, player, i, -1);
         }
         graphics.setColor(11184810);
-        for (int n25 = this.armyUnitTotal; n25 < this.unitCount; ++n25) {
-            this.drawHealthBar(graphics, controller, n25, -1);
+        for (int i = this.armyUnitTotal; i < this.unitCount; ++i) {
+            this.drawHealthBar(graphics, player, i, -1);
         }
         // An army's strike marker is always shown to its own player; the opponent's only when its
-        // cell is visible. The image depends on phase and attackType.
-        for (int n26 = 0; n26 <= 1; ++n26) {
-            final SideController controller3 = this.armies[n26];
-            if (controller3.attackType >= 0 && (this.playerArmy == n26 || !controller.unvisited[controller3.column][controller3.currentCol])) {
-                if (controller3.direction > 0) {
-                    if (controller3.attackType == 1) {
-                        graphics.drawImage(this.images[121], controller3.posX + this.halfTileWidth + 1 - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
+        // cell is visible. The image depends on direction and attackType.
+        for (int side = 0; side <= 1; ++side) {
+            final SideController army = this.armies[side];
+            if (army.attackType >= 0 && (this.playerArmy == side || !player.unvisited[army.column][army.currentRow])) {
+                if (army.direction > 0) {
+                    if (army.attackType == 1) {
+                        graphics.drawImage(this.images[121], army.posX + this.halfTileWidth + 1 - this.cameraX, army.posY + this.tileHeight / 2 - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        graphics.drawImage(this.images[120], controller3.posX + this.halfTileWidth - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
+                        graphics.drawImage(this.images[120], army.posX + this.halfTileWidth - this.cameraX, army.posY + this.tileHeight / 2 - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                } else if (controller3.attackType == 1) {
-                    graphics.drawImage(this.images[168], controller3.posX + this.halfTileWidth + 1 - this.cameraX, controller3.posY + this.tileHeight / 2 - this.cameraY, 3);
+                } else if (army.attackType == 1) {
+                    graphics.drawImage(this.images[168], army.posX + this.halfTileWidth + 1 - this.cameraX, army.posY + this.tileHeight / 2 - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    graphics.drawImage(this.images[167], this.armies[n26].posX + this.halfTileWidth - this.cameraX, this.armies[n26].posY + this.tileHeight / 2 - this.cameraY, 3);
+                    graphics.drawImage(this.images[167], army.posX + this.halfTileWidth - this.cameraX, army.posY + this.tileHeight / 2 - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
         // '#' held: show the range of the unit under the cursor or the selected one
         if ((this.keyState & 0x80) != 0x0 && this.activeArmy == this.playerArmy) {
-            int n27 = this.hoverIdx;
-            if (n27 < 0) {
-                n27 = this.armies[this.activeArmy].selectedIndex;
+            int index = this.hoverIdx;
+            if (index < 0) {
+                index = this.armies[this.activeArmy].selectedIndex;
             }
-            final Unit unit3;
-            if (n27 >= 0 && !(unit3 = this.units[n27]).dead && !controller.unvisited[unit3.tileX][unit3.tileY]) {
-                final int range = unit3.range;
+            final Unit unit;
+            if (index >= 0 && !(unit = this.units[index]).dead && !player.unvisited[unit.tileX][unit.tileY]) {
+                final int range = unit.range;
                 graphics.setColor(16711680);
-                for (int n28 = 0; n28 < this.armyUnitTotal; ++n28) {
-                    final Unit unit4;
-                    if (n28 != n27 && !(unit4 = this.units[n28]).dead && unit3.side != unit4.side && !controller.unvisited[unit4.tileX][unit4.tileY] && unit3.canHit(unit4)) {
-                        this.drawCursorAt(graphics, unit4.pixelX, unit4.pixelY);
+                for (int i = 0; i < this.armyUnitTotal; ++i) {
+                    final Unit target;
+                    if (i != index && !(target = this.units[i]).dead && unit.side != target.side && !player.unvisited[target.tileX][target.tileY] && unit.canHit(target)) {
+                        this.drawCursorAt(graphics, target.pixelX, target.pixelY);
                     }
                 }
                 // Radius in pixels is range × tile width; for example, range 3 gives 66 pixels
                 // around the tile centre.
-                final int n29 = range * this.tileWidth;
-                graphics.drawArc(unit3.pixelX - this.cameraX + (this.tileWidth >> 1) - n29, unit3.pixelY - this.cameraY + (this.tileHeight >> 1) - n29, n29 + n29, n29 + n29, 0, 360);
+                final int radius = range * this.tileWidth;
+                graphics.drawArc(unit.pixelX - this.cameraX + (this.tileWidth >> 1) - radius, unit.pixelY - this.cameraY + (this.tileHeight >> 1) - radius, radius + radius, radius + radius, 0, 360);
             }
         }
         // The count of targets sits in a box at the bottom right.
@@ -2343,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(110, 120, 18, 18);
             graphics.setColor(16711680);
-            graphics.drawString(new StringBuffer().append("").append(this.targetCount).toString(), 115, 122, 0);
+            graphics.drawString(String.valueOf(this.targetCount), 115, 122, 0);
         }
         graphics.setColor(16777215);
         // Cursor mode 2 (red target frame) is drawn even on the other side's turn. Mode 3 cycles
@@ -2380,28 +2379,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n is pixels per tile, passed as 10 to match backBuffer; (n2, n3) is the minimap origin on
-     * screen.
+     * scale is pixels per tile, passed as 10 to match backBuffer; (originX, originY) is the
+     * minimap origin on screen.
      */
-    private void drawMinimap(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawMinimap(final Graphics graphics, final int scale, final int originX, final int originY) {
         graphics.setColor(6973010);
         graphics.fillRect(0, 0, 128, 160);
-        graphics.drawImage(this.backBuffer, n2, n3, 0);
+        graphics.drawImage(this.backBuffer, originX, originY, 0);
         for (int i = 0; i <= 1; ++i) {
-            if (this.armies[i].attackType >= 0 && (i == this.playerArmy || !this.armies[this.playerArmy].unvisited[this.armies[i].column][this.armies[i].currentCol])) {
-                // Strike marker image is 82 + phase + side. The player's own strike also gets an X
+            if (this.armies[i].attackType >= 0 && (i == this.playerArmy || !this.armies[this.playerArmy].unvisited[this.armies[i].column][this.armies[i].currentRow])) {
+                // Strike marker image is 82 + direction + side. The player's own strike also gets an X
                 // at its target cell.
-                graphics.drawImage(this.images[82 + this.armies[i].direction + i], n2 + n * this.armies[i].column, n3 + n * this.armies[i].currentCol, 0);
+                graphics.drawImage(this.images[82 + this.armies[i].direction + i], originX + scale * this.armies[i].column, originY + scale * this.armies[i].currentRow, 0);
                 if (i == this.playerArmy) {
                     if (i == 0) {
                         graphics.setColor(255);
                     } else {
                         graphics.setColor(16711680);
                     }
-                    final int x1 = n2 + n * this.toTileX(this.armies[this.playerArmy].startX);
-                    final int y1 = n3 + n * this.toTileY(this.armies[this.playerArmy].targetRow);
-                    graphics.drawLine(x1, y1, x1 + n, y1 + n);
-                    graphics.drawLine(x1 + n, y1, x1, y1 + n);
+                    final int x1 = originX + scale * this.toTileX(this.armies[this.playerArmy].startX);
+                    final int y1 = originY + scale * this.toTileY(this.armies[this.playerArmy].targetRow);
+                    graphics.drawLine(x1, y1, x1 + scale, y1 + scale);
+                    graphics.drawLine(x1 + scale, y1, x1, y1 + scale);
                 }
             }
         }
@@ -2416,23 +2415,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The selected unit's dot widens with animFrame.
                 if (j == this.armies[this.activeArmy].selectedIndex) {
-                    graphics.fillArc(n2 + n * this.units[j].tileX - this.animFrame, n3 + n * this.units[j].tileY - this.animFrame, n - 1 + this.animFrame + this.animFrame, n - 1 + this.animFrame + this.animFrame, 0, 360);
+                    graphics.fillArc(originX + scale * this.units[j].tileX - this.animFrame, originY + scale * this.units[j].tileY - this.animFrame, scale - 1 + this.animFrame + this.animFrame, scale - 1 + this.animFrame + this.animFrame, 0, 360);
                 } else {
-                    graphics.fillArc(n2 + n * this.units[j].tileX, n3 + n * this.units[j].tileY, n - 1, n - 1, 0, 360);
+                    graphics.fillArc(originX + scale * this.units[j].tileX, originY + scale * this.units[j].tileY, scale - 1, scale - 1, 0, 360);
                 }
             }
         }
     }
 
     /**
-     * Drawn only while unrevealed and inside the window of tiles n..n+n3-1 by n2..n2+n4-1.
+     * Drawn only while unrevealed and inside the window of cols tiles from firstCol by rows tiles
+     * from firstRow.
      */
-    private void drawSpawnPoint(final Graphics graphics, final SideController controller, final int i, final int n, final int n2, final int n3, final int n4) {
-        if (!controller.revealed[i]) {
-            final int x = controller.spawnCells[i][0];
-            final int y = controller.spawnCells[i][1];
-            if (x >= n && x < n + n3 && y >= n2 && y < n2 + n4) {
-                graphics.drawImage(this.images[157], this.pixelXOf(x) - this.cameraX + (this.tileWidth >> 1), this.pixelYOf(y) - this.cameraY + (this.tileHeight >> 1), 3);
+    private void drawSpawnPoint(final Graphics graphics, final SideController army, final int slot, final int firstCol, final int firstRow, final int cols, final int rows) {
+        if (!army.revealed[slot]) {
+            final int x = army.spawnCells[slot][0];
+            final int y = army.spawnCells[slot][1];
+            if (x >= firstCol && x < firstCol + cols && y >= firstRow && y < firstRow + rows) {
+                graphics.drawImage(this.images[157], this.pixelXOf(x) - this.cameraX + (this.tileWidth >> 1), this.pixelYOf(y) - this.cameraY + (this.tileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -2441,9 +2441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A negative width means scale by hp: (tileWidth - 1) × hp / maxHp, e.g. 21 × 5 / 10 = 10
      * pixels. maxHp must be non-zero. The bar sits 3 pixels above the unit.
      */
-    private void drawHealthBar(final Graphics graphics, final SideController controller, final int n, int width) {
-        final Unit unit = this.units[n];
-        if (!unit.dead && !controller.unvisited[unit.tileX][unit.tileY]) {
+    private void drawHealthBar(final Graphics graphics, final SideController player, final int index, int width) {
+        final Unit unit = this.units[index];
+        if (!unit.dead && !player.unvisited[unit.tileX][unit.tileY]) {
             if (width < 0) {
                 width = (this.tileWidth - 1) * unit.health / unit.maxHp;
             }
@@ -2458,73 +2458,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int width = this.font.lineWidth;
         final int height = this.font.getTotalHeight();
         this.drawFrame(graphics, x - width / 2 - 12, y - height / 2 - 12, width + 24, height + 24);
-        this.font.drawLines(graphics, x, y - height / 2, 0, 1);
+        this.font.drawLines(graphics, x, y - height / 2, 0, Graphics.HCENTER);
     }
 
     private void drawBannerText(final Graphics graphics, final int textId, final int x, final int y) {
         final int width = this.font.getStringWidth(textId);
         final int height = ImageFont.getFontHeight();
         this.drawFrame(graphics, x - width / 2 - 12, y - height / 2 - 12, width + 24, height + 24);
-        ImageFont.drawItem(graphics, textId, x - width / 2, y - height / 2, 4);
+        ImageFont.drawItem(graphics, textId, x - width / 2, y - height / 2, Graphics.LEFT);
     }
 
     /**
      * align 1 centres the text; any other value left-aligns it 10 pixels in. The arrows show when
      * more text lies above or below. Leaves the clip at the full screen.
      */
-    private void drawScrollBox(final Graphics graphics, final int n, final int n2, final int width, final int height, final int align) {
-        this.drawFrame(graphics, n, n2, width, height);
+    private void drawScrollBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int align) {
+        this.drawFrame(graphics, x, y, width, height);
         if (align == 1) {
-            this.font.drawScrolled(graphics, n + width / 2, n2 + 10, 1);
+            this.font.drawScrolled(graphics, x + width / 2, y + 10, Graphics.HCENTER);
         } else {
-            this.font.drawScrolled(graphics, n + 10, n2 + 10, 4);
+            this.font.drawScrolled(graphics, x + 10, y + 10, Graphics.LEFT);
         }
         graphics.setClip(0, 0, 128, 160);
         if (this.font.scrollOffset > 0) {
-            graphics.drawImage(this.images[5], n + width - 10, n2 + 10, 24);
+            graphics.drawImage(this.images[5], x + width - 10, y + 10, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.font.scrollOffset < this.font.getScrollRange()) {
-            graphics.drawImage(this.images[4], n + width - 10, n2 + height - 10, 40);
+            graphics.drawImage(this.images[4], x + width - 10, y + height - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     /**
-     * Corners use MIDP anchors: 20 top-left, 36 bottom-left, 24 top-right, 40 bottom-right. Edges
-     * are tiled in 50-pixel pieces and the body in 22-pixel pieces, each clipped to its strip. The
-     * clip is left on the body, so callers reset it to the full screen before drawing outside.
+     * Corners are anchored at the frame's four corners. Edges are tiled in 50-pixel pieces and
+     * the body in 22-pixel pieces, each clipped to its strip. The clip is left on the body, so
+     * callers reset it to the full screen before drawing outside.
      */
-    private void drawFrame(final Graphics graphics, final int n, final int n2, final int width, final int height) {
+    private void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(this.images[10], n, n2, 20);
-        graphics.drawImage(this.images[9], n, n2 + height, 36);
-        graphics.drawImage(this.images[12], n + width, n2, 24);
-        graphics.drawImage(this.images[11], n + width, n2 + height, 40);
-        graphics.setClip(n + 10, n2 + 0, width - 20, 9);
+        graphics.drawImage(this.images[10], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.images[9], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(this.images[12], x + width, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.images[11], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.setClip(x + 10, y, width - 20, 9);
         for (int i = 10; i < width - 10; i += 50) {
-            graphics.drawImage(this.images[13], n + i, n2, 20);
+            graphics.drawImage(this.images[13], x + i, y, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip(n + 10, n2 + height - 9, width - 20, 9);
+        graphics.setClip(x + 10, y + height - 9, width - 20, 9);
         for (int j = 10; j < width - 10; j += 50) {
-            graphics.drawImage(this.images[6], n + j, n2 + height, 36);
+            graphics.drawImage(this.images[6], x + j, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
-        graphics.setClip(n + 0, n2 + 9, 8, height - 18);
+        graphics.setClip(x, y + 9, 8, height - 18);
         for (int k = 9; k < height - 9; k += 50) {
-            graphics.drawImage(this.images[8], n, n2 + k, 20);
+            graphics.drawImage(this.images[8], x, y + k, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip(n + width - 8, n2 + 9, 8, height - 18);
+        graphics.setClip(x + width - 8, y + 9, 8, height - 18);
         for (int l = 9; l < height - 9; l += 50) {
-            graphics.drawImage(this.images[8], n + width, n2 + l, 24);
+            graphics.drawImage(this.images[8], x + width, y + l, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.setClip(n + 8, n2 + 9, width - 16, height - 18);
-        for (int n4 = n + 8; n4 < n + width - 8; n4 += 22) {
-            for (int n5 = n2 + 9; n5 < n2 + height - 9; n5 += 22) {
-                graphics.drawImage(this.images[7], n4, n5, 20);
+        graphics.setClip(x + 8, y + 9, width - 16, height - 18);
+        for (int bodyX = x + 8; bodyX < x + width - 8; bodyX += 22) {
+            for (int bodyY = y + 9; bodyY < y + height - 9; bodyY += 22) {
+                graphics.drawImage(this.images[7], bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
-    private void drawMenu(final Graphics graphics, final Menu menu, final int n, final int n2) {
-        this.drawMenuItems(graphics, menu, n, n2, menu.menuWidth, menu.menuHeight);
+    private void drawMenu(final Graphics graphics, final Menu menu, final int x, final int y) {
+        this.drawMenuItems(graphics, menu, x, y, menu.menuWidth, menu.menuHeight);
     }
 
     /**
@@ -2533,9 +2533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * firstItem + index. The body runs once before the test, so scrollOffset must be below
      * itemCount.
      */
-    private void drawMenuItems(final Graphics graphics, final Menu menu, final int n, final int n2, final int width, final int height) {
-        int textY = n2 + 5;
-        this.drawFrame(graphics, n - 10, n2 - 10, width + 20, height + 20);
+    private void drawMenuItems(final Graphics graphics, final Menu menu, final int x, final int y, final int width, final int height) {
+        int textY = y + 5;
+        this.drawFrame(graphics, x - 10, y - 10, width + 20, height + 20);
         int item = menu.scrollOffset;
         int shown = 0;
         graphics.setColor(16776960);
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!menu.disabled[item]) {
                 if (item == menu.selectedIndex) {
                     graphics.setClip(0, 0, 128, 160);
-                    graphics.fillRect(n + 5, textY - 2, width - 10, 15);
+                    graphics.fillRect(x + 5, textY - 2, width - 10, 15);
                 }
                 if (shown < menu.visibleCount) {
                     int indent;
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         indent = 10;
                     }
-                    ImageFont.drawItem(graphics, menu.firstItem + item, n + width / 2 - indent, textY, 1);
+                    ImageFont.drawItem(graphics, menu.firstItem + item, x + width / 2 - indent, textY, Graphics.HCENTER);
                     textY += 15;
                 }
                 ++shown;
@@ -2562,17 +2562,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (item < menu.itemCount);
         if (shown + menu.scrollOffset > menu.visibleCount) {
             graphics.setClip(0, 0, 128, 160);
-            graphics.drawImage(this.images[5], n + width, n2, 24);
-            graphics.drawImage(this.images[4], n + width, n2 + height, 40);
+            graphics.drawImage(this.images[5], x + width, y, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(this.images[4], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     private void drawBanner(final Graphics graphics) {
         this.drawScrollBox(graphics, 0, 60, 128, 90, 4);
         if (this.script[this.scriptIndex][1] == 1) {
-            graphics.drawImage(this.images[107], 10, 60, 36);
+            graphics.drawImage(this.images[107], 10, 60, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            graphics.drawImage(this.images[106], 118, 60, 40);
+            graphics.drawImage(this.images[106], 118, 60, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2581,25 +2581,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * other id draws its text over image 1. messageTimer pushes the label down, so it slides up as
      * the timer halves.
      */
-    public final void drawMessage(final Graphics graphics, final int n) {
+    public final void drawMessage(final Graphics graphics, final int textId) {
         graphics.setClip(0, 0, 128, 160);
-        switch (n) {
+        switch (textId) {
             case 53: {
                 return;
             }
             case 54:
             case 55: {
                 graphics.setColor(16777215);
-                graphics.drawImage(this.images[15], 2, 158, 36);
+                graphics.drawImage(this.images[15], 2, 158, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             case 58: {
-                graphics.drawImage(this.images[4], 2, 158, 36);
+                graphics.drawImage(this.images[4], 2, 158, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             default: {
-                graphics.drawImage(this.images[1], this.font.getStringWidth(n) + 13, 160 + this.messageTimer, 40);
-                ImageFont.drawItem(graphics, n, -2, 158 - ImageFont.getFontHeight() + this.messageTimer, 4);
+                graphics.drawImage(this.images[1], this.font.getStringWidth(textId) + 13, 160 + this.messageTimer, Graphics.BOTTOM | Graphics.RIGHT);
+                ImageFont.drawItem(graphics, textId, -2, 158 - ImageFont.getFontHeight() + this.messageTimer, Graphics.LEFT);
                 return;
             }
         }
@@ -2608,21 +2608,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bottom-right counterpart of drawMessage, offset by dialogTimer.
      */
-    public final void drawDialog(final Graphics graphics, final int n) {
+    public final void drawDialog(final Graphics graphics, final int textId) {
         graphics.setClip(0, 0, 128, 160);
-        switch (n) {
+        switch (textId) {
             case 53: {
                 return;
             }
             case 54:
             case 55: {
                 graphics.setColor(16777215);
-                graphics.drawImage(this.images[15], 126, 158, 40);
+                graphics.drawImage(this.images[15], 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             default: {
-                graphics.drawImage(this.images[1], 128 - this.font.getStringWidth(n) - 13, 160 + this.dialogTimer, 36);
-                ImageFont.drawItem(graphics, n, 122, 158 - ImageFont.getFontHeight() + this.dialogTimer, 8);
+                graphics.drawImage(this.images[1], 128 - this.font.getStringWidth(textId) - 13, 160 + this.dialogTimer, Graphics.BOTTOM | Graphics.LEFT);
+                ImageFont.drawItem(graphics, textId, 122, 158 - ImageFont.getFontHeight() + this.dialogTimer, Graphics.RIGHT);
                 return;
             }
         }
@@ -2642,8 +2642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialogTimer = 20;
     }
 
-    private void drawCursorAt(final Graphics graphics, final int n, final int n2) {
-        graphics.drawImage(this.images[102], n - this.cameraX, n2 - this.cameraY, 0);
+    private void drawCursorAt(final Graphics graphics, final int x, final int y) {
+        graphics.drawImage(this.images[102], x - this.cameraX, y - this.cameraY, 0);
     }
 
     /**
@@ -2676,10 +2676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // turnIndex counts half-rounds. turnIndex >> 1 is the round number compared with a
             // script entry's first value; for example, turnIndex 5 is round 2.
             ++this.turnIndex;
-            final int beginTurn;
+            final int slot;
             // beginTurn returns a unit slot to select, or a negative value for none.
-            if ((beginTurn = this.armies[this.activeArmy].beginTurn()) >= 0) {
-                this.selectUnitAt(beginTurn, true);
+            if ((slot = this.armies[this.activeArmy].beginTurn()) >= 0) {
+                this.selectUnitAt(slot, true);
             }
             if (!this.multiplayer) {
                 // No text is shown when the current entry belongs to another round or has a
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean isArmyObjectiveMet() {
         final SideController opponent = this.armies[this.playerArmy].getOpponent();
-        int n = 0;
+        int count = 0;
         switch (this.winType) {
             case 0: {
                 for (int i = opponent.firstIndex; i < opponent.firstIndex + opponent.unitCount; ++i) {
@@ -2717,10 +2717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 for (int j = 0; j < this.winUnitCount; ++j) {
                     if (this.winUnits[j].dead) {
-                        ++n;
+                        ++count;
                     }
                 }
-                if (n >= this.winCount) {
+                if (count >= this.winCount) {
                     return true;
                 }
                 break;
@@ -2728,10 +2728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 for (int k = 0; k < this.winUnitCount; ++k) {
                     if (this.winUnits[k].tileX >= this.winMinX && this.winUnits[k].tileX <= this.winMaxX && this.winUnits[k].tileY >= this.winMinY && this.winUnits[k].tileY <= this.winMaxY) {
-                        ++n;
+                        ++count;
                     }
                 }
-                if (n >= this.winCount) {
+                if (count >= this.winCount) {
                     return true;
                 }
                 break;
@@ -2757,16 +2757,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * also holds once every unit of the player's army is dead.
      */
     private boolean isObjectiveMet() {
-        int n = 0;
+        int count = 0;
         if (!this.multiplayer) {
             switch (this.objectiveType) {
                 case 1: {
                     for (int i = 0; i < this.objectiveUnitCount; ++i) {
                         if (this.objectiveUnits[i].dead) {
-                            ++n;
+                            ++count;
                         }
                     }
-                    if (n >= this.objectiveCount) {
+                    if (count >= this.objectiveCount) {
                         return true;
                     }
                     break;
@@ -2774,10 +2774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     for (int j = 0; j < this.objectiveUnitCount; ++j) {
                         if (this.objectiveUnits[j].tileX >= this.objectiveMinX && this.objectiveUnits[j].tileX <= this.objectiveMaxX && this.objectiveUnits[j].tileY >= this.objectiveMinY && this.objectiveUnits[j].tileY <= this.objectiveMaxY) {
-                            ++n;
+                            ++count;
                         }
                     }
-                    if (n >= this.objectiveCount) {
+                    if (count >= this.objectiveCount) {
                         return true;
                     }
                     break;
@@ -2795,8 +2795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public final byte terrainType(final int n, final int n2) {
-        return this.terrainClass(n, n2, true);
+    public final byte terrainType(final int x, final int y) {
+        return this.terrainClass(x, y, true);
     }
 
     /**
@@ -2804,38 +2804,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cells outside the map and ids not listed. Ids 16–18 are class 5 and 19–21 class 4; flood and
      * drain convert between these pairs, which lie 3 apart.
      */
-    private byte classifyTerrain(final int n, final int n2) {
-        if (!this.inBounds(n, n2)) {
+    private byte classifyTerrain(final int x, final int y) {
+        if (!this.inBounds(x, y)) {
             return 6;
         }
-        if (this.terrain[n][n2] >= 16 && this.terrain[n][n2] <= 18) {
+        if (this.terrain[x][y] >= 16 && this.terrain[x][y] <= 18) {
             return 5;
         }
-        if (this.terrain[n][n2] >= 19 && this.terrain[n][n2] <= 21) {
+        if (this.terrain[x][y] >= 19 && this.terrain[x][y] <= 21) {
             return 4;
         }
-        if (this.terrain[n][n2] >= 22 && this.terrain[n][n2] <= 32) {
+        if (this.terrain[x][y] >= 22 && this.terrain[x][y] <= 32) {
             return 0;
         }
-        if (this.terrain[n][n2] >= 33 && this.terrain[n][n2] <= 34) {
+        if (this.terrain[x][y] >= 33 && this.terrain[x][y] <= 34) {
             return 0;
         }
-        if (this.terrain[n][n2] >= 35 && this.terrain[n][n2] <= 38) {
+        if (this.terrain[x][y] >= 35 && this.terrain[x][y] <= 38) {
             return 7;
         }
-        if (this.terrain[n][n2] >= 39 && this.terrain[n][n2] <= 49) {
+        if (this.terrain[x][y] >= 39 && this.terrain[x][y] <= 49) {
             return 1;
         }
-        if (this.terrain[n][n2] >= 50 && this.terrain[n][n2] <= 62) {
+        if (this.terrain[x][y] >= 50 && this.terrain[x][y] <= 62) {
             return 3;
         }
-        if (this.terrain[n][n2] >= 63 && this.terrain[n][n2] <= 73) {
+        if (this.terrain[x][y] >= 63 && this.terrain[x][y] <= 73) {
             return 2;
         }
-        if (this.terrain[n][n2] >= 75 && this.terrain[n][n2] <= 75) {
+        if (this.terrain[x][y] >= 75 && this.terrain[x][y] <= 75) {
             return 8;
         }
-        if (this.terrain[n][n2] == 74) {
+        if (this.terrain[x][y] == 74) {
             return 9;
         }
         return 6;
@@ -2843,90 +2843,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reports class 6, which costs 1000 in tileMoveCost, when addRevealed or the opponent's
-     * canTargetAt answers true, or, with b set, when a live unit stands on the cell.
+     * canTargetAt answers true, or, with checkUnits set, when a live unit stands on the cell.
      */
-    private byte terrainClass(final int n, final int n2, final boolean b) {
-        if (this.inBounds(n, n2)) {
-            if (this.armies[this.activeArmy].addRevealed(n, n2)) {
+    private byte terrainClass(final int x, final int y, final boolean checkUnits) {
+        if (this.inBounds(x, y)) {
+            if (this.armies[this.activeArmy].addRevealed(x, y)) {
                 return 6;
             }
-            if (this.armies[this.activeArmy].getOpponent().canTargetAt(n, n2, this.armies[this.activeArmy].team)) {
+            if (this.armies[this.activeArmy].getOpponent().canTargetAt(x, y, this.armies[this.activeArmy].team)) {
                 return 6;
             }
-            if (b) {
+            if (checkUnits) {
                 for (int i = 0; i < this.unitCount; ++i) {
                     final Unit unit;
-                    if (!(unit = this.units[i]).dead && n == unit.tileX && n2 == unit.tileY) {
+                    if (!(unit = this.units[i]).dead && x == unit.tileX && y == unit.tileY) {
                         return 6;
                     }
                 }
             }
-            return this.classifyTerrain(n, n2);
+            return this.classifyTerrain(x, y);
         }
         return 6;
     }
 
-    public final int moveCost(final int n, final int n2) {
-        return this.tileMoveCost(n, n2, true);
+    public final int moveCost(final int x, final int y) {
+        return this.tileMoveCost(x, y, true);
     }
 
     /**
      * Terrain cost per class, before movementCost adds the unit's part. 1000 lies far beyond any
      * budget a byte can hold.
      */
-    public final int tileMoveCost(final int n, final int n2, final boolean b) {
-        int n3 = 10;
-        switch (this.terrainClass(n, n2, b)) {
+    public final int tileMoveCost(final int x, final int y, final boolean checkUnits) {
+        int cost = 10;
+        switch (this.terrainClass(x, y, checkUnits)) {
             case 0:
-                n3 = 10;
+                cost = 10;
                 break;
             case 1:
-                n3 = 0;
+                cost = 0;
                 break;
             case 2:
-                n3 = 20;
+                cost = 20;
                 break;
             case 3:
             case 5:
-                n3 = 100;
+                cost = 100;
                 break;
             case 4:
-                n3 = 5;
+                cost = 5;
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
-                n3 = 1000;
+                cost = 1000;
                 break;
             default:
                 break;
         }
-        return n3;
+        return cost;
     }
 
-    public final int toTileX(final int n) {
-        return n / this.tileWidth;
+    public final int toTileX(final int pixel) {
+        return pixel / this.tileWidth;
     }
 
-    public final int toTileY(final int n) {
-        return n / this.tileHeight;
+    public final int toTileY(final int pixel) {
+        return pixel / this.tileHeight;
     }
 
-    public final int tileToScreenX(final int n) {
-        return n * this.tileWidth - this.cameraX;
+    public final int tileToScreenX(final int tile) {
+        return tile * this.tileWidth - this.cameraX;
     }
 
-    public final int tileToScreenY(final int n) {
-        return n * this.tileHeight - this.cameraY;
+    public final int tileToScreenY(final int tile) {
+        return tile * this.tileHeight - this.cameraY;
     }
 
-    public final int pixelXOf(final int n) {
-        return n * this.tileWidth;
+    public final int pixelXOf(final int tile) {
+        return tile * this.tileWidth;
     }
 
-    public final int pixelYOf(final int n) {
-        return n * this.tileHeight;
+    public final int pixelYOf(final int tile) {
+        return tile * this.tileHeight;
     }
 
     public final int cursorTileX() {
@@ -2940,10 +2940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the first live unit on the cell, or null.
      */
-    public final Unit unitAt(final int n, final int n2) {
+    public final Unit unitAt(final int col, final int row) {
         for (int i = 0; i < this.unitCount; ++i) {
             final Unit unit = this.units[i];
-            if (!unit.dead && n == unit.tileX && n2 == unit.tileY) {
+            if (!unit.dead && col == unit.tileX && row == unit.tileY) {
                 return unit;
             }
         }
@@ -2953,9 +2953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -1 when no unit has the id.
      */
-    public final int unitIndexById(final int n) {
+    public final int unitIndexById(final int id) {
         for (int i = this.unitCount - 1; i >= 0; --i) {
-            if (this.units[i].id == n) {
+            if (this.units[i].id == id) {
                 return i;
             }
         }
@@ -2988,14 +2988,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (visibleCount > menu.visibleCount) {
             visibleCount = menu.visibleCount;
         }
-        int n = 0;
+        int widest = 0;
         for (int i = 0; i < menu.itemCount; ++i) {
             final int stringWidth;
-            if (!menu.disabled[i] && (stringWidth = this.font.getStringWidth(menu.firstItem + i)) > n) {
-                n = stringWidth;
+            if (!menu.disabled[i] && (stringWidth = this.font.getStringWidth(menu.firstItem + i)) > widest) {
+                widest = stringWidth;
             }
         }
-        menu.menuWidth = n + 10;
+        menu.menuWidth = widest + 10;
         menu.menuHeight = visibleCount * 15 + 5;
     }
 
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.enterMode(33);
                         return;
                     }
-                    this.loadProgress = (int) (this.loadProgress + this.resourceTable[this.resourceIndex][1]);
+                    this.loadProgress += this.resourceTable[this.resourceIndex][1];
                     try {
                         this.loadImages(this.resourceIndex, 1);
                     } catch (Exception ignored) {
@@ -3105,11 +3105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short keys = this.keyState;
         if (this.lastKeyState != keys) {
             pressedKeys: {
-                final short g;
-                // g holds the keys newly pressed since the last frame. For example, last 0x04 and
-                // now 0x14 give g = 0x10.
-                if ((g = (short) ((this.lastKeyState ^ keys) & keys)) != 0) {
-                    // The labelled breaks route the press. break menuKeys hands g to
+                final short pressed;
+                // pressed holds the keys newly pressed since the last frame. For example, last 0x04
+                // and now 0x14 give pressed = 0x10.
+                if ((pressed = (short) ((this.lastKeyState ^ keys) & keys)) != 0) {
+                    // The labelled breaks route the press. break menuKeys hands pressed to
                     // handleMenuKey, a plain break scrolls the text by two lines, and break
                     // pressedKeys skips both.
                     menuKeys: {
@@ -3131,11 +3131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 0x20 opens the unit menu and 0x40 acts on the current hint
                                 // (dialogId 54, 55 or 61). Both work only on the player's turn and
                                 // in army state 10.
-                                if ((g & 0x20) != 0 && this.activeArmy == this.playerArmy && this.armies[this.activeArmy].state == 10) {
+                                if ((pressed & 0x20) != 0 && this.activeArmy == this.playerArmy && this.armies[this.activeArmy].state == 10) {
                                     this.enterMode(22);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x40) != 0 && this.activeArmy == this.playerArmy && this.armies[this.activeArmy].state == 10) {
+                                if ((pressed & 0x40) != 0 && this.activeArmy == this.playerArmy && this.armies[this.activeArmy].state == 10) {
                                     switch (this.dialogId) {
                                         case 54: {
                                             this.armies[this.activeArmy].pickNext();
@@ -3160,12 +3160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break pressedKeys;
                                 }
-                                if ((g & 0x100) != 0 && this.playerArmy == this.activeArmy) {
+                                if ((pressed & 0x100) != 0 && this.playerArmy == this.activeArmy) {
                                     this.enterMode(28);
                                     break pressedKeys;
                                 }
                                 // Stats open only with a unit under the cursor.
-                                if ((g & 0x200) != 0 && this.playerArmy == this.activeArmy && this.hoverIdx >= 0) {
+                                if ((pressed & 0x200) != 0 && this.playerArmy == this.activeArmy && this.hoverIdx >= 0) {
                                     this.enterMode(34);
                                 }
                                 break pressedKeys;
@@ -3174,10 +3174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7: {
                                 // Fire or 0x40 reloads the text and returns to the main menu; up
                                 // and down scroll one line.
-                                if ((g & 0x10) == 0 && (g & 0x40) == 0) {
-                                    if ((g & 0x8) != 0) {
+                                if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
+                                    if ((pressed & 0x8) != 0) {
                                         this.font.scrollDown(1);
-                                    } else if ((g & 0x4) != 0) {
+                                    } else if ((pressed & 0x4) != 0) {
                                         this.font.scrollUp(1);
                                     }
                                     this.nextKeyRepeat = 0L;
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 20: {
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.enterMode(5);
                                     this.armies[this.activeArmy].pickNext();
                                     break pressedKeys;
@@ -3206,18 +3206,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break menuKeys;
                             }
                             case 25: {
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.enterMode(1);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x20) != 0) {
+                                if ((pressed & 0x20) != 0) {
                                     this.enterMode(36);
                                 }
                                 break pressedKeys;
                             }
                             case 28:
                             case 37: {
-                                if ((g & 0x10) == 0 && (g & 0x100) == 0 && (g & 0x40) == 0) {
+                                if ((pressed & 0x10) == 0 && (pressed & 0x100) == 0 && (pressed & 0x40) == 0) {
                                     break pressedKeys;
                                 }
                                 this.enterMode(5);
@@ -3225,27 +3225,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // There is no break: a press of up or down falls into 29 and scrolls.
                             case 41: {
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.levelLoaded = true;
                                     this.needsReload = true;
                                     this.enterMode(39);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x8) == 0 && (g & 0x4) == 0) {
+                                if ((pressed & 0x8) == 0 && (pressed & 0x4) == 0) {
                                     break pressedKeys;
                                 }
                             }
                             // Arrows scroll; fire or 0x40 moves to the next entry; 0x20 skips the
                             // rest of this round's entries.
                             case 29: {
-                                if ((g & 0x8) != 0) {
+                                if ((pressed & 0x8) != 0) {
                                     this.font.scrollDown(1);
-                                } else if ((g & 0x4) != 0) {
+                                } else if ((pressed & 0x4) != 0) {
                                     this.font.scrollUp(1);
                                 }
                                 this.nextKeyRepeat = 0L;
-                                if ((g & 0x10) == 0 && (g & 0x40) == 0) {
-                                    if ((g & 0x20) != 0) {
+                                if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
+                                    if ((pressed & 0x20) != 0) {
                                         // The skip stops at the first entry that neither continues
                                         // (first value 0) nor belongs to this round. A replay,
                                         // where savedScriptIndex ≥ 0, restores the saved position
@@ -3279,22 +3279,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break pressedKeys;
                             }
                             case 31: {
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.enterMode(5);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x20) != 0) {
+                                if ((pressed & 0x20) != 0) {
                                     this.enterMode(38);
                                 }
                                 break pressedKeys;
                             }
                             case 32: {
                                 this.setTargetDirections(this.keyState);
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.enterMode(22);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x20) != 0) {
+                                if ((pressed & 0x20) != 0) {
                                     // A new strike is launched only when none is in flight.
                                     if (this.armies[this.activeArmy].attackType < 0) {
                                         this.armies[this.activeArmy].startPath(this.cursorPixelX, this.cursorPixelY, this.selectedCommand);
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break pressedKeys;
                             }
                             case 33: {
-                                if ((g & 0x10) == 0 && (g & 0x20) == 0 && (g & 0x40) == 0) {
+                                if ((pressed & 0x10) == 0 && (pressed & 0x20) == 0 && (pressed & 0x40) == 0) {
                                     break;
                                 }
                                 this.enterMode(4);
@@ -3312,23 +3312,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 34: {
                                 // There is no break: a 0x200 press still runs the checks below.
-                                if ((g & 0x200) != 0 && this.playerArmy == this.activeArmy) {
+                                if ((pressed & 0x200) != 0 && this.playerArmy == this.activeArmy) {
                                     this.enterMode(5);
                                 }
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.cheatIndex = 0;
                                     this.enterMode(5);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x8) != 0) {
+                                if ((pressed & 0x8) != 0) {
                                     if (++this.statsScroll > 5) {
                                         this.statsScroll = 5;
                                     }
-                                } else if ((g & 0x4) != 0 && --this.statsScroll < 0) {
+                                } else if ((pressed & 0x4) != 0 && --this.statsScroll < 0) {
                                     this.statsScroll = 0;
                                 }
                                 // key sequences typed on the stats screen
-                                if (!this.multiplayer && this.cheatIndex < this.keySequence.length && g == this.keySequence[this.cheatIndex]) {
+                                if (!this.multiplayer && this.cheatIndex < this.keySequence.length && pressed == this.keySequence[this.cheatIndex]) {
                                     ++this.cheatIndex;
                                     if (this.cheatIndex == this.keySequence.length) {
                                         // Completing keySequence enters 40.
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break pressedKeys;
                                 }
-                                if (!this.multiplayer && this.cheatIndex < this.cheatSequence.length && g == this.cheatSequence[this.cheatIndex]) {
+                                if (!this.multiplayer && this.cheatIndex < this.cheatSequence.length && pressed == this.cheatSequence[this.cheatIndex]) {
                                     ++this.cheatIndex;
                                     if (this.cheatSequence.length == this.cheatIndex) {
                                         // Completing cheatSequence clears the active army's fog
@@ -3358,32 +3358,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break pressedKeys;
                             }
                             case 35: {
-                                if ((g & 0x10) == 0 && (g & 0x20) == 0) {
+                                if ((pressed & 0x10) == 0 && (pressed & 0x20) == 0) {
                                     break pressedKeys;
                                 }
                                 this.enterMode(5);
                                 break pressedKeys;
                             }
                             case 39: {
-                                if ((g & 0x20) != 0) {
+                                if ((pressed & 0x20) != 0) {
                                     this.enterMode(33);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.levelLoaded = true;
                                     this.enterMode(1);
                                 }
                                 break pressedKeys;
                             }
                             case 40: {
-                                if ((g & 0x8) != 0) {
+                                if ((pressed & 0x8) != 0) {
                                     this.font.scrollDown(1);
-                                } else if ((g & 0x4) != 0) {
+                                } else if ((pressed & 0x4) != 0) {
                                     this.font.scrollUp(1);
                                 }
                                 this.nextKeyRepeat = 0L;
-                                if ((g & 0x10) == 0 && (g & 0x40) == 0) {
-                                    if ((g & 0x20) != 0) {
+                                if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
+                                    if ((pressed & 0x20) != 0) {
                                         // 0x20 skips the remaining entries.
                                         this.advanceLevel();
                                     }
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 42: {
                                 // 0x20 saves, then ends in 41 (campaign) or 43 (multiplayer).
-                                if ((g & 0x20) != 0) {
+                                if ((pressed & 0x20) != 0) {
                                     this.saveProgress();
                                     if (this.multiplayer) {
                                         this.activeArmy = (this.activeArmy + 1) % 2;
@@ -3412,20 +3412,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.enterMode(41);
                                     break pressedKeys;
                                 }
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.levelLoaded = false;
                                     this.enterMode(5);
                                 }
                                 break pressedKeys;
                             }
                             case 43: {
-                                if ((g & 0x40) != 0) {
+                                if ((pressed & 0x40) != 0) {
                                     this.enterMode(1);
                                 }
                                 break pressedKeys;
                             }
                             case 44: {
-                                if ((g & 0x10) != 0) {
+                                if ((pressed & 0x10) != 0) {
                                     this.enterMode(1);
                                 }
                                 break pressedKeys;
@@ -3436,15 +3436,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Reached by modes with a plain break: 11, and 33 without a confirm key.
                         // Both scroll by two lines.
-                        if ((g & 0x8) != 0) {
+                        if ((pressed & 0x8) != 0) {
                             this.font.scrollDown(2);
-                        } else if ((g & 0x4) != 0) {
+                        } else if ((pressed & 0x4) != 0) {
                             this.font.scrollUp(2);
                         }
                         this.nextKeyRepeat = 0L;
                         break pressedKeys;
                     }
-                    this.handleMenuKey(g);
+                    this.handleMenuKey(pressed);
                 }
             }
             final short released;
@@ -3535,10 +3535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n is the newly pressed key set and must equal one value: 4 moves up, 8 down, 16 or 32
+     * key is the newly pressed key set and must equal one value: 4 moves up, 8 down, 16 or 32
      * confirms, and 64 goes back. Any combined press matches nothing.
      */
-    private void handleMenuKey(final short n) {
+    private void handleMenuKey(final short key) {
         Menu menu = this.mainMenu;
         switch (this.mode) {
             case 1: {
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        switch (n) {
+        switch (key) {
             case 4: {
                 menu.move(true);
                 return;
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int action = 0;
                         // Every command except 33 first clears the reach data around the unit
                         // (selectUnit with false). It then marks the neighbouring cells where the
-                        // command applies with the unit's actionPoints, which applyUnitAction
+                        // command applies with the unit's actionPoints, which setCurrent's state
                         // works from.
                         if (this.unitCommandMenu.firstItem + this.unitCommandMenu.selectedIndex != 33) {
                             this.selectUnit(this.lastUnit, false);
@@ -3899,27 +3899,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans unit slots downward from n, wrapping below 0 to armyUnitTotal - 1 and trying at most
+     * Scans unit slots downward from index, wrapping below 0 to armyUnitTotal - 1 and trying at most
      * armyUnitTotal slots, so neutral units are not considered. Returns the first live, visible
      * enemy that the selected unit can target, or -1. Passing the current target minus one gives
      * the next one.
      */
-    private int findNextTarget(int n) {
+    private int findNextTarget(int index) {
         final int selected;
         if ((selected = this.armies[this.activeArmy].selectedIndex) < 0) {
             return -1;
         }
-        int n2 = 0;
+        int tried = 0;
         do {
-            if (n < 0) {
-                n = this.armyUnitTotal - 1;
+            if (index < 0) {
+                index = this.armyUnitTotal - 1;
             }
-            if (this.units[selected].side != this.units[n].side && !this.units[n].dead && !this.armies[this.playerArmy].unvisited[this.units[n].tileX][this.units[n].tileY] && this.units[selected].canHit(this.units[n])) {
-                return n;
+            if (this.units[selected].side != this.units[index].side && !this.units[index].dead && !this.armies[this.playerArmy].unvisited[this.units[index].tileX][this.units[index].tileY] && this.units[selected].canHit(this.units[index])) {
+                return index;
             }
-            --n;
-            ++n2;
-        } while (n2 < this.armyUnitTotal);
+            --index;
+            ++tried;
+        } while (tried < this.armyUnitTotal);
         return -1;
     }
 
@@ -3946,46 +3946,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * '7' 9, '9' 0xa. Codes -6 and -7 give 0x20 and 0x40; '#' gives 0x80, '*' 0x100 and '0' 0x200.
      */
     public final void keyPressed(final int key) {
-        if (52 == key || key == -3) {
+        if (key == Canvas.KEY_NUM4 || key == -3) {
             this.keyState |= 1;
         }
-        if (54 == key || key == -4) {
+        if (key == Canvas.KEY_NUM6 || key == -4) {
             this.keyState |= 2;
         }
-        if (50 == key || key == -1) {
+        if (key == Canvas.KEY_NUM2 || key == -1) {
             this.keyState |= 4;
         }
-        if (56 == key || key == -2) {
+        if (key == Canvas.KEY_NUM8 || key == -2) {
             this.keyState |= 8;
         }
-        if (53 == key || key == -5) {
+        if (key == Canvas.KEY_NUM5 || key == -5) {
             this.keyState |= 0x10;
         }
-        if (49 == key) {
+        if (key == Canvas.KEY_NUM1) {
             this.keyState |= 5;
         }
-        if (51 == key) {
+        if (key == Canvas.KEY_NUM3) {
             this.keyState |= 6;
         }
-        if (55 == key) {
+        if (key == Canvas.KEY_NUM7) {
             this.keyState |= 9;
         }
-        if (57 == key) {
+        if (key == Canvas.KEY_NUM9) {
             this.keyState |= 0xa;
         }
-        if (-6 == key) {
+        if (key == -6) {
             this.keyState |= 0x20;
         }
-        if (-7 == key) {
+        if (key == -7) {
             this.keyState |= 0x40;
         }
-        if (35 == key) {
+        if (key == Canvas.KEY_POUND) {
             this.keyState |= 0x80;
         }
-        if (42 == key) {
+        if (key == Canvas.KEY_STAR) {
             this.keyState |= 0x100;
         }
-        if (48 == key) {
+        if (key == Canvas.KEY_NUM0) {
             this.keyState |= 0x200;
         }
     }
@@ -3994,46 +3994,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears the bits its press set; a corner digit clears both of its direction bits.
      */
     public final void keyReleased(final int key) {
-        if (52 == key || key == -3) {
+        if (key == Canvas.KEY_NUM4 || key == -3) {
             this.keyState &= ~1;
         }
-        if (54 == key || key == -4) {
+        if (key == Canvas.KEY_NUM6 || key == -4) {
             this.keyState &= ~2;
         }
-        if (50 == key || key == -1) {
+        if (key == Canvas.KEY_NUM2 || key == -1) {
             this.keyState &= ~4;
         }
-        if (56 == key || key == -2) {
+        if (key == Canvas.KEY_NUM8 || key == -2) {
             this.keyState &= ~8;
         }
-        if (53 == key || key == -5) {
+        if (key == Canvas.KEY_NUM5 || key == -5) {
             this.keyState &= ~0x10;
         }
-        if (49 == key) {
+        if (key == Canvas.KEY_NUM1) {
             this.keyState &= ~5;
         }
-        if (51 == key) {
+        if (key == Canvas.KEY_NUM3) {
             this.keyState &= ~6;
         }
-        if (55 == key) {
+        if (key == Canvas.KEY_NUM7) {
             this.keyState &= ~9;
         }
-        if (57 == key) {
+        if (key == Canvas.KEY_NUM9) {
             this.keyState &= ~0xa;
         }
-        if (-6 == key) {
+        if (key == -6) {
             this.keyState &= ~0x20;
         }
-        if (-7 == key) {
+        if (key == -7) {
             this.keyState &= ~0x40;
         }
-        if (35 == key) {
+        if (key == Canvas.KEY_POUND) {
             this.keyState &= ~0x80;
         }
-        if (42 == key) {
+        if (key == Canvas.KEY_STAR) {
             this.keyState &= ~0x100;
         }
-        if (48 == key) {
+        if (key == Canvas.KEY_NUM0) {
             this.keyState &= ~0x200;
         }
     }
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaves left with right, or up with down.
      */
     private void addScrollDirection(final short directions) {
-        this.scrollDirection |= (short) (directions & 0xf);
+        this.scrollDirection |= directions & 0xf;
         if ((directions & 1) != 0) {
             this.scrollDirection &= ~2;
         }
@@ -4093,18 +4093,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.scrollSpeedY = 3;
         }
         if (dx > 0) {
-            this.targetDirections = (short) (this.targetDirections | 2);
+            this.targetDirections |= 2;
         } else if (dx < 0) {
-            this.targetDirections = (short) (this.targetDirections | 1);
+            this.targetDirections |= 1;
         } else {
-            this.targetDirections = (short) (this.targetDirections & ~3);
+            this.targetDirections &= ~3;
         }
         if (dy < 0) {
-            this.targetDirections = (short) (this.targetDirections | 4);
+            this.targetDirections |= 4;
         } else if (dy > 0) {
-            this.targetDirections = (short) (this.targetDirections | 8);
+            this.targetDirections |= 8;
         } else {
-            this.targetDirections = (short) (this.targetDirections & ~0xc);
+            this.targetDirections &= ~0xc;
         }
         this.addScrollDirection(this.targetDirections);
         return this.scrollDirection;

@@ -14,7 +14,7 @@ public class SideController
   public int popupX;
   public int popupY;
   public boolean[] revealed;
-  public int pathIndex;
+  public int haltRow;
   public int hitCol;
   public int hitRow;
   public byte[] levels;
@@ -41,7 +41,7 @@ public class SideController
   public boolean pathBlocked;
   public int[] maxShots;
   public int effectType;
-  public int currentCol;
+  public int currentRow;
   public int maxSteps;
   public int startX;
   public int targetRow;
@@ -100,12 +100,12 @@ public class SideController
     if (!u.dead && u.type == 4) {
       SideController opp = this.getOpponent();
 
-      for(int ai = 0; ai < 15; ++ai) {
-        if (!opp.revealed[ai]) {
-          int atx = opp.spawnCells[ai][0];
-          int aty = opp.spawnCells[ai][1];
-          if (!this.unvisited[atx][aty] && u.distanceSq(atx, aty) <= u.viewRange * u.viewRange) {
-            opp.canAttack[ai] = true;
+      for(int i = 0; i < 15; ++i) {
+        if (!opp.revealed[i]) {
+          int cellX = opp.spawnCells[i][0];
+          int cellY = opp.spawnCells[i][1];
+          if (!this.unvisited[cellX][cellY] && u.distanceSq(cellX, cellY) <= u.viewRange * u.viewRange) {
+            opp.canAttack[i] = true;
           }
         }
       }
@@ -163,9 +163,8 @@ public class SideController
    */
   public final void clearFlags() {
     this.finished = false;
-    GameCanvas canvas = this.world;
     this.world.scrollDirection = 0;
-    canvas.targetDirections = 0;
+    this.world.targetDirections = 0;
   }
 
   /**
@@ -186,12 +185,12 @@ public class SideController
    * Units of kind 0 or 1 get no destruction animation. Others get 10 frames at their tile in state
    * 16.
    */
-  public final void setTarget(Unit tu) {
-    if (tu.kind != 1 && tu.kind != 0) {
+  public final void setTarget(Unit unit) {
+    if (unit.kind != 1 && unit.kind != 0) {
       this.animFrames = 10;
       this.nextState = 16;
-      this.hitCol = tu.tileX;
-      this.hitRow = tu.tileY;
+      this.hitCol = unit.tileX;
+      this.hitRow = unit.tileY;
     } else {
       this.nextState = 10;
     }
@@ -200,46 +199,46 @@ public class SideController
   }
 
   public final void pickNext() {
-    int br = this.selectedIndex;
-    if (br < 0) {
-      int bd = Integer.MAX_VALUE;
+    int index = this.selectedIndex;
+    if (index < 0) {
+      int bestDist = Integer.MAX_VALUE;
 
       int dst;
       for(int i = this.firstIndex; i < this.firstIndex + this.unitCount; ++i) {
-        if (!this.world.units[i].dead && this.world.units[i].canAct && (dst = this.world.units[i].distanceSq(this.world.toTileX(this.world.cursorPixelX), this.world.toTileY(this.world.cursorPixelY))) < bd) {
-          bd = dst;
-          br = i;
+        if (!this.world.units[i].dead && this.world.units[i].canAct && (dst = this.world.units[i].distanceSq(this.world.toTileX(this.world.cursorPixelX), this.world.toTileY(this.world.cursorPixelY))) < bestDist) {
+          bestDist = dst;
+          index = i;
         }
       }
 
       // Steps one back so that nextUnitIndex, which starts after its argument, lands on the
-      // nearest unit itself. If none was found, br becomes -2, which is outside the block, so the
-      // search starts at firstIndex.
-      --br;
-    } else if (br >= 0 && this.world.units[br].movesUsed < this.world.units[br].movePoints) {
+      // nearest unit itself. If none was found, index becomes -2, which is outside the block, so
+      // the search starts at firstIndex.
+      --index;
+    } else if (index >= 0 && this.world.units[index].movesUsed < this.world.units[index].movePoints) {
       // A unit deselected with move points left is marked done for this turn.
-      this.world.units[br].canAct = false;
+      this.world.units[index].canAct = false;
     }
 
     this.world.clearPathing();
     this.finished = true;
-    this.selectedIndex = this.nextUnitIndex(br);
+    this.selectedIndex = this.nextUnitIndex(index);
     this.world.updateCursorTarget();
     this.world.cursorMode = 1;
   }
 
   /**
-   * Clears unvisited on every map cell within Manhattan distance l of (x, y). Cleared cells are
-   * entered again, so the number of calls grows about fourfold per step of l.
+   * Clears unvisited on every map cell within Manhattan distance radius of (x, y). Cleared cells
+   * are entered again, so the number of calls grows about fourfold per step of radius.
    */
-  public final void floodFill(int x, int y, int l) {
-    if (l >= 0 && this.world.inBounds(x, y)) {
+  public final void floodFill(int x, int y, int radius) {
+    if (radius >= 0 && this.world.inBounds(x, y)) {
       this.unvisited[x][y] = false;
-      --l;
-      this.floodFill(x - 1, y, l);
-      this.floodFill(x + 1, y, l);
-      this.floodFill(x, y - 1, l);
-      this.floodFill(x, y + 1, l);
+      --radius;
+      this.floodFill(x - 1, y, radius);
+      this.floodFill(x + 1, y, radius);
+      this.floodFill(x, y - 1, radius);
+      this.floodFill(x, y + 1, radius);
     }
   }
 
@@ -328,9 +327,9 @@ public class SideController
     u.remove();
   }
 
-  public final void setCurrent(Unit cu, int st) {
-    this.state = st;
-    this.current = cu;
+  public final void setCurrent(Unit unit, int state) {
+    this.state = state;
+    this.current = unit;
   }
 
   public final boolean canTargetAt(int x, int y, int team) {
@@ -389,10 +388,10 @@ public class SideController
    * moves it to firstIndex and selects it.
    */
   public final boolean selectAt(int x, int y) {
-    for(int oi = this.firstIndex; oi < this.firstIndex + this.unitCount; ++oi) {
-      if (this.world.units[oi].tileX == x && this.world.units[oi].tileY == y && !this.world.units[oi].dead) {
-        if (oi == this.selectedIndex) {
-          this.world.units[oi].canAct = false;
+    for(int i = this.firstIndex; i < this.firstIndex + this.unitCount; ++i) {
+      if (this.world.units[i].tileX == x && this.world.units[i].tileY == y && !this.world.units[i].dead) {
+        if (i == this.selectedIndex) {
+          this.world.units[i].canAct = false;
           this.resetSelection();
           this.world.updateCursorTarget();
           return true;
@@ -402,7 +401,7 @@ public class SideController
           this.world.clearPathing();
         }
 
-        this.sortFrom(oi);
+        this.sortFrom(i);
         this.selectedIndex = this.firstIndex;
         this.world.selectUnitAt(this.selectedIndex, true);
         return true;
@@ -469,8 +468,8 @@ public class SideController
 
   /**
    * Each call made while cooldown is positive is spent counting it down; cancelAttack and
-   * setEffect set it to 4. currentCol and pathIndex hold tile rows. pathIndex is the row maxSteps
-   * (8) rows ahead in the travel direction, where state 24 halts.
+   * setEffect set it to 4. haltRow is the tile row maxSteps (8) rows ahead in the travel
+   * direction, where state 24 halts.
    */
   public final void advancePath() {
     this.pathBlocked = false;
@@ -478,31 +477,31 @@ public class SideController
       --this.cooldown;
     } else {
       if (this.attackType >= 0) {
-        int targetCol = this.world.toTileY(this.targetRow);
-        this.pathIndex = this.currentCol + this.maxSteps * this.direction;
-        this.world.moveCursor(this.world.pixelXOf(this.column), this.world.pixelYOf(this.currentCol));
+        int targetTileY = this.world.toTileY(this.targetRow);
+        this.haltRow = this.currentRow + this.maxSteps * this.direction;
+        this.world.moveCursor(this.world.pixelXOf(this.column), this.world.pixelYOf(this.currentRow));
         // At the target row each call counts one shot. maxShots allows 1 for type 0, 3 for type 1
         // and none for type 2, so type 2 turns back at once.
-        if (targetCol == this.currentCol) {
+        if (targetTileY == this.currentRow) {
           ++this.shotCount;
           if (this.shotCount <= this.maxShots[this.attackType]) {
             if (this.attackType == 0) {
               // The cleared radius grows with each shot; it is 5 on the first shot.
-              this.floodFill(this.column, this.currentCol, 4 + this.shotCount);
+              this.floodFill(this.column, this.currentRow, 4 + this.shotCount);
             } else if (this.attackType == 1) {
               this.tryHitNearby(this.rangeSq);
             }
 
-            this.tryAttackAt(this.column, this.currentCol);
+            this.tryAttackAt(this.column, this.currentRow);
             return;
           }
 
           // With shots used up, a path away from the edge rows heads back toward the edge it
           // started from.
-          if (this.currentCol > 0 && this.currentCol < this.world.mapHeight - 1) {
+          if (this.currentRow > 0 && this.currentRow < this.world.mapHeight - 1) {
             this.targetRow = this.direction > 0 ? this.world.pixelYOf(0) : this.world.pixelYOf(this.world.mapHeight - 1);
             this.direction = -this.direction;
-            this.pathIndex = this.currentCol + this.maxSteps * this.direction;
+            this.haltRow = this.currentRow + this.maxSteps * this.direction;
           } else {
             // At an edge row the attack ends; attackType -1 stops further calls from moving it.
             this.attackType = -1;
@@ -510,7 +509,7 @@ public class SideController
           }
         }
 
-        this.world.moveCursor(this.posX, this.world.pixelYOf(this.currentCol + this.maxSteps * this.direction / 2));
+        this.world.moveCursor(this.posX, this.world.pixelYOf(this.currentRow + this.maxSteps * this.direction / 2));
         this.world.cursorMode = 0;
         this.state = 24;
       }
@@ -610,7 +609,7 @@ public class SideController
     }
   }
 
-  public void finishTurn(boolean myturn) {
+  public void finishTurn(boolean triggered) {
     this.world.clearPathing();
     if (this.selectedIndex >= 0) {
       this.world.selectUnitAt(this.selectedIndex, true);
@@ -648,10 +647,10 @@ public class SideController
     this.column = this.world.toTileX(xPixel);
     this.shotCount = 0;
     if (this.team == 0) {
-      this.currentCol = this.world.mapHeight - 1;
+      this.currentRow = this.world.mapHeight - 1;
       this.direction = -1;
     } else {
-      this.currentCol = 0;
+      this.currentRow = 0;
       this.direction = 1;
     }
 
@@ -665,13 +664,13 @@ public class SideController
     }
 
     // A type 2 attack aimed at its own start row begins the bombardment here without travelling.
-    if (this.world.toTileY(this.targetRow) == this.currentCol && this.attackType == 2) {
+    if (this.world.toTileY(this.targetRow) == this.currentRow && this.attackType == 2) {
       this.world.playSound(3);
       this.state = 22;
-      this.floodFill(this.column, this.currentCol, 4);
+      this.floodFill(this.column, this.currentRow, 4);
       for(int i = 0; i < this.targetCount; ++i) {
         this.targets[i][0] = this.world.clampTileX(this.column + GameCanvas.randomInt(4) - 2);
-        this.targets[i][1] = this.world.clampTileY(this.currentCol + GameCanvas.randomInt(4) - 2);
+        this.targets[i][1] = this.world.clampTileY(this.currentRow + GameCanvas.randomInt(4) - 2);
         this.targetHits[i] = this.maxHits;
         // Frees any placed slot under each target, in either army.
         this.markRevealed(this.targets[i][0], this.targets[i][1]);
@@ -679,7 +678,7 @@ public class SideController
     }
 
     this.posX = this.startX;
-    this.posY = this.world.pixelYOf(this.currentCol);
+    this.posY = this.world.pixelYOf(this.currentRow);
     SideController opp = this.getOpponent();
     opp.effectX = this.posX;
     opp.effectY = this.posY;
@@ -722,22 +721,22 @@ public class SideController
         }
 
         if (this.selectedIndex >= 0) {
-          Unit su = this.world.units[this.selectedIndex];
-          Unit ou = this.world.unitAt(cursorCol, cursorRow);
-          if (ou != null) {
+          Unit selected = this.world.units[this.selectedIndex];
+          Unit occupant = this.world.unitAt(cursorCol, cursorRow);
+          if (occupant != null) {
             SideController opp = this.getOpponent();
 
             for(int oi = opp.firstIndex; oi < opp.firstIndex + opp.unitCount; ++oi) {
               // An enemy can be targeted only on a cell this army has cleared from unvisited.
               if (!this.unvisited[this.world.units[oi].tileX][this.world.units[oi].tileY] && this.world.units[oi].tileX == cursorCol && this.world.units[oi].tileY == cursorRow && !this.world.units[oi].dead) {
-                this.current = su;
+                this.current = selected;
                 this.world.clearPathing();
                 this.lastTarget = this.world.units[oi];
-                su.turnTo(Unit.directionBetween(su.tileX, su.tileY, this.lastTarget.tileX, this.lastTarget.tileY));
+                selected.turnTo(Unit.directionBetween(selected.tileX, selected.tileY, this.lastTarget.tileX, this.lastTarget.tileY));
                 this.state = 11;
                 // Without a possible hit the unit only turns to face, and play returns to state
                 // 10.
-                if (!this.world.units[oi].dead && su.canHit(this.world.units[oi])) {
+                if (!this.world.units[oi].dead && selected.canHit(this.world.units[oi])) {
                   this.nextState = 12;
                   this.world.cursorMode = 2;
                 } else {
@@ -750,19 +749,19 @@ public class SideController
             byte dist = this.world.getDistance(cursorCol, cursorRow);
             // An unreachable cell (-1) only turns the unit toward it.
             if (dist == -1) {
-              su.turnTo(Unit.directionBetween(su.tileX, su.tileY, cursorCol, cursorRow));
+              selected.turnTo(Unit.directionBetween(selected.tileX, selected.tileY, cursorCol, cursorRow));
               this.world.clearPathing();
               this.state = 11;
-              this.current = su;
+              this.current = selected;
               this.nextState = 10;
             } else {
               this.world.selectTile(cursorCol, cursorRow);
               // After the decrement, pathStep names the first cell to walk to, and the unit turns
               // toward it before moving.
               --this.world.pathLength;
-              su.turnTo(Unit.directionBetween(su.tileX, su.tileY, this.world.path[this.world.pathLength][0], this.world.path[this.world.pathLength][1]));
+              selected.turnTo(Unit.directionBetween(selected.tileX, selected.tileY, this.world.path[this.world.pathLength][0], this.world.path[this.world.pathLength][1]));
               this.state = 11;
-              this.current = su;
+              this.current = selected;
               this.nextState = 10;
               this.world.cursorMode = 0;
               return;
@@ -835,9 +834,9 @@ public class SideController
       ni = this.firstIndex - 1;
     }
 
-    int type = 0;
+    int checked = 0;
 
-    while(type++ < this.unitCount) {
+    while(checked++ < this.unitCount) {
       ++ni;
       if (ni >= this.unitCount + this.firstIndex) {
         ni = this.firstIndex;
@@ -857,40 +856,40 @@ public class SideController
    * after it. The pass stops once no living unit remains after position k, so dead units trail.
    */
   public final void sortFrom(int startIdx) {
-    int btdd = startIdx;
-    if (this.world.units[btdd].dead) {
-      btdd = this.nextUnitIndex(btdd);
+    int best = startIdx;
+    if (this.world.units[best].dead) {
+      best = this.nextUnitIndex(best);
     }
 
-    if (btdd < 0) {
+    if (best < 0) {
       return;
     } else {
-      if (btdd != this.firstIndex) {
-        Unit tlf = this.world.units[this.firstIndex];
-        this.world.units[this.firstIndex] = this.world.units[btdd];
-        this.world.units[btdd] = tlf;
+      if (best != this.firstIndex) {
+        Unit tmp = this.world.units[this.firstIndex];
+        this.world.units[this.firstIndex] = this.world.units[best];
+        this.world.units[best] = tmp;
       }
 
       // order the remaining units so each one is followed by its nearest living neighbour
       for(int k = this.firstIndex; k < this.firstIndex + this.unitCount - 1; ++k) {
         int closest = Integer.MAX_VALUE;
-        btdd = -1;
+        best = -1;
 
         int d;
         for(int o = k + 1; o < this.firstIndex + this.unitCount; ++o) {
           if (!this.world.units[o].dead && (d = this.world.units[k].distanceSq(this.world.units[o].tileX, this.world.units[o].tileY)) < closest) {
             closest = d;
-            btdd = o;
+            best = o;
           }
         }
 
-        if (btdd < 0) {
+        if (best < 0) {
           return;
         }
 
-        Unit tlf2 = this.world.units[k + 1];
-        this.world.units[k + 1] = this.world.units[btdd];
-        this.world.units[btdd] = tlf2;
+        Unit tmp = this.world.units[k + 1];
+        this.world.units[k + 1] = this.world.units[best];
+        this.world.units[best] = tmp;
       }
 
     }
@@ -937,13 +936,13 @@ public class SideController
           // next path cell and counts down to -1 as cells are entered.
           this.current.movesUsed = this.world.distanceMap[this.world.path[this.world.pathLength][0]][this.world.path[this.world.pathLength][1]];
           // A true result means the cell held a placed slot, and the walk ends on it.
-          boolean deadOrResurrected = this.tryMove();
+          boolean triggered = this.tryMove();
           --this.world.pathLength;
-          if (this.world.pathLength >= 0 && !deadOrResurrected) {
+          if (this.world.pathLength >= 0 && !triggered) {
             this.current.turnTo(Unit.directionBetween(this.current.tileX, this.current.tileY, this.world.path[this.world.pathLength][0], this.world.path[this.world.pathLength][1]));
           } else {
             this.state = this.nextState;
-            this.finishTurn(deadOrResurrected);
+            this.finishTurn(triggered);
           }
         }
       }
@@ -1071,9 +1070,9 @@ public class SideController
         this.endTurn();
         return;
       case 13:
-        Unit tlf2 = this.lastTarget;
+        Unit defender = this.lastTarget;
         this.lastTarget = this.current;
-        this.current = tlf2;
+        this.current = defender;
         this.current.turnTo(Unit.directionBetween(this.current.tileX, this.current.tileY, this.lastTarget.tileX, this.lastTarget.tileY));
         this.state = 11;
         this.world.cursorMode = 0;
@@ -1154,14 +1153,14 @@ public class SideController
       // Moves stepLimit (6) pixels per update and does nothing more until posY enters a new tile
       // row.
       this.posY += this.direction * this.stepLimit;
-      if (this.posY / this.world.tileHeight == this.currentCol) {
+      if (this.posY / this.world.tileHeight == this.currentRow) {
         return;
       }
 
       int targetTile = this.world.toTileY(this.targetRow);
-      this.currentCol = this.world.toTileY(this.posY);
+      this.currentRow = this.world.toTileY(this.posY);
       this.world.cursorMode = 0;
-      if (this.tryAttackAt(this.column, this.currentCol)) {
+      if (this.tryAttackAt(this.column, this.currentRow)) {
         return;
       }
 
@@ -1173,7 +1172,7 @@ public class SideController
       }
 
       if (this.attackType == 0) {
-        this.floodFill(this.column, this.currentCol, 4);
+        this.floodFill(this.column, this.currentRow, 4);
       } else if (this.attackType == 1 && this.tryHitNearby(this.rangeSq)) {
         return;
       }
@@ -1181,21 +1180,21 @@ public class SideController
       // At the target row the turn ends here, so the shot is counted by advancePath on the next
       // beginTurn. The exception is a type 2 attack away from the edge rows, which starts its
       // bombardment.
-      if (targetTile == this.currentCol) {
-        this.world.moveCursor(this.world.pixelXOf(this.column), this.world.pixelYOf(this.currentCol));
-        if (this.attackType == 2 && this.currentCol > 0 && this.currentCol < this.world.mapHeight - 1) {
+      if (targetTile == this.currentRow) {
+        this.world.moveCursor(this.world.pixelXOf(this.column), this.world.pixelYOf(this.currentRow));
+        if (this.attackType == 2 && this.currentRow > 0 && this.currentRow < this.world.mapHeight - 1) {
           this.world.playSound(3);
           this.state = 22;
-          this.floodFill(this.column, this.currentCol, 4);
+          this.floodFill(this.column, this.currentRow, 4);
           for(int i = 0; i < this.targetCount; ++i) {
             this.targets[i][0] = this.world.clampTileX(this.column + GameCanvas.randomInt(4) - 2);
-            this.targets[i][1] = this.world.clampTileY(this.currentCol + GameCanvas.randomInt(4) - 2);
+            this.targets[i][1] = this.world.clampTileY(this.currentRow + GameCanvas.randomInt(4) - 2);
             this.targetHits[i] = this.maxHits;
             this.markRevealed(this.targets[i][0], this.targets[i][1]);
           }
           return;
         }
-      } else if (this.currentCol != this.pathIndex) {
+      } else if (this.currentRow != this.haltRow) {
         return;
       }
       break;

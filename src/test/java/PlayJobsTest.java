@@ -200,15 +200,15 @@ public class PlayJobsTest extends GameHarness {
         waitMode(5);
         assertEquals("recon in the air", 0, a.attackType);
         assertEquals(5, a.column);
-        assertEquals("starts at the bottom row", 9, a.currentCol);
+        assertEquals("starts at the bottom row", 9, a.currentRow);
         assertEquals("other side warned", 31, g().armies[1].state);
         press(SOFT1);
         waitMode(22);
         assertFalse("one strike at a time", shown(g().unitMenu, 18));
         choose(g().unitMenu, 16);
         Set<Integer> rows = new TreeSet<Integer>();
-        GameJobsTest.enemyTurn(() -> rows.add(a.currentCol));
-        assertEquals(4, a.currentCol);
+        GameJobsTest.enemyTurn(() -> rows.add(a.currentRow));
+        assertEquals(4, a.currentRow);
         assertTrue("flew up the column: " + rows, rows.contains(9) && rows.stream().anyMatch(r -> r > 4 && r < 9));
         assertFalse("target area uncovered", a.unvisited[5][1]);
     }

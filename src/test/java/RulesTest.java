@@ -322,14 +322,14 @@ public class RulesTest extends GameHarness {
         a.startPath(g.pixelXOf(2), g.pixelYOf(1), 2);
         assertEquals("the other side is warned", 31, b.state);
         fly(a);
-        assertEquals(1, a.currentCol);
+        assertEquals(1, a.currentRow);
         assertEquals(10, a.state);
         assertTrue("the unit on the bombed cell is a wreck", target.dead);
         assertFalse("the mine on the bombed cell is gone", b.canTargetAt(2, 1, 1));
         assertFalse("fog cleared 4 around the target", a.unvisited[5][0]);
         assertTrue(a.unvisited[7][0]);
         fly(a); // next turn: no shots left, so it heads home to its edge row
-        assertEquals(g.mapHeight - 1, a.currentCol);
+        assertEquals(g.mapHeight - 1, a.currentRow);
         a.advancePath();
         assertEquals("the strike ends at its edge", -1, a.attackType);
 
@@ -339,7 +339,7 @@ public class RulesTest extends GameHarness {
         a.startPath(g.pixelXOf(6), g.pixelYOf(0), 0);
         fly(a);
         assertEquals(0, a.attackType);
-        assertEquals(1, a.currentCol);
+        assertEquals(1, a.currentRow);
         for (int y = 1; y < 9; ++y) {
             assertFalse(a.unvisited[2][y]);
             assertTrue(a.unvisited[1][y]);
@@ -354,14 +354,14 @@ public class RulesTest extends GameHarness {
             fly(a);
             if (c[2] == 1) {
                 assertEquals(-1, a.attackType);
-                assertEquals("stopped on the first row in reach", 4, a.currentCol);
+                assertEquals("stopped on the first row in reach", 4, a.currentRow);
                 assertEquals("bad news for the striker", 23, a.state);
                 assertEquals(4, a.cooldown);
                 assertFalse("the gun's cell is seen", a.unvisited[aa.tileX][aa.tileY]);
                 assertEquals("good news for the gunner", 26, b.state);
                 assertEquals(2, b.effectType);
             } else {
-                assertEquals(1, a.currentCol);
+                assertEquals(1, a.currentRow);
                 assertEquals(2, a.attackType);
             }
         }
@@ -370,7 +370,7 @@ public class RulesTest extends GameHarness {
         for (int col = 4; col >= 0; col -= 4) {
             level("/level10");
             b.startPath(g.pixelXOf(col), g.pixelYOf(8), 1);
-            b.currentCol = 4;
+            b.currentRow = 4;
             b.posY = g.pixelYOf(4) + 20; // level with the bomber where it enters row 4
             a.state = 10;
             a.startPath(g.pixelXOf(4), g.pixelYOf(1), 2);
@@ -382,7 +382,7 @@ public class RulesTest extends GameHarness {
                 assertEquals(1, b.attackType);
             } else {
                 assertEquals(2, a.attackType);
-                assertEquals(1, a.currentCol);
+                assertEquals(1, a.currentRow);
             }
         }
     }
@@ -670,7 +670,7 @@ public class RulesTest extends GameHarness {
         }
         for (SideController s0 : g.armies) {
             s.append(s0.firstIndex + " " + s0.unitCount + " " + s0.selectedIndex + " " + s0.attackType + " " + s0.column
-                + " " + s0.currentCol + " " + s0.posX + " " + s0.posY + " " + s0.startX + " " + s0.targetRow + " "
+                + " " + s0.currentRow + " " + s0.posX + " " + s0.posY + " " + s0.startX + " " + s0.targetRow + " "
                 + s0.direction + " " + s0.cooldown + " " + s0.state + " " + s0.nextState + " " + s0.shotCount + "\n");
             for (int i = 0; i < 15; ++i) {
                 s.append(s0.spawnCells[i][0] + "," + s0.spawnCells[i][1] + s0.revealed[i] + s0.canAttack[i] + ";");
