@@ -872,12 +872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.armies[j].unvisited[k][l] = dataInputStream.readBoolean();
                     }
                 }
-                // All fifteen spawn slots are stored, whether used or not.
+                // All fifteen mine slots are stored, whether used or not.
                 for (int slot = 0; slot < 15; ++slot) {
-                    this.armies[j].spawnCells[slot][0] = dataInputStream.readInt();
-                    this.armies[j].spawnCells[slot][1] = dataInputStream.readInt();
-                    this.armies[j].revealed[slot] = dataInputStream.readBoolean();
-                    this.armies[j].canAttack[slot] = dataInputStream.readBoolean();
+                    this.armies[j].mineCells[slot][0] = dataInputStream.readInt();
+                    this.armies[j].mineCells[slot][1] = dataInputStream.readInt();
+                    this.armies[j].slotFree[slot] = dataInputStream.readBoolean();
+                    this.armies[j].exposed[slot] = dataInputStream.readBoolean();
                 }
                 this.armies[j].shotCount = dataInputStream.readInt();
                 this.armies[j].attackType = dataInputStream.readInt();
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Level file layout, all single bytes, in this order: width, height, width × height tile ids
-     * row by row, unit counts, unit records, spawn cells, active flags, optional spawn position,
+     * row by row, unit counts, unit records, mine cells, active flags, optional strike cell,
      * win block, objective block, script. Every read has to match the file exactly, because one
      * missing byte shifts everything after it. Any failure stops the load silently.
      */
@@ -1169,12 +1169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte rank = dataInputStream.readByte();
                 this.units[index].place(col, row, id, kind, (byte) 2, rank);
             }
-            // Up to 15 spawn cells for army 1, the size of its arrays; each starts unrevealed.
-            final byte spawnCount = dataInputStream.readByte();
-            for (int k = 0; k < spawnCount; ++k) {
-                this.armies[1].spawnCells[k][0] = dataInputStream.readByte();
-                this.armies[1].spawnCells[k][1] = dataInputStream.readByte();
-                this.armies[1].revealed[k] = false;
+            // Up to 15 mine cells for army 1, the size of its arrays; each slot starts taken.
+            final byte mineCount = dataInputStream.readByte();
+            for (int k = 0; k < mineCount; ++k) {
+                this.armies[1].mineCells[k][0] = dataInputStream.readByte();
+                this.armies[1].mineCells[k][1] = dataInputStream.readByte();
+                this.armies[1].slotFree[k] = false;
             }
             // Three active flags per army, read army 0 first. Any non-zero byte counts as set.
             for (int flag = 0; flag < 3; ++flag) {
@@ -1191,11 +1191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.armies[1].active[flag] = false;
                 }
             }
-            // The spawn position is in the file only for a campaign level whose second army has
+            // The strike cell is in the file only for a campaign level whose second army has
             // flag 1 or 2 set.
             if (!this.multiplayer && (this.armies[1].active[1] || this.armies[1].active[2])) {
-                scripted.spawnX = dataInputStream.readByte();
-                scripted.spawnY = dataInputStream.readByte();
+                scripted.strikeX = dataInputStream.readByte();
+                scripted.strikeY = dataInputStream.readByte();
             }
             // Win block. Type 1 has a count and unit ids. Type 2 has the same, then falls through
             // into type 3's box. Type 3 is the box alone: minimum column, minimum row, maximum
@@ -1406,10 +1406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int slot = 0; slot < 15; ++slot) {
-                    dataOutputStream.writeInt(this.armies[l].spawnCells[slot][0]);
-                    dataOutputStream.writeInt(this.armies[l].spawnCells[slot][1]);
-                    dataOutputStream.writeBoolean(this.armies[l].revealed[slot]);
-                    dataOutputStream.writeBoolean(this.armies[l].canAttack[slot]);
+                    dataOutputStream.writeInt(this.armies[l].mineCells[slot][0]);
+                    dataOutputStream.writeInt(this.armies[l].mineCells[slot][1]);
+                    dataOutputStream.writeBoolean(this.armies[l].slotFree[slot]);
+                    dataOutputStream.writeBoolean(this.armies[l].exposed[slot]);
                 }
                 dataOutputStream.writeInt(this.armies[l].shotCount);
                 dataOutputStream.writeInt(this.armies[l].attackType);
@@ -1532,25 +1532,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showMenu && this.activeArmy == this.playerArmy) {
             boolean hasAction = false;
             // Each command id is passed false when the unit can carry it out and true otherwise.
-            if (unit.canMove()) {
+            if (unit.canClearMine()) {
                 hasAction = true;
                 this.unitCommandMenu.setEnabled(37, false);
             } else {
                 this.unitCommandMenu.setEnabled(37, true);
             }
-            if (unit.canFire()) {
+            if (unit.canLayMine()) {
                 hasAction = true;
                 this.unitCommandMenu.setEnabled(36, false);
             } else {
                 this.unitCommandMenu.setEnabled(36, true);
             }
-            if (unit.canCapture()) {
+            if (unit.canHeal()) {
                 hasAction = true;
                 this.unitCommandMenu.setEnabled(34, false);
             } else {
                 this.unitCommandMenu.setEnabled(34, true);
             }
-            if (unit.canWait()) {
+            if (unit.canDrain()) {
                 hasAction = true;
                 this.unitCommandMenu.setEnabled(35, false);
             } else {
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the visible part of the map in layers: fogged tiles, a darkening overlay, visible
-     * tiles with reach outlines, fog edge markers, wrecks, spawn markers, live units, health bars,
+     * tiles with reach outlines, fog edge markers, wrecks, mine markers, live units, health bars,
      * strike markers, the range display, the target counter and the cursor. Fog comes from the
      * player's army and reach from the active one.
      */
@@ -2236,12 +2236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         final SideController opponent = player.getOpponent();
-        // All 15 spawn slots of the player's army are drawn. The opponent's slots are drawn only
-        // where canAttack is set.
+        // All 15 mine slots of the player's army are drawn. The opponent's slots are drawn only
+        // where exposed is set.
         for (int slot = 14; slot >= 0; --slot) {
-            this.drawSpawnPoint(graphics, player, slot, firstCol, firstRow, cols, rows);
-            if (opponent.canAttack[slot]) {
-                this.drawSpawnPoint(graphics, opponent, slot, firstCol, firstRow, cols, rows);
+            this.drawMine(graphics, player, slot, firstCol, firstRow, cols, rows);
+            if (opponent.exposed[slot]) {
+                this.drawMine(graphics, opponent, slot, firstCol, firstRow, cols, rows);
             }
         }
         for (int i = this.unitCount - 1; i >= 0; --i) {
@@ -2424,13 +2424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drawn only while unrevealed and inside the window of cols tiles from firstCol by rows tiles
+     * Drawn only while the slot is taken and inside the window of cols tiles from firstCol by rows tiles
      * from firstRow.
      */
-    private void drawSpawnPoint(final Graphics graphics, final SideController army, final int slot, final int firstCol, final int firstRow, final int cols, final int rows) {
-        if (!army.revealed[slot]) {
-            final int x = army.spawnCells[slot][0];
-            final int y = army.spawnCells[slot][1];
+    private void drawMine(final Graphics graphics, final SideController army, final int slot, final int firstCol, final int firstRow, final int cols, final int rows) {
+        if (!army.slotFree[slot]) {
+            final int x = army.mineCells[slot][0];
+            final int y = army.mineCells[slot][1];
             if (x >= firstCol && x < firstCol + cols && y >= firstRow && y < firstRow + rows) {
                 graphics.drawImage(this.images[157], this.pixelXOf(x) - this.cameraX + (this.tileWidth >> 1), this.pixelYOf(y) - this.cameraY + (this.tileHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -2738,8 +2738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 for (int l = 0; l < 15; ++l) {
-                    if (!this.armies[this.playerArmy].revealed[l] && this.armies[this.playerArmy].spawnCells[l][0] >= this.winMinX && this.armies[this.playerArmy].spawnCells[l][0] <= this.winMaxX
-                            && this.armies[this.playerArmy].spawnCells[l][1] >= this.winMinY && this.armies[this.playerArmy].spawnCells[l][1] <= this.winMaxY) {
+                    if (!this.armies[this.playerArmy].slotFree[l] && this.armies[this.playerArmy].mineCells[l][0] >= this.winMinX && this.armies[this.playerArmy].mineCells[l][0] <= this.winMaxX
+                            && this.armies[this.playerArmy].mineCells[l][1] >= this.winMinY && this.armies[this.playerArmy].mineCells[l][1] <= this.winMaxY) {
                         return true;
                     }
                 }
@@ -2842,15 +2842,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reports class 6, which costs 1000 in tileMoveCost, when addRevealed or the opponent's
-     * canTargetAt answers true, or, with checkUnits set, when a live unit stands on the cell.
+     * Reports class 6, which costs 1000 in tileMoveCost, when hasMineAt or the opponent's
+     * mineKnownAt answers true, or, with checkUnits set, when a live unit stands on the cell.
      */
     private byte terrainClass(final int x, final int y, final boolean checkUnits) {
         if (this.inBounds(x, y)) {
-            if (this.armies[this.activeArmy].addRevealed(x, y)) {
+            if (this.armies[this.activeArmy].hasMineAt(x, y)) {
                 return 6;
             }
-            if (this.armies[this.activeArmy].getOpponent().canTargetAt(x, y, this.armies[this.activeArmy].team)) {
+            if (this.armies[this.activeArmy].getOpponent().mineKnownAt(x, y, this.armies[this.activeArmy].team)) {
                 return 6;
             }
             if (checkUnits) {
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ++this.cheatIndex;
                                     if (this.cheatSequence.length == this.cheatIndex) {
                                         // Completing cheatSequence clears the active army's fog
-                                        // and sets canAttack on all of the opponent's slots.
+                                        // and sets exposed on all of the opponent's slots.
                                         for (int i = 0; i < this.mapWidth; ++i) {
                                             for (int j = 0; j < this.mapHeight; ++j) {
                                                 this.armies[this.activeArmy].unvisited[i][j] = false;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         final SideController opponent = this.armies[this.activeArmy].getOpponent();
                                         for (int k = 0; k < 15; ++k) {
-                                            opponent.canAttack[k] = true;
+                                            opponent.exposed[k] = true;
                                         }
                                         this.enterMode(5);
                                     }
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
                                     final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
                                     final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canDeployAt(x, y)) {
+                                    if (this.lastUnit.canDrainAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
                                     final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
                                     final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canPlaceAt(x, y)) {
+                                    if (this.lastUnit.canLayMineAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = Unit.DIRECTIONS.length - 2; i >= 0; i -= 2) {
                                     final int x = this.lastUnit.tileX + Unit.DIRECTIONS[i][0];
                                     final int y = this.lastUnit.tileY + Unit.DIRECTIONS[i][1];
-                                    if (this.lastUnit.canStrikeAt(x, y)) {
+                                    if (this.lastUnit.canClearMineAt(x, y)) {
                                         acted = true;
                                         this.setPathValue(x, y, (byte) this.lastUnit.actionPoints);
                                     }
@@ -4289,8 +4289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * After flooding, every unit slot on a class-5 tile goes through the active army's removeUnit.
-     * Unrevealed spawn slots of either army on class-5 tiles are marked revealed.
+     * After flooding, every unit slot on a class-5 tile goes through the active army's
+     * retreatUnit. Mines of either army on class-5 tiles are washed away: their slots are freed.
      */
     public final void floodAt(final int x, final int y) {
         this.flood(x, y);
@@ -4301,9 +4301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < this.armies.length; ++i) {
             for (int j = 0; j < 15; ++j) {
-                if (!this.armies[i].revealed[j] && this.classifyTerrain(this.armies[i].spawnCells[j][0], this.armies[i].spawnCells[j][1]) == 5) {
-                    this.armies[i].revealed[j] = true;
-                    this.armies[i].canAttack[j] = false;
+                if (!this.armies[i].slotFree[j] && this.classifyTerrain(this.armies[i].mineCells[j][0], this.armies[i].mineCells[j][1]) == 5) {
+                    this.armies[i].slotFree[j] = true;
+                    this.armies[i].exposed[j] = false;
                 }
             }
         }

@@ -18,8 +18,8 @@ public class ScriptedArmy extends SideController {
     public int[] actionC = new int[20];
     public int[][] actionTargets = new int[20][2];
     // the cell this army's air strikes aim at
-    public int spawnX;
-    public int spawnY;
+    public int strikeX;
+    public int strikeY;
 
     private Unit acting;
     private boolean strikeChecked;
@@ -110,7 +110,7 @@ public class ScriptedArmy extends SideController {
         if (!this.strikeChecked) {
             this.strikeChecked = true;
             if ((this.active[1] || this.active[2]) && this.attackType < 0 && this.cooldown <= 0) {
-                this.startPath(this.world.pixelXOf(this.spawnX), this.world.pixelYOf(this.spawnY), this.active[2] ? 2 : 1);
+                this.startPath(this.world.pixelXOf(this.strikeX), this.world.pixelYOf(this.strikeY), this.active[2] ? 2 : 1);
                 return;
             }
         }

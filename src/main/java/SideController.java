@@ -13,7 +13,7 @@ public class SideController
   public int popupTimer;
   public int popupX;
   public int popupY;
-  public boolean[] revealed;
+  public boolean[] slotFree;
   public int haltRow;
   public int hitCol;
   public int hitRow;
@@ -30,7 +30,7 @@ public class SideController
   public boolean[][] unvisited;
   public long delay;
   public long deadline;
-  public int[][] spawnCells = new int[15][2];
+  public int[][] mineCells = new int[15][2];
   public int nextState;
   public boolean[] active;
   public int column;
@@ -60,11 +60,11 @@ public class SideController
   public int frameTick;
   public Unit current;
   public int unitCount;
-  public boolean[] canAttack;
+  public boolean[] exposed;
 
   public SideController() {
-    this.revealed = new boolean[15];
-    this.canAttack = new boolean[15];
+    this.slotFree = new boolean[15];
+    this.exposed = new boolean[15];
     this.xp = new int[]{0, 0, 0, 0};
     this.levels = new byte[]{0, 0, 0, 0};
     this.finished = false;
@@ -96,16 +96,16 @@ public class SideController
    * already cleared from this army's unvisited map and lies within viewRange, compared as squared
    * distances.
    */
-  public final void markReachable(Unit u) {
+  public final void exposeMines(Unit u) {
     if (!u.dead && u.type == 4) {
       SideController opp = this.getOpponent();
 
       for(int i = 0; i < 15; ++i) {
-        if (!opp.revealed[i]) {
-          int cellX = opp.spawnCells[i][0];
-          int cellY = opp.spawnCells[i][1];
+        if (!opp.slotFree[i]) {
+          int cellX = opp.mineCells[i][0];
+          int cellY = opp.mineCells[i][1];
           if (!this.unvisited[cellX][cellY] && u.distanceSq(cellX, cellY) <= u.viewRange * u.viewRange) {
-            opp.canAttack[i] = true;
+            opp.exposed[i] = true;
           }
         }
       }
@@ -113,9 +113,9 @@ public class SideController
     }
   }
 
-  public final void markAllReachable() {
+  public final void exposeAllMines() {
     for(int i = this.firstIndex; i < this.firstIndex + this.unitCount; ++i) {
-      this.markReachable(this.world.units[i]);
+      this.exposeMines(this.world.units[i]);
     }
 
   }
@@ -144,7 +144,7 @@ public class SideController
       this.resetSelection();
     }
 
-    this.markAllReachable();
+    this.exposeAllMines();
     this.focusUnit(this.selectedIndex);
     // States 23, 26 and 31 have an effect message pending. In that case finished makes update
     // scroll to it first instead of advancing the path.
@@ -185,7 +185,7 @@ public class SideController
    * Units of kind 0 or 1 get no destruction animation. Others get 10 frames at their tile in state
    * 16.
    */
-  public final void setTarget(Unit unit) {
+  public final void showDestruction(Unit unit) {
     if (unit.kind != 1 && unit.kind != 0) {
       this.animFrames = 10;
       this.nextState = 16;
@@ -243,23 +243,22 @@ public class SideController
   }
 
   /**
-   * Takes the first free slot. A true entry in revealed means the slot is free and false means it
-   * is occupied. When all 15 slots are occupied, the cell is not recorded.
+   * Takes the first free slot. When all 15 slots are occupied, the cell is not recorded.
    */
-  public final void recordRevealed(int x, int y) {
+  public final void layMine(int x, int y) {
     int i;
-    for(i = 0; i < 15 && !this.revealed[i]; ++i) {
+    for(i = 0; i < 15 && !this.slotFree[i]; ++i) {
     }
 
     if (i < 15) {
-      this.revealed[i] = false;
-      this.spawnCells[i][0] = x;
-      this.spawnCells[i][1] = y;
+      this.slotFree[i] = false;
+      this.mineCells[i][0] = x;
+      this.mineCells[i][1] = y;
     }
 
   }
 
-  public final void clearPaths() {
+  public final void clearExperience() {
     for(int i = 0; i < 4; ++i) {
       this.levels[i] = 0;
       this.xp[i] = 0;
@@ -273,7 +272,7 @@ public class SideController
    */
   public final void reset(int first, int count, short team, boolean clearXp) {
     if (clearXp) {
-      this.clearPaths();
+      this.clearExperience();
     }
 
     this.team = team;
@@ -283,8 +282,8 @@ public class SideController
     this.state = 10;
 
     for(int i = 0; i < 15; ++i) {
-      this.revealed[i] = true;
-      this.canAttack[i] = false;
+      this.slotFree[i] = true;
+      this.exposed[i] = false;
     }
 
     for(int x = 0; x < this.world.mapWidth; ++x) {
@@ -332,11 +331,11 @@ public class SideController
     this.current = unit;
   }
 
-  public final boolean canTargetAt(int x, int y, int team) {
+  public final boolean mineKnownAt(int x, int y, int team) {
     for(int i = 0; i < 15; ++i) {
       // Matches only occupied slots. A slot checked with this army's own team always matches; an
-      // opposing one matches only after canAttack marks it as seen.
-      if (!this.revealed[i] && x == this.spawnCells[i][0] && y == this.spawnCells[i][1] && (team == this.team || this.canAttack[i])) {
+      // opposing one matches only after exposed marks it as seen.
+      if (!this.slotFree[i] && x == this.mineCells[i][0] && y == this.mineCells[i][1] && (team == this.team || this.exposed[i])) {
         return true;
       }
     }
@@ -344,27 +343,27 @@ public class SideController
     return false;
   }
 
-  public final boolean addRevealed(int x, int y) {
-    return this.canTargetAt(x, y, this.team);
+  public final boolean hasMineAt(int x, int y) {
+    return this.mineKnownAt(x, y, this.team);
   }
 
   /**
    * Frees at most one slot on the cell, checking this army and then the opponent at each index in
    * turn.
    */
-  public final void markRevealed(int x, int y) {
+  public final void clearMine(int x, int y) {
     SideController opp = this.getOpponent();
 
     for(int i = 0; i < 15; ++i) {
-      if (!this.revealed[i] && this.spawnCells[i][0] == x && this.spawnCells[i][1] == y) {
-        this.revealed[i] = true;
-        this.canAttack[i] = false;
+      if (!this.slotFree[i] && this.mineCells[i][0] == x && this.mineCells[i][1] == y) {
+        this.slotFree[i] = true;
+        this.exposed[i] = false;
         break;
       }
 
-      if (!opp.revealed[i] && opp.spawnCells[i][0] == x && opp.spawnCells[i][1] == y) {
-        opp.revealed[i] = true;
-        opp.canAttack[i] = false;
+      if (!opp.slotFree[i] && opp.mineCells[i][0] == x && opp.mineCells[i][1] == y) {
+        opp.slotFree[i] = true;
+        opp.exposed[i] = false;
         break;
       }
     }
@@ -520,10 +519,10 @@ public class SideController
   public boolean tryMove() {
     // Clears fog and exposes opposing slots from the new position before checking the cell.
     this.floodFill(this.world.toTileX(this.current.pixelX), this.world.toTileY(this.current.pixelY), this.current.viewRange);
-    this.markReachable(this.current);
-    // On a cell without a placed slot in either army, the unit recruits adjacent neutrals and
+    this.exposeMines(this.current);
+    // On a cell without a mine of either army, the unit recruits adjacent neutrals and
     // keeps walking.
-    if (!this.addRevealed(this.current.tileX, this.current.tileY) && !this.getOpponent().addRevealed(this.current.tileX, this.current.tileY)) {
+    if (!this.hasMineAt(this.current.tileX, this.current.tileY) && !this.getOpponent().hasMineAt(this.current.tileX, this.current.tileY)) {
       this.recruitAdjacent(this.current);
       return false;
     } else {
@@ -550,8 +549,8 @@ public class SideController
       this.hitRow = this.lastTarget.tileY;
       this.nextState = 30;
       // Both armies free any slot on this cell, so it triggers once.
-      this.markRevealed(this.current.tileX, this.current.tileY);
-      this.getOpponent().markRevealed(this.current.tileX, this.current.tileY);
+      this.clearMine(this.current.tileX, this.current.tileY);
+      this.getOpponent().clearMine(this.current.tileX, this.current.tileY);
       return true;
     }
   }
@@ -672,8 +671,8 @@ public class SideController
         this.targets[i][0] = this.world.clampTileX(this.column + GameCanvas.randomInt(4) - 2);
         this.targets[i][1] = this.world.clampTileY(this.currentRow + GameCanvas.randomInt(4) - 2);
         this.targetHits[i] = this.maxHits;
-        // Frees any placed slot under each target, in either army.
-        this.markRevealed(this.targets[i][0], this.targets[i][1]);
+        // Frees any mine slot under each target, in either army.
+        this.clearMine(this.targets[i][0], this.targets[i][1]);
       }
     }
 
@@ -770,21 +769,21 @@ public class SideController
         }
         break;
       case 17:
-        if (this.current.canPlaceAt(cursorCol, cursorRow)) {
+        if (this.current.canLayMineAt(cursorCol, cursorRow)) {
           this.beginMove(27, cursorCol, cursorRow);
           return;
         }
         this.selectCell(cursorCol, cursorRow);
         return;
       case 18:
-        if (this.current.canStrikeAt(cursorCol, cursorRow)) {
+        if (this.current.canClearMineAt(cursorCol, cursorRow)) {
           this.beginMove(28, cursorCol, cursorRow);
           return;
         }
         this.selectCell(cursorCol, cursorRow);
         return;
       case 19:
-        if (this.current.canDeployAt(cursorCol, cursorRow)) {
+        if (this.current.canDrainAt(cursorCol, cursorRow)) {
           this.beginMove(29, cursorCol, cursorRow);
           return;
         }
@@ -935,7 +934,7 @@ public class SideController
           // movesUsed becomes the path distance of the cell just entered. pathStep indexes the
           // next path cell and counts down to -1 as cells are entered.
           this.current.movesUsed = this.world.distanceMap[this.world.path[this.world.pathLength][0]][this.world.path[this.world.pathLength][1]];
-          // A true result means the cell held a placed slot, and the walk ends on it.
+          // A true result means the cell held a mine, and the walk ends on it.
           boolean triggered = this.tryMove();
           --this.world.pathLength;
           if (this.world.pathLength >= 0 && !triggered) {
@@ -1004,7 +1003,7 @@ public class SideController
       if (this.lastTarget.health > 0) {
         this.nextState = 13;
       } else {
-        this.setTarget(this.lastTarget);
+        this.showDestruction(this.lastTarget);
       }
 
       this.current.canAct = false;
@@ -1039,7 +1038,7 @@ public class SideController
         this.world.playSound(this.current.type == 0 ? 5 : 4);
         // One answer ends the exchange.
         if (this.lastTarget.health <= 0) {
-          this.setTarget(this.lastTarget);
+          this.showDestruction(this.lastTarget);
         } else {
           this.nextState = 10;
         }
@@ -1078,7 +1077,7 @@ public class SideController
         this.world.cursorMode = 0;
         return;
       case 16:
-        // Reached when setTarget chose state 16 for a unit whose kind is neither 0 nor 1.
+        // Reached when showDestruction chose state 16 for a unit whose kind is neither 0 nor 1.
         this.lastTarget.flashTimer = 8;
         this.state = this.nextState;
         break;
@@ -1190,7 +1189,7 @@ public class SideController
             this.targets[i][0] = this.world.clampTileX(this.column + GameCanvas.randomInt(4) - 2);
             this.targets[i][1] = this.world.clampTileY(this.currentRow + GameCanvas.randomInt(4) - 2);
             this.targetHits[i] = this.maxHits;
-            this.markRevealed(this.targets[i][0], this.targets[i][1]);
+            this.clearMine(this.targets[i][0], this.targets[i][1]);
           }
           return;
         }
@@ -1211,14 +1210,14 @@ public class SideController
       this.state = 33;
       return;
     case 27:
-      this.recordRevealed(this.pendingX, this.pendingY);
+      this.layMine(this.pendingX, this.pendingY);
       this.current.movesUsed = 0;
       this.state = 10;
       this.resetSelection();
       this.current.canAct = false;
       return;
     case 28:
-      this.markRevealed(this.pendingX, this.pendingY);
+      this.clearMine(this.pendingX, this.pendingY);
       this.current.movesUsed = 0;
       // A type 4 unit frees the slot without taking damage.
       if (this.current.type != 4) {
@@ -1251,7 +1250,7 @@ public class SideController
       this.current.canAct = false;
       return;
     case 29:
-      this.current.deployAt(this.pendingX, this.pendingY);
+      this.current.drainAt(this.pendingX, this.pendingY);
       this.current.movesUsed = 0;
       this.state = 10;
       this.resetSelection();

@@ -222,22 +222,22 @@ public final class Unit {
     }
 
     // lay a mine: sappers, on an empty passable neighbour
-    public boolean canPlaceAt(int x, int y) {
+    public boolean canLayMineAt(int x, int y) {
         return this.type == SAPPER && isNeighbour(x, y) && GameCanvas.getInstance().tileMoveCost(x, y, true) < 100;
     }
 
     // clear a mine of either army that this side knows of
-    public boolean canStrikeAt(int x, int y) {
+    public boolean canClearMineAt(int x, int y) {
         final SideController army = GameCanvas.getInstance().armies[this.side];
-        return isNeighbour(x, y) && (army.canTargetAt(x, y, army.team) || army.getOpponent().canTargetAt(x, y, army.team));
+        return isNeighbour(x, y) && (army.mineKnownAt(x, y, army.team) || army.getOpponent().mineKnownAt(x, y, army.team));
     }
 
     // drain flooded water: sappers
-    public boolean canDeployAt(int x, int y) {
+    public boolean canDrainAt(int x, int y) {
         return this.type == SAPPER && isNeighbour(x, y) && GameCanvas.getInstance().terrainType(x, y) == 5;
     }
 
-    public void deployAt(int x, int y) {
+    public void drainAt(int x, int y) {
         GameCanvas.getInstance().drain(x, y);
     }
 
@@ -247,19 +247,19 @@ public final class Unit {
         return this.kind == MEDIC && isNeighbour(x, y) && t != null && t.side == this.side && t.health < t.maxHp;
     }
 
-    public boolean canMove() {
+    public boolean canClearMine() {
         return onNeighbour(0);
     }
 
-    public boolean canFire() {
+    public boolean canLayMine() {
         return onNeighbour(1);
     }
 
-    public boolean canCapture() {
+    public boolean canHeal() {
         return onNeighbour(2);
     }
 
-    public boolean canWait() {
+    public boolean canDrain() {
         return onNeighbour(3);
     }
 
@@ -271,7 +271,7 @@ public final class Unit {
         for (int i = 0; i < DIRECTIONS.length; i += 2) {
             final int x = this.tileX + DIRECTIONS[i][0];
             final int y = this.tileY + DIRECTIONS[i][1];
-            if (command == 0 ? canStrikeAt(x, y) : command == 1 ? canPlaceAt(x, y) : command == 2 ? canHealAt(x, y) : canDeployAt(x, y)) {
+            if (command == 0 ? canClearMineAt(x, y) : command == 1 ? canLayMineAt(x, y) : command == 2 ? canHealAt(x, y) : canDrainAt(x, y)) {
                 return true;
             }
         }

@@ -8,8 +8,8 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5-10, 17 and 7 through the menus of one game, in name order: start-up, help, new campaign,
- * continue, two players, winning and losing, then sound and exit. The options store is seeded
+ * The menus of one game, in name order: start-up, help, new campaign, continue, two players,
+ * winning and losing, then sound and exit. The options store is seeded
  * before start-up (music off, vibration on). The static helpers serve PlayJobsTest too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -240,10 +240,8 @@ public class GameJobsTest extends GameHarness {
         return b.toString();
     }
 
-    // ---- the jobs ----
-
     @Test
-    public void a05_loadingSplashAndSlidingMainMenu() throws Exception {
+    public void a_loadingSplashAndSlidingMainMenu() throws Exception {
         List<Integer> m = Trace.modes(boot);
         assertTrue("loading, splash, menu: " + m, Collections.indexOfSubList(m, Arrays.asList(2, 3, 1)) >= 0);
         assertTrue("bar fills in steps", Trace.growth(boot, 2) >= 5);
@@ -271,7 +269,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void b06_helpAndAboutScroll() throws Exception {
+    public void b_helpAndAboutScroll() throws Exception {
         choose(g().mainMenu, 29);
         waitMode(6);
         assertText(95);
@@ -300,7 +298,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void c08_newCampaignRestartQuestionAndBriefing() throws Exception {
+    public void c_newCampaignRestartQuestionAndBriefing() throws Exception {
         newGame(42);
         waitMode(36);
         Trace t = new Trace();
@@ -349,7 +347,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void d10_continueBringsTheSavedLevelBack() throws Exception {
+    public void d_continueBringsTheSavedLevelBack() throws Exception {
         unitMenu(16);
         enemyTurn(null);
         assertEquals(2, g().turnIndex);
@@ -371,7 +369,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void e09_twoPlayersWithWhoseTurnScreens() throws Exception {
+    public void e_twoPlayersWithWhoseTurnScreens() throws Exception {
         unitMenu(23);
         waitMode(1);
         newGame(43);
@@ -405,7 +403,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void f17_resultVictoryNextLevelAndDefeatWithRetry() throws Exception {
+    public void f_resultVictoryNextLevelAndDefeatWithRetry() throws Exception {
         // blue loses its last unit on its own turn: red wins
         killArmy(0);
         unitMenu(16);
@@ -458,7 +456,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void g07_soundTogglesReadBackAndKeptOnExit() throws Exception {
+    public void g_soundTogglesReadBackAndKeptOnExit() throws Exception {
         surrenderToMainMenu();
         byte[] level = record("CompanyLevel");
         choose(g().mainMenu, 30);

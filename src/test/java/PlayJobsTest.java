@@ -6,9 +6,9 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11-16 and 18 on the map of one campaign, in name order. Level 1 (/level10): own ids 1 (2,8),
- * 3 tank (3,9), 2 (5,8); enemy ids 10 (2,1), 11 (5,1), 12 (4,2). Job 15 wins it, so 16 and 18 play
- * level 2 (/level9).
+ * Play on the map of one campaign, in name order. Level 1 (/level10): own ids 1 (2,8), 3 tank
+ * (3,9), 2 (5,8); enemy ids 10 (2,1), 11 (5,1), 12 (4,2). The e_ test wins it, so the tests after
+ * it play level 2 (/level9).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest extends GameHarness {
@@ -35,7 +35,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void a11_selectReachWalkThroughFogAttackAndCounter() throws Exception {
+    public void a_selectReachWalkThroughFogAttackAndCounter() throws Exception {
         Unit inf = unit(1), foe = unit(10);
         whilePaused(() -> foe.setPosition(g().pixelXOf(2), g().pixelYOf(4)));
         ready();
@@ -64,7 +64,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void b12_commandMenuAndHintKey() throws Exception {
+    public void b_commandMenuAndHintKey() throws Exception {
         SideController a = g().armies[0];
         Unit sapper = unit(2), foe = unit(11);
         whilePaused(() -> sapper.setKind(7));
@@ -94,7 +94,7 @@ public class PlayJobsTest extends GameHarness {
         cursorTo(5, 7);
         press(FIRE);
         ready();
-        assertTrue("mine laid", a.canTargetAt(5, 7, 0));
+        assertTrue("mine laid", a.mineKnownAt(5, 7, 0));
         assertFalse(sapper.canAct);
         // an enemy next to the tank: the hint becomes "next target"
         whilePaused(() -> foe.setPosition(g().pixelXOf(3), g().pixelYOf(8)));
@@ -126,7 +126,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void c13_unitMenuItems() throws Exception {
+    public void c_unitMenuItems() throws Exception {
         ready();
         press(SOFT1);
         waitMode(22);
@@ -184,7 +184,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void d14_reconFliesFromTheMinimapAndLands() throws Exception {
+    public void d_reconFliesFromTheMinimapAndLands() throws Exception {
         ready();
         SideController a = g().armies[0];
         assertTrue("enemy at (5,1) hidden", a.unvisited[5][1]);
@@ -214,7 +214,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void e15_minimapPanningUnitInfoSequencesAndRange() throws Exception {
+    public void e_minimapPanningUnitInfoSequencesAndRange() throws Exception {
         ready();
         press('*');
         waitMode(28);
@@ -272,7 +272,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void f16_computerArmyPlaysItsTurnAndHandsBack() throws Exception {
+    public void f_computerArmyPlaysItsTurnAndHandsBack() throws Exception {
         ready();
         Unit tank = unit(22);
         int d0 = tank.distanceSq(4, 6);
@@ -314,7 +314,7 @@ public class PlayJobsTest extends GameHarness {
     }
 
     @Test
-    public void z18_saveFromUnitMenuThenExitSavesTheLevel() throws Exception {
+    public void z_saveFromUnitMenuThenExitSavesTheLevel() throws Exception {
         ready();
         assertEquals(0, GameJobsTest.saveHead("CompanyLevel")[0]);
         unitMenu(22);

@@ -67,7 +67,7 @@ public class RulesTest extends GameHarness {
         g.pathLength = -1;
         a = g.armies[0];
         b = g.armies[1];
-        a.clearPaths();
+        a.clearExperience();
         a.beginTurn();
         a.finished = false;
         random(Integer.MAX_VALUE / 2);
@@ -233,10 +233,10 @@ public class RulesTest extends GameHarness {
         assertEquals("no path to a cell out of reach", -1, g.pathLength);
         // units, own mines and exposed enemy mines block; a hidden enemy mine does not
         put(10, 0, 3, 2);
-        a.recordRevealed(2, 5);
-        b.recordRevealed(3, 6);
-        b.recordRevealed(4, 5);
-        b.canAttack[1] = true;
+        a.layMine(2, 5);
+        b.layMine(3, 6);
+        b.layMine(4, 5);
+        b.exposed[1] = true;
         select(tank);
         assertEquals(-1, g.getDistance(3, 2));
         assertEquals("no way past the blocking unit", -1, g.getDistance(3, 1));
@@ -274,16 +274,16 @@ public class RulesTest extends GameHarness {
         level("/level10");
         fill(22);
         walker = put(1, 0, 1, 7);
-        b.recordRevealed(1, 5);
+        b.layMine(1, 5);
         order(walker, 1, 4);
         assertEquals(5, walker.tileY);
         assertEquals(200 - 135, walker.health);
         assertFalse(walker.dead);
         assertEquals("points left where it stopped", 10, walker.movesUsed);
-        assertFalse(b.canTargetAt(1, 5, 1));
+        assertFalse(b.mineKnownAt(1, 5, 1));
         Unit weak = put(2, 0, 5, 7);
         weak.health = 135;
-        b.recordRevealed(5, 6);
+        b.layMine(5, 6);
         order(weak, 5, 5);
         assertEquals(6, weak.tileY);
         assertTrue("a mine that takes all its health leaves a wreck", weak.dead);
@@ -296,19 +296,19 @@ public class RulesTest extends GameHarness {
         Unit sapper = put(3, 0, 3, 6);
         a.floodFill(3, 6, 4);
         a.unvisited[3][1] = false;
-        b.recordRevealed(3, 2); // cleared, 4 away: just in view
-        b.recordRevealed(6, 4); // in view (3, 2 away) but fogged
-        b.recordRevealed(3, 1); // cleared but 5 away
+        b.layMine(3, 2); // cleared, 4 away: just in view
+        b.layMine(6, 4); // in view (3, 2 away) but fogged
+        b.layMine(3, 1); // cleared but 5 away
         a.beginTurn();
-        assertFalse("only a sapper exposes", b.canTargetAt(3, 2, 0));
+        assertFalse("only a sapper exposes", b.mineKnownAt(3, 2, 0));
         assertEquals("a hidden mine does not block", 10, g.tileMoveCost(3, 2, true));
         put(3, 7, 3, 6);
         assertEquals(Unit.SAPPER, sapper.type);
         a.beginTurn();
-        assertTrue(b.canTargetAt(3, 2, 0));
+        assertTrue(b.mineKnownAt(3, 2, 0));
         assertEquals("an exposed mine blocks", 1000, g.tileMoveCost(3, 2, true));
-        assertFalse(b.canTargetAt(6, 4, 0));
-        assertFalse(b.canTargetAt(3, 1, 0));
+        assertFalse(b.mineKnownAt(6, 4, 0));
+        assertFalse(b.mineKnownAt(3, 1, 0));
     }
 
     // ---- strikes --------------------------------------------------------------------------
@@ -318,14 +318,14 @@ public class RulesTest extends GameHarness {
         // bomber: warns the other side, flies up 8 rows to row 1, bombs around (2, 1)
         level("/level10");
         Unit target = u(10);
-        b.recordRevealed(2, 1);
+        b.layMine(2, 1);
         a.startPath(g.pixelXOf(2), g.pixelYOf(1), 2);
         assertEquals("the other side is warned", 31, b.state);
         fly(a);
         assertEquals(1, a.currentRow);
         assertEquals(10, a.state);
         assertTrue("the unit on the bombed cell is a wreck", target.dead);
-        assertFalse("the mine on the bombed cell is gone", b.canTargetAt(2, 1, 1));
+        assertFalse("the mine on the bombed cell is gone", b.mineKnownAt(2, 1, 1));
         assertFalse("fog cleared 4 around the target", a.unvisited[5][0]);
         assertTrue(a.unvisited[7][0]);
         fly(a); // next turn: no shots left, so it heads home to its edge row
@@ -400,13 +400,13 @@ public class RulesTest extends GameHarness {
         g.terrain[6][3] = 20;
         Unit drowned = put(11, 0, 2, 3);
         Unit dry = put(1, 0, 1, 4);
-        b.recordRevealed(3, 4);
+        b.layMine(3, 4);
         int slot = 0;
-        while (b.revealed[slot] || b.spawnCells[slot][0] != 3 || b.spawnCells[slot][1] != 4) {
+        while (b.slotFree[slot] || b.mineCells[slot][0] != 3 || b.mineCells[slot][1] != 4) {
             ++slot;
         }
-        b.canAttack[slot] = true;
-        a.recordRevealed(6, 3);
+        b.exposed[slot] = true;
+        a.layMine(6, 3);
         g.floodAt(2, 3);
         for (int[] c : bed) {
             assertEquals("flooded " + c[0] + "," + c[1], c[2] - 3, g.terrain[c[0]][c[1]]);
@@ -415,9 +415,9 @@ public class RulesTest extends GameHarness {
         assertEquals("a bed not joined stays dry", 20, g.terrain[6][3]);
         assertTrue(drowned.dead);
         assertFalse(dry.dead);
-        assertFalse("a mine under water is gone", b.canTargetAt(3, 4, 1));
-        assertFalse("its slot keeps no exposed mark for the next mine laid in it", b.canAttack[slot]);
-        assertTrue(a.canTargetAt(6, 3, 0));
+        assertFalse("a mine under water is gone", b.mineKnownAt(3, 4, 1));
+        assertFalse("its slot keeps no exposed mark for the next mine laid in it", b.exposed[slot]);
+        assertTrue(a.mineKnownAt(6, 3, 0));
         select(dry);
         assertEquals("water is out of reach", -1, g.getDistance(1, 3));
         assertEquals(20, g.getDistance(0, 4));
@@ -432,9 +432,9 @@ public class RulesTest extends GameHarness {
         // a sapper drains water next to it by its command; other units cannot
         g.floodAt(2, 3);
         Unit sapper = put(2, 7, 0, 3);
-        assertFalse(dry.canDeployAt(1, 3));
-        assertFalse(sapper.canDeployAt(0, 4));
-        assertTrue(sapper.canDeployAt(1, 3));
+        assertFalse(dry.canDrainAt(1, 3));
+        assertFalse(sapper.canDrainAt(0, 4));
+        assertTrue(sapper.canDrainAt(1, 3));
         a.current = sapper;
         a.beginMove(29, 1, 3);
         for (int i = 0; i < 40 && a.state != 10; ++i) {
@@ -468,15 +468,15 @@ public class RulesTest extends GameHarness {
         Unit hurt = put(2, 0, 3, 5);
         hurt.health = 150;
         Unit sapper = put(3, 7, 6, 6);
-        a.recordRevealed(6, 5);
-        assertTrue(medic.canCapture());
-        assertFalse("a medic lays no mines", medic.canFire());
+        a.layMine(6, 5);
+        assertTrue(medic.canHeal());
+        assertFalse("a medic lays no mines", medic.canLayMine());
         command(medic, 34, 3, 5);
         assertEquals("healed up to full health", 200, hurt.health);
 
-        assertTrue(sapper.canMove());
+        assertTrue(sapper.canClearMine());
         command(sapper, 37, 6, 5);
-        assertFalse("the mine is cleared", a.canTargetAt(6, 5, 0));
+        assertFalse("the mine is cleared", a.mineKnownAt(6, 5, 0));
         assertEquals("a sapper clears it unharmed", 200, sapper.health);
     }
 
@@ -489,8 +489,8 @@ public class RulesTest extends GameHarness {
         fog(b, false);
         b.active[0] = b.active[1] = false;
         b.active[2] = true;
-        ((ScriptedArmy) b).spawnX = 5;
-        ((ScriptedArmy) b).spawnY = 7;
+        ((ScriptedArmy) b).strikeX = 5;
+        ((ScriptedArmy) b).strikeY = 7;
         endTurn();
         assertEquals("its bomber is out", 2, b.attackType);
         assertEquals("aimed at its strike position", 5, b.column);
@@ -647,12 +647,12 @@ public class RulesTest extends GameHarness {
         // win 3: one of the player's own mines inside columns 4-7, rows 2-3
         level("/level3");
         assertEquals(3, g.winType);
-        b.recordRevealed(5, 2);
-        a.recordRevealed(8, 3);
+        b.layMine(5, 2);
+        a.layMine(8, 3);
         assertFalse(won());
-        a.recordRevealed(4, 2);
+        a.layMine(4, 2);
         assertTrue(won());
-        a.markRevealed(4, 2);
+        a.clearMine(4, 2);
         assertFalse("a cleared mine no longer counts", won());
         park();
     }
@@ -673,7 +673,7 @@ public class RulesTest extends GameHarness {
                 + " " + s0.currentRow + " " + s0.posX + " " + s0.posY + " " + s0.startX + " " + s0.targetRow + " "
                 + s0.direction + " " + s0.cooldown + " " + s0.state + " " + s0.nextState + " " + s0.shotCount + "\n");
             for (int i = 0; i < 15; ++i) {
-                s.append(s0.spawnCells[i][0] + "," + s0.spawnCells[i][1] + s0.revealed[i] + s0.canAttack[i] + ";");
+                s.append(s0.mineCells[i][0] + "," + s0.mineCells[i][1] + s0.slotFree[i] + s0.exposed[i] + ";");
             }
             for (int x = 0; x < g.mapWidth; ++x) {
                 for (int y = 0; y < g.mapHeight; ++y) {
@@ -709,9 +709,9 @@ public class RulesTest extends GameHarness {
         u(3).canAct = false;
         u(3).movesUsed = 20;
         u(12).frame = 5;
-        a.recordRevealed(4, 4);
-        b.recordRevealed(6, 6);
-        b.canAttack[0] = true;
+        a.layMine(4, 4);
+        b.layMine(6, 6);
+        b.exposed[0] = true;
         a.floodFill(4, 4, 2);
         a.startPath(g.pixelXOf(3), g.pixelYOf(2), 1);
         a.advancePath();
