@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int mapWidth;
     public int difficulty;
     public Menu confirmMenu;
-    public byte[] unitTypes;
+    public byte[] unitIds;
     /**
      * Current start-up stage of loadStep, 0 to 4.
      */
@@ -86,10 +86,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] distanceMap;
     public boolean multiplayer;
     /**
-     * False from the moment a level is loaded, when mode 4 is left, until it is won, lost or left.
-     * The main menu, exit and continue logic read it that way.
+     * True while no level is in progress: false from the moment a level is loaded, when mode 4 is
+     * left, until it is won, lost or left. The main menu, exit and continue logic read it that way.
      */
-    public boolean levelLoaded;
+    public boolean levelOver;
     public Menu unitMenu;
     public boolean continueGame = false;
     public Unit lastUnit;
@@ -110,14 +110,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int mapPixelHeight;
     public int mapPixelWidth;
     public int loadProgress;
-    public byte objectiveMinX;
-    public byte objectiveMaxX;
-    public byte objectiveType;
-    public Unit[] objectiveUnits;
-    public byte objectiveCount;
-    public byte objectiveUnitCount;
-    public byte objectiveMinY;
-    public byte objectiveMaxY;
+    public byte lossMinX;
+    public byte lossMaxX;
+    public byte lossType;
+    public Unit[] lossUnits;
+    public byte lossCount;
+    public byte lossUnitCount;
+    public byte lossMinY;
+    public byte lossMaxY;
     public Menu mainMenu;
     public int minimapSpanX;
     public int minimapSpanY;
@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadStage = 0;
         this.resultTextId = 0;
         this.winUnits = new Unit[20];
-        this.objectiveUnits = new Unit[20];
-        this.unitTypes = new byte[20];
+        this.lossUnits = new Unit[20];
+        this.unitIds = new byte[20];
         this.hoverIdx = -1;
         this.targetIdx = -1;
         this.targetCount = 0;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Leaving mode 4 loads the level. The path rows are allocated here, so selectTile
             // needs a loaded level, and the path holds at most seven cells.
             case 4: {
-                this.levelLoaded = false;
+                this.levelOver = false;
                 for (int i = 0; i < this.path.length; ++i) {
                     this.path[i] = new int[3];
                 }
@@ -363,11 +363,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.activeArmy = 0;
                 this.playerArmy = 0;
                 this.turnIndex = 0;
-                // Continuing restores the save only while levelLoaded is still false. A new game
+                // Continuing restores the save only while levelOver is still false. A new game
                 // starts the first army's turn and writes a save at once, so it can be continued
                 // from its first turn.
                 if (this.continueGame) {
-                    if (!this.levelLoaded) {
+                    if (!this.levelOver) {
                         this.loadSave(this.multiplayer ? "MultiPlLevel" : "CompanyLevel");
                     }
                     // On a continued campaign at turn 0, entries whose first value is 0 are passed
@@ -441,18 +441,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 4 each frame, e.g. 60, 15, 3, 0, so it slides in over three frames.
                 this.menuSlide = this.mainMenu.menuWidth;
                 // Item 26, which re-enters mode 5, is passed false only while a level is in
-                // progress (levelLoaded false).
-                if (!this.levelLoaded) {
-                    this.mainMenu.setEnabled(26, false);
+                // progress (levelOver false).
+                if (!this.levelOver) {
+                    this.mainMenu.setHidden(26, false);
                 } else {
-                    this.mainMenu.setEnabled(26, true);
+                    this.mainMenu.setHidden(26, true);
                 }
                 // Item 28 leads to mode 27 (continue). It is passed true unless a level is not in
                 // progress and bestLevel ≥ 0.
-                if (this.levelLoaded && this.bestLevel >= 0) {
-                    this.mainMenu.setEnabled(28, false);
+                if (this.levelOver && this.bestLevel >= 0) {
+                    this.mainMenu.setHidden(28, false);
                 } else {
-                    this.mainMenu.setEnabled(28, true);
+                    this.mainMenu.setHidden(28, true);
                 }
                 this.layoutMenu(this.mainMenu);
                 this.mainMenu.refresh();
@@ -538,31 +538,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.hoverIdx < 0 && this.armies[this.playerArmy].selectedIndex >= 0) {
                     this.hoverIdx = this.armies[this.playerArmy].selectedIndex;
                 }
-                this.unitMenu.setEnabled(16, false);
-                this.unitMenu.setEnabled(17, false);
+                this.unitMenu.setHidden(16, false);
+                this.unitMenu.setHidden(17, false);
                 if (!this.multiplayer) {
-                    this.unitMenu.setEnabled(19, false);
+                    this.unitMenu.setHidden(19, false);
                 }
-                this.unitMenu.setEnabled(23, false);
-                this.unitMenu.setEnabled(15, false);
+                this.unitMenu.setHidden(23, false);
+                this.unitMenu.setHidden(15, false);
                 if (!this.multiplayer) {
-                    this.unitMenu.setEnabled(21, false);
+                    this.unitMenu.setHidden(21, false);
                 }
-                this.unitMenu.setEnabled(24, false);
+                this.unitMenu.setHidden(24, false);
                 if (this.hoverIdx >= 0) {
-                    this.unitMenu.setEnabled(20, false);
+                    this.unitMenu.setHidden(20, false);
                 }
-                this.unitMenu.setEnabled(25, false);
-                this.unitMenu.setEnabled(22, false);
+                this.unitMenu.setHidden(25, false);
+                this.unitMenu.setHidden(22, false);
                 // Item 18 and the action menu apply only when the active army has no strike in
                 // flight (attackType < 0), no cooldown left, and at least one of its three active
                 // flags. Each action item is passed the inverse of its flag.
                 if (this.armies[this.activeArmy].attackType < 0 && this.armies[this.activeArmy].cooldown <= 0
                         && (this.armies[this.activeArmy].active[0] || this.armies[this.activeArmy].active[1] || this.armies[this.activeArmy].active[2])) {
-                    this.unitMenu.setEnabled(18, false);
-                    this.actionMenu.setEnabled(38, !this.armies[this.activeArmy].active[0]);
-                    this.actionMenu.setEnabled(39, !this.armies[this.activeArmy].active[1]);
-                    this.actionMenu.setEnabled(40, !this.armies[this.activeArmy].active[2]);
+                    this.unitMenu.setHidden(18, false);
+                    this.actionMenu.setHidden(38, !this.armies[this.activeArmy].active[0]);
+                    this.actionMenu.setHidden(39, !this.armies[this.activeArmy].active[1]);
+                    this.actionMenu.setHidden(40, !this.armies[this.activeArmy].active[2]);
                     this.layoutMenu(this.actionMenu);
                     this.actionMenu.refresh();
                 }
@@ -673,11 +673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.showMessage(64);
                 break;
             }
-            // Saves the level if one is in progress (levelLoaded false), otherwise only the
+            // Saves the level if one is in progress (levelOver false), otherwise only the
             // options. It then stops the loop and destroys the MIDlet. Clearing gameThread also
             // ends run() at its next check.
             case 38: {
-                if (!this.levelLoaded) {
+                if (!this.levelOver) {
                     this.saveProgress();
                 } else {
                     this.saveOptions();
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.resultTextId = 79;
                 }
-                this.levelLoaded = true;
+                this.levelOver = true;
                 this.showDialog(57);
                 try {
                     this.font.setText(this.resultTextId, 84, 0);
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.units[index].frame = dataInputStream.readInt();
                 this.units[index].xp = dataInputStream.readInt();
                 this.units[index].health = dataInputStream.readInt();
-                this.units[index].movesUsed = dataInputStream.readInt();
+                this.units[index].movesLeft = dataInputStream.readInt();
                 this.units[index].dead = dataInputStream.readBoolean();
                 this.units[index].side = dataInputStream.readByte();
                 this.units[index].canAct = !dataInputStream.readBoolean();
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Level file layout, all single bytes, in this order: width, height, width × height tile ids
      * row by row, unit counts, unit records, mine cells, active flags, optional strike cell,
-     * win block, objective block, script. Every read has to match the file exactly, because one
+     * win block, loss block, script. Every read has to match the file exactly, because one
      * missing byte shifts everything after it. Any failure stops the load silently.
      */
     private void loadMap(final String name) {
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.winCount = dataInputStream.readByte();
                     this.winUnitCount = dataInputStream.readByte();
                     for (int i = 0; i < this.winUnitCount; ++i) {
-                        this.unitTypes[i] = dataInputStream.readByte();
+                        this.unitIds[i] = dataInputStream.readByte();
                     }
                     break;
                 }
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.winCount = dataInputStream.readByte();
                     this.winUnitCount = dataInputStream.readByte();
                     for (int i = 0; i < this.winUnitCount; ++i) {
-                        this.unitTypes[i] = dataInputStream.readByte();
+                        this.unitIds[i] = dataInputStream.readByte();
                     }
                 }
                 case 3: {
@@ -1231,43 +1231,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Ids become unit slots once the block is read. Every listed id must exist, since
-            // unitIndexById returns -1 otherwise. unitTypes is scratch space shared with the
-            // objective block below.
+            // unitIndexById returns -1 otherwise. unitIds is scratch space shared with the
+            // loss block below.
             for (int i = 0; i < this.winUnitCount; ++i) {
-                this.winUnits[i] = this.units[this.unitIndexById(this.unitTypes[i])];
+                this.winUnits[i] = this.units[this.unitIndexById(this.unitIds[i])];
             }
-            // Objective block, read only in this order. Type 1 has a count and unit ids; type 2
+            // Loss block, read only in this order. Type 1 has a count and unit ids; type 2
             // has a count, unit ids and a box in the same order as the win block.
-            this.objectiveType = dataInputStream.readByte();
-            this.objectiveUnitCount = 0;
-            this.objectiveCount = 0;
-            switch (this.objectiveType) {
+            this.lossType = dataInputStream.readByte();
+            this.lossUnitCount = 0;
+            this.lossCount = 0;
+            switch (this.lossType) {
                 case 1: {
-                    this.objectiveCount = dataInputStream.readByte();
-                    this.objectiveUnitCount = dataInputStream.readByte();
-                    for (int i = 0; i < this.objectiveUnitCount; ++i) {
-                        this.unitTypes[i] = dataInputStream.readByte();
+                    this.lossCount = dataInputStream.readByte();
+                    this.lossUnitCount = dataInputStream.readByte();
+                    for (int i = 0; i < this.lossUnitCount; ++i) {
+                        this.unitIds[i] = dataInputStream.readByte();
                     }
                     break;
                 }
                 case 2: {
-                    this.objectiveCount = dataInputStream.readByte();
-                    this.objectiveUnitCount = dataInputStream.readByte();
-                    for (int i = 0; i < this.objectiveUnitCount; ++i) {
-                        this.unitTypes[i] = dataInputStream.readByte();
+                    this.lossCount = dataInputStream.readByte();
+                    this.lossUnitCount = dataInputStream.readByte();
+                    for (int i = 0; i < this.lossUnitCount; ++i) {
+                        this.unitIds[i] = dataInputStream.readByte();
                     }
-                    this.objectiveMinX = dataInputStream.readByte();
-                    this.objectiveMinY = dataInputStream.readByte();
-                    this.objectiveMaxX = dataInputStream.readByte();
-                    this.objectiveMaxY = dataInputStream.readByte();
+                    this.lossMinX = dataInputStream.readByte();
+                    this.lossMinY = dataInputStream.readByte();
+                    this.lossMaxX = dataInputStream.readByte();
+                    this.lossMaxY = dataInputStream.readByte();
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            for (int i = 0; i < this.objectiveUnitCount; ++i) {
-                this.objectiveUnits[i] = this.units[this.unitIndexById(this.unitTypes[i])];
+            for (int i = 0; i < this.lossUnitCount; ++i) {
+                this.lossUnits[i] = this.units[this.unitIndexById(this.unitIds[i])];
             }
             // The file gives the number of entries, and one is added for the built-in entry 0.
             // Each entry is three bytes: the round it belongs to (0 continues the previous entry,
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(this.units[k].frame);
                 dataOutputStream.writeInt(this.units[k].xp);
                 dataOutputStream.writeInt(this.units[k].health);
-                dataOutputStream.writeInt(this.units[k].movesUsed);
+                dataOutputStream.writeInt(this.units[k].movesLeft);
                 dataOutputStream.writeBoolean(this.units[k].dead);
                 dataOutputStream.writeByte(this.units[k].side);
                 dataOutputStream.writeBoolean(!this.units[k].canAct);
@@ -1534,27 +1534,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each command id is passed false when the unit can carry it out and true otherwise.
             if (unit.canClearMine()) {
                 hasAction = true;
-                this.unitCommandMenu.setEnabled(37, false);
+                this.unitCommandMenu.setHidden(37, false);
             } else {
-                this.unitCommandMenu.setEnabled(37, true);
+                this.unitCommandMenu.setHidden(37, true);
             }
             if (unit.canLayMine()) {
                 hasAction = true;
-                this.unitCommandMenu.setEnabled(36, false);
+                this.unitCommandMenu.setHidden(36, false);
             } else {
-                this.unitCommandMenu.setEnabled(36, true);
+                this.unitCommandMenu.setHidden(36, true);
             }
             if (unit.canHeal()) {
                 hasAction = true;
-                this.unitCommandMenu.setEnabled(34, false);
+                this.unitCommandMenu.setHidden(34, false);
             } else {
-                this.unitCommandMenu.setEnabled(34, true);
+                this.unitCommandMenu.setHidden(34, true);
             }
             if (unit.canDrain()) {
                 hasAction = true;
-                this.unitCommandMenu.setEnabled(35, false);
+                this.unitCommandMenu.setHidden(35, false);
             } else {
-                this.unitCommandMenu.setEnabled(35, true);
+                this.unitCommandMenu.setHidden(35, true);
             }
             if (hasAction) {
                 this.lastUnit = unit;
@@ -1585,8 +1585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathNode[0] = tileX;
         pathNode[1] = tileY;
         this.pathDirty = false;
-        // distanceMap stores bytes, so movesUsed must stay within 127.
-        this.distanceMap[tileX][tileY] = (byte) unit.movesUsed;
+        // distanceMap stores bytes, so movesLeft must stay within 127.
+        this.distanceMap[tileX][tileY] = (byte) unit.movesLeft;
         // breadth-first spread of the remaining movement points
         int changed;
         do {
@@ -1811,8 +1811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 this.loadOptions();
-                // levelLoaded starts true, since no level is in progress yet.
-                this.levelLoaded = true;
+                // levelOver starts true, since no level is in progress yet.
+                this.levelOver = true;
                 try {
                     final Image fontImage = Image.createImage("/font_image.png");
                     this.font = new ImageFont(fontImage, 30);
@@ -1824,9 +1824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 this.mainMenu = new Menu(7, 26);
-                this.mainMenu.setEnabled(26, true);
+                this.mainMenu.setHidden(26, true);
                 if (this.bestLevel < 0) {
-                    this.mainMenu.setEnabled(28, true);
+                    this.mainMenu.setHidden(28, true);
                 }
                 this.mainMenu.selectId(27);
                 this.mainMenu.visibleCount = 4;
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.soundMenu = new Menu(5, 48);
                 // Each pair of sound items gets opposite flags, so one item of the pair reflects
                 // the current setting.
-                this.soundMenu.setEnabled(50, !this.vibrateOn);
-                this.soundMenu.setEnabled(51, this.vibrateOn);
-                this.soundMenu.setEnabled(48, !this.musicOn);
-                this.soundMenu.setEnabled(49, this.musicOn);
+                this.soundMenu.setHidden(50, !this.vibrateOn);
+                this.soundMenu.setHidden(51, this.vibrateOn);
+                this.soundMenu.setHidden(48, !this.musicOn);
+                this.soundMenu.setHidden(49, this.musicOn);
                 this.layoutMenu(this.soundMenu);
                 this.soundMenu.selectedIndex = this.soundMenu.itemCount - 1;
                 this.confirmMenu = new Menu(3, 45);
@@ -2647,18 +2647,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The winType check comes before the objectiveType check, so when both hold the first decides.
+     * The winType check comes before the lossType check, so when both hold the first decides.
      * Otherwise the turn passes to the other army, reach data is cleared, and the campaign shows
      * any script entries due this round.
      */
     public final void endTurn() {
-        if (this.isArmyObjectiveMet()) {
+        if (this.isWon()) {
             if (!this.multiplayer) {
                 this.enterMode(40);
                 return;
             }
             this.enterMode(43);
-        } else if (this.isObjectiveMet()) {
+        } else if (this.isLost()) {
             if (!this.multiplayer) {
                 this.enterMode(41);
                 return;
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Type 2: at least winCount listed units are inside the box, bounds inclusive. Type 3: a mine
      * of the player's own army lies inside the box.
      */
-    private boolean isArmyObjectiveMet() {
+    private boolean isWon() {
         final SideController opponent = this.armies[this.playerArmy].getOpponent();
         int count = 0;
         switch (this.winType) {
@@ -2753,31 +2753,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Campaign objective types 1 and 2 work like winType 1 and 2. In both game types the check
+     * Campaign loss types 1 and 2 work like winType 1 and 2. In both game types the check
      * also holds once every unit of the player's army is dead.
      */
-    private boolean isObjectiveMet() {
+    private boolean isLost() {
         int count = 0;
         if (!this.multiplayer) {
-            switch (this.objectiveType) {
+            switch (this.lossType) {
                 case 1: {
-                    for (int i = 0; i < this.objectiveUnitCount; ++i) {
-                        if (this.objectiveUnits[i].dead) {
+                    for (int i = 0; i < this.lossUnitCount; ++i) {
+                        if (this.lossUnits[i].dead) {
                             ++count;
                         }
                     }
-                    if (count >= this.objectiveCount) {
+                    if (count >= this.lossCount) {
                         return true;
                     }
                     break;
                 }
                 case 2: {
-                    for (int j = 0; j < this.objectiveUnitCount; ++j) {
-                        if (this.objectiveUnits[j].tileX >= this.objectiveMinX && this.objectiveUnits[j].tileX <= this.objectiveMaxX && this.objectiveUnits[j].tileY >= this.objectiveMinY && this.objectiveUnits[j].tileY <= this.objectiveMaxY) {
+                    for (int j = 0; j < this.lossUnitCount; ++j) {
+                        if (this.lossUnits[j].tileX >= this.lossMinX && this.lossUnits[j].tileX <= this.lossMaxX && this.lossUnits[j].tileY >= this.lossMinY && this.lossUnits[j].tileY <= this.lossMaxY) {
                             ++count;
                         }
                     }
-                    if (count >= this.objectiveCount) {
+                    if (count >= this.lossCount) {
                         return true;
                     }
                     break;
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // There is no break: a press of up or down falls into 29 and scrolls.
                             case 41: {
                                 if ((pressed & 0x40) != 0) {
-                                    this.levelLoaded = true;
+                                    this.levelOver = true;
                                     this.needsReload = true;
                                     this.enterMode(39);
                                     break pressedKeys;
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break pressedKeys;
                                 }
                                 if ((pressed & 0x40) != 0) {
-                                    this.levelLoaded = true;
+                                    this.levelOver = true;
                                     this.enterMode(1);
                                 }
                                 break pressedKeys;
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break pressedKeys;
                                 }
                                 if ((pressed & 0x40) != 0) {
-                                    this.levelLoaded = false;
+                                    this.levelOver = false;
                                     this.enterMode(5);
                                 }
                                 break pressedKeys;
@@ -3701,10 +3701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 49: {
                                 // The pair's flags swap and the selection moves one step to stay
                                 // on the item now shown. The current track is stopped either way.
-                                this.soundMenu.setEnabled(48, this.musicOn);
+                                this.soundMenu.setHidden(48, this.musicOn);
                                 this.musicOn = !this.musicOn;
                                 this.stopSound(this.musicTrack);
-                                this.soundMenu.setEnabled(49, this.musicOn);
+                                this.soundMenu.setHidden(49, this.musicOn);
                                 if (this.musicOn) {
                                     --this.soundMenu.selectedIndex;
                                 } else {
@@ -3715,9 +3715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 50:
                             case 51: {
-                                this.soundMenu.setEnabled(50, this.vibrateOn);
+                                this.soundMenu.setHidden(50, this.vibrateOn);
                                 this.vibrateOn = !this.vibrateOn;
-                                this.soundMenu.setEnabled(51, this.vibrateOn);
+                                this.soundMenu.setHidden(51, this.vibrateOn);
                                 if (this.vibrateOn) {
                                     --this.soundMenu.selectedIndex;
                                 } else {
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 24: {
-                                this.levelLoaded = true;
+                                this.levelOver = true;
                                 this.enterMode(42);
                                 break;
                             }
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bestLevel = this.level;
             return;
         }
-        this.levelLoaded = true;
+        this.levelOver = true;
         this.enterMode(44);
     }
 

@@ -20,7 +20,7 @@ public final class Menu {
         this.disabled = new boolean[itemCount];
     }
 
-    public void setEnabled(int id, boolean hidden) {
+    public void setHidden(int id, boolean hidden) {
         this.disabled[id - this.firstItem] = hidden;
     }
 

@@ -139,7 +139,7 @@ public class ScriptedArmy extends SideController {
             this.world.cursorMode = 2;
             return;
         }
-        if (u.movesUsed == u.movePoints) {
+        if (u.movesLeft == u.movePoints) {
             final int[] goal = this.goalOf(this.slotOf(u), u);
             if (goal != null && this.walkTowards(u, goal[0], goal[1])) {
                 return;

@@ -215,7 +215,7 @@ public class SideController
       // nearest unit itself. If none was found, index becomes -2, which is outside the block, so
       // the search starts at firstIndex.
       --index;
-    } else if (index >= 0 && this.world.units[index].movesUsed < this.world.units[index].movePoints) {
+    } else if (index >= 0 && this.world.units[index].movesLeft < this.world.units[index].movePoints) {
       // A unit deselected with move points left is marked done for this turn.
       this.world.units[index].canAct = false;
     }
@@ -582,7 +582,7 @@ public class SideController
 
   // Moves neutral units next to the given unit into this army's block of the unit list.
   public void recruitAdjacent(Unit unit) {
-    // Neutrals occupy indices neutralStart up to unitCount. A neutral within one tile on both
+    // Neutrals occupy indices armyUnitTotal up to unitCount. A neutral within one tile on both
     // axes, including the same tile, moves to just after this army's block. The units in between
     // shift up one place.
     for (int i = this.world.armyUnitTotal; i < this.world.unitCount; ++i) {
@@ -592,7 +592,7 @@ public class SideController
           this.world.units[k + 1] = this.world.units[k];
         }
         recruit.side = unit.side;
-        recruit.movesUsed = 0;
+        recruit.movesLeft = 0;
         this.world.units[this.firstIndex + this.unitCount] = recruit;
         SideController opp = this.getOpponent();
         // The layout assumed is this army, then the opponent, then neutrals. When this army is
@@ -613,7 +613,7 @@ public class SideController
     if (this.selectedIndex >= 0) {
       this.world.selectUnitAt(this.selectedIndex, true);
       // A unit with moves left but all four neighbouring cells unreachable (-1) is marked done.
-      if (this.current.movePoints > this.current.movesUsed && this.world.getDistance(this.current.tileX - 1, this.current.tileY) == -1 && this.world.getDistance(this.current.tileX + 1, this.current.tileY) == -1 && this.world.getDistance(this.current.tileX, this.current.tileY - 1) == -1 && this.world.getDistance(this.current.tileX, this.current.tileY + 1) == -1) {
+      if (this.current.movePoints > this.current.movesLeft && this.world.getDistance(this.current.tileX - 1, this.current.tileY) == -1 && this.world.getDistance(this.current.tileX + 1, this.current.tileY) == -1 && this.world.getDistance(this.current.tileX, this.current.tileY - 1) == -1 && this.world.getDistance(this.current.tileX, this.current.tileY + 1) == -1) {
         this.current.canAct = false;
       }
     }
@@ -628,10 +628,10 @@ public class SideController
     this.world.updateCursorTarget();
   }
 
-  public final void focusUnit(int ui) {
+  public final void focusUnit(int index) {
     this.clearFlags();
     if (this.selectedIndex >= 0) {
-      this.world.moveCursor(this.world.units[ui].pixelX, this.world.units[ui].pixelY);
+      this.world.moveCursor(this.world.units[index].pixelX, this.world.units[index].pixelY);
       this.finished = true;
     }
 
@@ -642,7 +642,7 @@ public class SideController
    * Team 0 starts on the last map row travelling up, and team 1 starts on row 0 travelling down.
    * posX keeps the given pixel x for the whole path.
    */
-  public final void startPath(int xPixel, int targetRowPixel, int attackT) {
+  public final void startPath(int xPixel, int targetRowPixel, int type) {
     this.column = this.world.toTileX(xPixel);
     this.shotCount = 0;
     if (this.team == 0) {
@@ -655,7 +655,7 @@ public class SideController
 
     this.startX = xPixel;
     this.targetRow = targetRowPixel;
-    this.attackType = attackT;
+    this.attackType = type;
     if (this.attackType == 2) {
       for(int i = 0; i < this.targetCount; ++i) {
         this.targets[i][0] = this.targets[i][1] = 0;
@@ -706,7 +706,7 @@ public class SideController
     }
 
     // Bit 16 of keyCode is the select action; other keys only update the cursor through
-    // setInputState.
+    // setTargetDirections.
     if ((keyCode & 16) != 0) {
       if (this.finished) {
         return;
@@ -755,8 +755,8 @@ public class SideController
               this.nextState = 10;
             } else {
               this.world.selectTile(cursorCol, cursorRow);
-              // After the decrement, pathStep names the first cell to walk to, and the unit turns
-              // toward it before moving.
+              // After the decrement, world.pathLength names the first cell to walk to, and the
+              // unit turns toward it before moving.
               --this.world.pathLength;
               selected.turnTo(Unit.directionBetween(selected.tileX, selected.tileY, this.world.path[this.world.pathLength][0], this.world.path[this.world.pathLength][1]));
               this.state = 11;
@@ -810,9 +810,9 @@ public class SideController
     }
   }
 
-  public final void beginMove(int nextSt, int x, int y) {
+  public final void beginMove(int next, int x, int y) {
     this.state = 11;
-    this.nextState = nextSt;
+    this.nextState = next;
     this.pendingX = x;
     this.pendingY = y;
     this.current.turnTo(Unit.directionBetween(this.current.tileX, this.current.tileY, x, y));
@@ -931,9 +931,9 @@ public class SideController
 
         this.world.moveCursor(this.current.pixelX, this.current.pixelY);
         if (!this.current.moving) {
-          // movesUsed becomes the path distance of the cell just entered. pathStep indexes the
-          // next path cell and counts down to -1 as cells are entered.
-          this.current.movesUsed = this.world.distanceMap[this.world.path[this.world.pathLength][0]][this.world.path[this.world.pathLength][1]];
+          // movesLeft becomes the path distance of the cell just entered. world.pathLength indexes
+          // the next path cell and counts down to -1 as cells are entered.
+          this.current.movesLeft = this.world.distanceMap[this.world.path[this.world.pathLength][0]][this.world.path[this.world.pathLength][1]];
           // A true result means the cell held a mine, and the walk ends on it.
           boolean triggered = this.tryMove();
           --this.world.pathLength;
@@ -1211,14 +1211,14 @@ public class SideController
       return;
     case 27:
       this.layMine(this.pendingX, this.pendingY);
-      this.current.movesUsed = 0;
+      this.current.movesLeft = 0;
       this.state = 10;
       this.resetSelection();
       this.current.canAct = false;
       return;
     case 28:
       this.clearMine(this.pendingX, this.pendingY);
-      this.current.movesUsed = 0;
+      this.current.movesLeft = 0;
       // A type 4 unit frees the slot without taking damage.
       if (this.current.type != 4) {
         this.world.floodAt(this.pendingX, this.pendingY);
@@ -1251,7 +1251,7 @@ public class SideController
       return;
     case 29:
       this.current.drainAt(this.pendingX, this.pendingY);
-      this.current.movesUsed = 0;
+      this.current.movesLeft = 0;
       this.state = 10;
       this.resetSelection();
       this.current.canAct = false;

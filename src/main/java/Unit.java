@@ -48,7 +48,7 @@ public final class Unit {
     public int health;
     public int maxHp;
     public boolean canAct;
-    public int movesUsed;
+    public int movesLeft;
     public int movePoints;
     public int viewRange;
     public int range;
@@ -110,7 +110,7 @@ public final class Unit {
 
     public void resetTurn() {
         this.canAct = true;
-        this.movesUsed = this.movePoints;
+        this.movesLeft = this.movePoints;
         if (this.stealthTimer > 0) {
             --this.stealthTimer;
         }

@@ -50,7 +50,7 @@ public class PlayJobsTest extends GameHarness {
         waitFor(() -> inf.tileY == 5, 5000);
         ready();
         assertEquals(2, inf.tileX);
-        assertEquals(0, inf.movesUsed);
+        assertEquals(0, inf.movesLeft);
         assertFalse("fog cleared on the way", g().armies[0].unvisited[2][2] || g().armies[0].unvisited[2][4]);
         cursorTo(2, 4);
         assertEquals("target frame", 2, g().cursorMode);

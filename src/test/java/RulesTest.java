@@ -259,7 +259,7 @@ public class RulesTest extends GameHarness {
         order(walker, 1, 4);
         assertEquals(1, walker.tileX);
         assertEquals(4, walker.tileY);
-        assertEquals("all 30 points spent", 0, walker.movesUsed);
+        assertEquals("all 30 points spent", 0, walker.movesLeft);
         for (int x = 0; x < g.mapWidth; ++x) {
             for (int y = 0; y < g.mapHeight; ++y) {
                 boolean seen = false;
@@ -279,7 +279,7 @@ public class RulesTest extends GameHarness {
         assertEquals(5, walker.tileY);
         assertEquals(200 - 135, walker.health);
         assertFalse(walker.dead);
-        assertEquals("points left where it stopped", 10, walker.movesUsed);
+        assertEquals("points left where it stopped", 10, walker.movesLeft);
         assertFalse(b.mineKnownAt(1, 5, 1));
         Unit weak = put(2, 0, 5, 7);
         weak.health = 135;
@@ -444,7 +444,7 @@ public class RulesTest extends GameHarness {
             assertEquals(c[2], g.terrain[c[0]][c[1]]);
         }
         assertFalse(sapper.canAct);
-        assertEquals(0, sapper.movesUsed);
+        assertEquals(0, sapper.movesLeft);
     }
 
     /** Fire on the unit, pick the command in its menu, then fire on the cell it applies to. */
@@ -566,14 +566,14 @@ public class RulesTest extends GameHarness {
         assertEquals(158, left.health);
     }
 
-    // ---- win and objective types ----------------------------------------------------------
+    // ---- win and loss types ---------------------------------------------------------------
 
     static boolean won() throws Exception {
-        return (Boolean) call("isArmyObjectiveMet");
+        return (Boolean) call("isWon");
     }
 
     static boolean lost() throws Exception {
-        return (Boolean) call("isObjectiveMet");
+        return (Boolean) call("isLost");
     }
 
     static void move(Unit x, int col, int row) {
@@ -581,7 +581,7 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void everyWinAndObjectiveType() throws Exception {
+    public void everyWinAndLossType() throws Exception {
         // every campaign level loads both armies and a script with its victory text
         for (String file : new String[] {"/level1", "/level2", "/level3", "/level4", "/level5", "/level6",
                 "/level7", "/level8", "/level9", "/level10"}) {
@@ -594,10 +594,10 @@ public class RulesTest extends GameHarness {
             assertTrue(file + " victory text", victory);
         }
 
-        // win 0: every enemy unit dead; objective 0: only losing every own unit
+        // win 0: every enemy unit dead; loss 0: only losing every own unit
         level("/level10");
         assertEquals(0, g.winType);
-        assertEquals(0, g.objectiveType);
+        assertEquals(0, g.lossType);
         u(10).remove();
         u(11).remove();
         assertFalse(won());
@@ -609,10 +609,10 @@ public class RulesTest extends GameHarness {
         u(3).remove();
         assertTrue(lost());
 
-        // win 1: 3 of units 100-102 dead; objective 1: unit 1 dead
+        // win 1: 3 of units 100-102 dead; loss 1: unit 1 dead
         level("/level1");
         assertEquals(1, g.winType);
-        assertEquals(1, g.objectiveType);
+        assertEquals(1, g.lossType);
         u(100).remove();
         u(102).remove();
         assertFalse(won());
@@ -629,10 +629,10 @@ public class RulesTest extends GameHarness {
         assertEquals(41, g.mode);
 
         // win 2: 2 of units 1-3 inside columns 4-7, rows 1-3, edges included;
-        // objective 2: 2 of enemy units 63-65 inside columns 4-7, rows 12-14
+        // loss 2: 2 of enemy units 63-65 inside columns 4-7, rows 12-14
         level("/level2");
         assertEquals(2, g.winType);
-        assertEquals(2, g.objectiveType);
+        assertEquals(2, g.lossType);
         move(u(1), 7, 3);
         move(u(2), 8, 3);
         assertFalse(won());
@@ -665,7 +665,7 @@ public class RulesTest extends GameHarness {
             Unit x = g.units[i];
             s.append(i).append(':').append(x.id).append(',').append(x.tileX).append(',').append(x.tileY).append(',')
                 .append(x.pixelX).append(',').append(x.pixelY).append(',').append(x.kind).append(',').append(x.health)
-                .append(',').append(x.dead).append(',').append(x.canAct).append(',').append(x.movesUsed).append(',')
+                .append(',').append(x.dead).append(',').append(x.canAct).append(',').append(x.movesLeft).append(',')
                 .append(x.side).append(',').append(x.frame).append('\n');
         }
         for (SideController s0 : g.armies) {
@@ -707,7 +707,7 @@ public class RulesTest extends GameHarness {
         u(1).health = 77;
         u(11).remove();
         u(3).canAct = false;
-        u(3).movesUsed = 20;
+        u(3).movesLeft = 20;
         u(12).frame = 5;
         a.layMine(4, 4);
         b.layMine(6, 6);
@@ -773,12 +773,12 @@ public class RulesTest extends GameHarness {
             assertEquals(10, m.selectedIndex);
             assertEquals(3, m.scrollOffset);
             // refresh moves off a hidden item: to the next one, or back at the end
-            m.setEnabled(25, true);
+            m.setHidden(25, true);
             m.refresh();
             assertEquals(9, m.selectedIndex);
             assertEquals(1, m.scrollOffset);
             m.selectId(17);
-            m.setEnabled(17, true);
+            m.setHidden(17, true);
             m.refresh();
             assertEquals(3, m.selectedIndex);
             assertEquals(0, m.scrollOffset);
