@@ -2424,8 +2424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drawn only while the slot is taken and inside the window of cols tiles from firstCol by rows tiles
-     * from firstRow.
+     * Drawn only while the slot is taken and inside the window of cols tiles from firstCol by
+     * rows tiles from firstRow.
      */
     private void drawMine(final Graphics graphics, final SideController army, final int slot, final int firstCol, final int firstRow, final int cols, final int rows) {
         if (!army.slotFree[slot]) {
